@@ -1,0 +1,172 @@
+package app.media.fs;
+
+import java.util.ArrayList;
+
+import jp.co.calvero.filesystem.CachedReader;
+import jp.co.calvero.filesystem.CommandBlock;
+import jp.co.calvero.filesystem.CompletionListener;
+import jp.co.calvero.filesystem.EntryFilter;
+import jp.co.calvero.filesystem.MediaDrive;
+import jp.co.calvero.filesystem.StreamOpener;
+
+/**
+ * One entry in the share list: a volume on a detected device (handle set), a stream source (source
+ * set), or the list root. The is* queries other than isRoot and hasSource go through handle, so
+ * they need a handle.
+ */
+public class ShareEntry
+{
+	private CachedReader handle;
+	protected static EntryFilter[] filters;
+	protected static MediaFile.DeviceSlot[] shareInfos;
+	protected static ShareEntryGroup folders[];
+	private static CompletionListener security; 
+	private static Void placeholder;
+	private int index;				// index of the device filter or source
+	private int folderIndex;		// index of the volume on the device
+
+	private boolean root;			// true for the list root entry
+	private StreamOpener source;	// the open callback
+	private int entryIndex;			// unit number on the device
+	
+	public ShareEntry(CachedReader reader, int inx, int entryInx, int folderInx, byte[] mounter)
+	{
+		index = inx;
+		entryIndex = entryInx;
+		folderIndex = folderInx;
+		handle = reader;
+	}
+	
+	public static MediaFile.DeviceSlot[] getShareInfos()
+	{
+		return shareInfos;
+	}
+
+	/**
+	 * The result holds device volumes first, then sources, then the root last.
+	 */
+	public static ShareEntry[] listEntries(EntryFilter[] devices, StreamOpener[] sources, boolean addRoot)
+	{
+		// get devices/files for each source adapter
+		ArrayList<MediaFile.DeviceSlot> FoundSources = new ArrayList<MediaFile.DeviceSlot>();
+		ArrayList<ShareEntryGroup> rawGroups = new ArrayList<ShareEntryGroup>();
+		// Devices are scanned only when a different filters array is passed (identity compare);
+		// results stay cached in the statics until then, and passing MediaFile.devices reuses the
+		// current cache.
+		if (devices != MediaFile.devices)
+		{
+			if (devices!=null)
+			{
+				if (filters != devices)
+				{	// filters have changed, so clear private cache
+					filters = devices;
+					shareInfos = null;
+					folders = null;
+				}
+				if (folders == null)
+				{	if (filters != null)
+					{
+						for(int inx=0; inx<filters.length; inx++)
+						{
+							if (filters[inx]==null) continue;
+							int amounts = filters[inx].getLimit();
+							for(int nnn=0; nnn<amounts; nnn++)
+							{
+								CommandBlock cmd = new CommandBlock();
+								// The inquiry reply must report at least 36 bytes and status 0, or
+								// the unit is skipped.
+								cmd.inquiry(36);
+								int avol = nnn;
+								cmd.setDataOffset(avol);
+								if (!filters[inx].accept(cmd))
+									continue;
+								if (cmd.getStatus()!=0x00 || cmd.getSenseLength()<36 )
+									continue;
+								byte[] buff = cmd.getDataBuffer();
+					            // The low five bits of byte 0 are the peripheral device type; only
+					            // 0x00 and 0x05 become groups.
+					            int devtype = (buff[0]&0x1F);
+					            if (devtype == 0x00 || devtype == 0x05)
+								{
+					            	if (devtype == 0x05)
+					            	{
+					            		CommandBlock lockCmd = new CommandBlock();
+					            		lockCmd.setCdb10(187, 0, -1, -1, 0, 0, 0, 0, 0, 0);
+					            		lockCmd.setDataOffset(avol);
+					            		filters[inx].accept(lockCmd);
+					            	}
+					            	MediaDrive media = new MediaDrive(filters[inx], avol);
+					            	media.registerListener(security, placeholder);
+					            	ShareEntryGroup group = new ShareEntryGroup(media, inx, avol, buff);
+					            	rawGroups.add(group);
+									FoundSources.add(new MediaFile.DeviceSlot(filters[inx], avol));
+								}
+							}
+						}
+						if (FoundSources.size()>0) {
+							shareInfos = FoundSources.toArray(new MediaFile.DeviceSlot[FoundSources.size()]); } else shareInfos = null;
+						if (rawGroups.size()<=0) {
+							folders = null; } else folders = rawGroups.toArray(new ShareEntryGroup[rawGroups.size()]);
+					}
+				}
+			}
+			else folders = null;
+		}
+		
+		// create return array for both roots and children
+		ArrayList<ShareEntry> rawList = new ArrayList<ShareEntry>();
+		rawList.clear();
+		if (folders != null && folders.length > 0) {
+			for(int nnn=0; nnn<folders.length; nnn++) {
+				if (folders[nnn]==null) continue;
+				ShareEntry[] children = folders[nnn].getChildren();
+				if (children == null) continue;
+				for(int mmm=0; mmm<children.length; mmm++)
+					rawList.add(children[mmm]); }
+		}
+
+		// pack all entries in a single array
+		if (sources!=null)
+		{
+			// ndx advances for null sources too, so sources [a, null, b] give indices 0 and 2.
+			int ndx = 0;
+			for(int nnn=0; nnn<sources.length; nnn++)
+			{
+				if (sources[nnn]!=null)
+				{
+					// Source and root entries have no reader.
+					ShareEntry entry = new ShareEntry(null, ndx, 0, 0, null);
+					entry.source = sources[nnn];
+					rawList.add(entry);
+				}
+				ndx++;
+			}
+		}
+		if (addRoot)
+		{	ShareEntry root = new ShareEntry(null, 0, 0, 0, null);
+			root.root = true;
+			rawList.add(root);
+		}
+		return rawList.toArray(new ShareEntry[rawList.size()]);
+	}
+	
+	public int getIndex() { return index; }
+	protected int getSize() {
+		if (isFile()) return handle.getSize();
+		return 0;
+	}
+	
+	public CachedReader getHandle() { return handle; }
+	public int getEntryIndex() { return entryIndex; }
+	public int getFolderIndex() { return folderIndex; }
+	public StreamOpener getSource() { return source; }
+
+	public boolean isDirectory() { return handle.isDirectory(); }
+	public boolean isHidden() { return handle.isHidden(); }
+	public boolean isArchive() { return handle.isArchive(); }
+	public boolean isFile() { return handle.isFile(); }
+	public boolean isLink() { return handle.isLink(); }
+	public boolean isRoot() { return root; }
+	public boolean isLocal() { return handle.isLocal(); }
+	public boolean hasSource() { return source != null; }
+}

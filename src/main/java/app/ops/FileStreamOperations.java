@@ -1,0 +1,19 @@
+package app.ops;
+
+/**
+ * Stream operations on opaque handles, using int counts and long skip offsets.
+ */
+public interface FileStreamOperations {
+
+    int getHandle(Object file);
+
+    int readInto(Object handle, byte[] buffer);
+
+    long skip(Object handle, long count);
+
+    void closeHandle(Object handle);
+
+    int available(Object handle);
+
+    int readRange(Object handle, byte[] buffer, int offset, int length);
+}

@@ -1,0 +1,68 @@
+package jp.co.calvero.filesystem;
+
+public class DirEntry2 implements FileMetadata
+{
+	public int entryIndex;
+	public DirEntry2 parent;
+	public DirEntry2 child;
+	public boolean directory;
+	public String name;
+	public long size;
+	public long startCluster;
+	public boolean changed;
+	public boolean readOnly;
+	public boolean dirty;
+	public int depth;
+
+	@Override
+	public long getSize()
+	{
+		return size;
+	}
+
+
+	@Override
+	public boolean isDirectory()
+	{
+		return readOnly;
+	}
+
+
+	@Override
+	public boolean isReadOnly()
+	{
+		return directory;
+	}
+
+	/**
+	 * Object.clone() is shallow, so parent and child are shared with the copy.
+	 * CloneNotSupportedException becomes an unchecked InternalError.
+	 */
+	@Override
+	public Object clone()
+	{
+		try
+		{
+			return super.clone();
+		}
+		catch (CloneNotSupportedException ex)
+		{
+			throw new InternalError(ex.toString());
+		}
+	}
+
+	/**
+	 * Clears only name and parent; child is left as it is.
+	 */
+	public void release()
+	{
+		name = null;
+		parent = null;
+	}
+
+	@Override
+	public String getName()
+	{
+		return name;
+	}
+}

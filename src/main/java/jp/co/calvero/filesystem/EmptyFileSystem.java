@@ -1,0 +1,27 @@
+package jp.co.calvero.filesystem;
+
+public class EmptyFileSystem extends CachedReader
+{
+    public EmptyFileSystem(MediaDrive drive)
+    {
+    	super( drive );
+    }
+
+    @Override
+    public FileSystem getFileSystem()
+    {
+    	return null;
+    }
+
+    @Override
+    public int getVolumeIndex()
+    {
+    	return 0;
+    }
+
+	@Override
+	public Result fetchBlock()
+	{
+		return new Result( 1 );
+	}
+}

@@ -1,0 +1,183 @@
+package jp.co.calvero.filesystem;
+
+public class FatFileStream implements SeekableStream {
+	private ExFatVolume handle;
+	private ExFatVolume2 volume;
+	private FileNode entry;
+	private byte[] buffer;
+	private int cachedIndex;
+	private int clusterCount;
+	private int[] clusterChain;
+	private long position;
+	private boolean opened;
+	private boolean pendingFlush;
+
+	@Override
+	public long length() {
+		return isOpen() ? entry.size : -1;
+	}
+
+	@Override
+	public void seek(long offset) {
+		position = offset;
+	}
+
+	@Override
+	public long position() {
+		return position;
+	}
+
+	public void close() {
+		if (isOpen()) {
+			if (pendingFlush) {
+				entry.modifiedTime = new DosDateTime(true);
+			}
+			entry.accessedTime = new DosDateTime(true);
+			if (entry.clusterRuns == null) {
+				entry.clusterRuns = clusterChain;
+			}
+			handle.renameNode(entry);
+			if (--entry.entryIndex == 0) {
+				entry.clusterRuns = null;
+			}
+		}
+		opened = false;
+		pendingFlush = false;
+		buffer = null;
+		clusterChain = null;
+		clusterCount = 0;
+		entry = null;
+	}
+
+	public boolean isOpen() {
+		return opened;
+	}
+
+	public Result open(ExFatVolume stream, FileNode node) {
+		close();
+		handle = stream;
+		volume = handle.getContext();
+		entry = node;
+		buffer = new byte[volume.getVolumeIndex()];
+		if (buffer == null) {
+			close();
+			return new Result(17);
+		}
+		clusterCount = (int) ((entry.size + volume.getVolumeIndex() - 1) / volume.getVolumeIndex());
+		if (entry.clusterRuns != null) {
+			clusterChain = entry.clusterRuns;
+		} else {
+			if (clusterCount != 0) {
+				clusterChain = new int[clusterCount];
+				if (clusterChain == null) {
+					close();
+					return new Result(17);
+				}
+			} else {
+				clusterChain = null;
+			}
+			int run = entry.firstCluster;
+			if ((entry.flags & 2) == 0) {
+				// Follow the cluster chain through the FAT
+				for (int i = 0; i < clusterCount; ++i) {
+					if (!volume.isValidCluster(run)) {
+						close();
+						return new Result(8);
+					}
+					clusterChain[i] = run;
+					run = volume.nextCluster(run);
+				}
+			} else {
+				// Clusters are consecutive, no FAT lookup needed
+				for (int i = 0; i < clusterCount; ++i) {
+					clusterChain[i] = run++;
+				}
+			}
+		}
+		cachedIndex = -1;
+		position = 0;
+		opened = true;
+		pendingFlush = false;
+		++entry.entryIndex;
+		if (entry.clusterRuns == null) {
+			entry.clusterRuns = clusterChain;
+		}
+		Result r = new Result(0);
+		r.setDataP(this);
+		return r;
+	}
+
+	@Override
+	public Result read(byte[] out, int offset, int maxSize) {
+		if (!isOpen()) {
+			return new Result(6);
+		}
+		if (position >= entry.size) {
+			return new Result(12);
+		}
+		Result r = new Result(0);
+		int i = volume.getVolumeIndex();
+		ByteSlice dst = new ByteSlice(out, offset);
+		int chainIndex = (int) (position / i);
+		int inCluster = (int) (position % i);
+		if (maxSize + position > entry.size) {
+			maxSize = (int) (entry.size - position);
+		}
+		int v = 0;
+		while (maxSize > 0) {
+			int cluster = clusterChain[chainIndex];
+			int chunk;
+			if (inCluster == 0 && maxSize >= i) {
+				// Whole clusters: merge consecutive ones into a single read of at most 1 MiB
+				int run = cluster + 1;
+				int count = clusterCount;
+				int next = chainIndex + 1;
+				if (count > next && i < 1048576 && i < maxSize) {
+					chunk = i;
+					while (next < count && clusterChain[next] == run) {
+						if (maxSize - chunk < i) {
+							break;
+						}
+						++run;
+						chunk += i;
+						if (chunk >= 1048576 || chunk >= maxSize) {
+							break;
+						}
+						++next;
+					}
+				} else {
+					chunk = i;
+				}
+				run -= cluster;
+				r = run == 1 ? volume.readClusterStream(cluster, dst)
+											: volume.readClusters(cluster, run, dst);
+				if (!r.isOk()) {
+					r.setValueIntRaw(0);
+					return r;
+				}
+				chainIndex += run - 1;
+			} else {
+				// Partial cluster: go through the single-cluster buffer
+				if (cachedIndex != cluster) {
+					r = volume.readCluster(cluster, buffer);
+					if (!r.isOk()) {
+						r.setValueIntRaw(0);
+						return r;
+					}
+					cachedIndex = cluster;
+				}
+				chunk = inCluster + maxSize < i ? maxSize : i - inCluster;
+				ByteUtils.copyInto(dst, buffer, inCluster, chunk);
+			}
+			dst.advance(chunk);
+			maxSize -= chunk;
+			v += chunk;
+			++chainIndex;
+			inCluster = 0;
+		}
+		position += v;
+		r.setValueIntRaw(v);
+		return r;
+	}
+
+}

@@ -1,0 +1,57 @@
+package jp.co.calvero.filesystem;
+
+public class FileEntry implements Cloneable, FileMetadata {
+    public FileEntry() {}
+
+    public String name;
+    public boolean directory;
+
+    public boolean readOnly;
+
+    public long size;
+
+    public long lastModified;
+
+    public FileEntry parent;
+    public FileEntry child;
+
+    public int index;
+
+    public Extent[] blocks;
+    public boolean hidden;
+
+    @Override
+    public long getSize() {
+        return size;
+    }
+
+    @Override
+    public boolean isDirectory() {
+        return directory;
+    }
+
+    @Override
+    public boolean isReadOnly() {
+        return readOnly;
+    }
+
+    @Override
+    public Object clone() {
+        try {
+            return super.clone();
+        }
+        catch (CloneNotSupportedException e) {
+            throw new InternalError(e.toString());
+        }
+    }
+
+    public void clear() {
+        child = null;
+        name = null;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+}

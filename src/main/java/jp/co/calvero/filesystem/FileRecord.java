@@ -1,0 +1,268 @@
+package jp.co.calvero.filesystem;
+
+import java.util.ArrayList;
+
+public class FileRecord implements Cloneable
+{
+	public FileRecord(byte[] data, int offset)
+	{
+		this.data = data;
+		this.offset = offset;
+	}
+
+	private int readWordAt(int position) {
+		int offset = this.offset + this.getAttributes() + position;
+		return ByteUtils2.readUnsignedByte(this.data, offset);
+	}
+
+	private int readOffsetAt() {
+		return ByteUtils2.readIntLE(this.data, this.offset + this.getEntrySize() + 16);
+	}
+	
+	private char readCharAt(int position) {
+		int address = this.offset + this.getEntrySize() + position * 2;
+		return (char)ByteUtils2.readUnsignedShortLE(this.data, address);
+	}
+	
+	public FileRecord copy() {
+		return (FileRecord)this.clone();
+	}
+
+	public int getRecordCount() {
+		return ByteUtils2.readIntLE(this.data, this.offset + 16);
+	}
+
+	public IndexEntry[] readRecords(BlockDevice device) {
+		IndexEntry[] result;
+
+		if (this.isNonResident()) {
+			Extent[] extents = this.getExtents();
+			int blocks = 0;
+			for (int i = 0; i < extents.length; i++) {
+				blocks += extents[i].length;
+			}
+			byte[] buffer = new byte[blocks * device.getSectorSize()];
+			int position = 0;
+			
+			Result readResult = null;
+			for (int i = 0; i < extents.length; i++) {
+				readResult = device.readSectors(extents[i].start, extents[i].length,
+						new ByteSlice(buffer, position));
+				if (!readResult.isOk()) {
+					break;
+				}
+				position += extents[i].length * device.getSectorSize();
+			}
+			ArrayList<IndexEntry> records = new ArrayList<IndexEntry>();
+
+			if (readResult.isOk()) {
+				long len = this.getSize();
+				IndexEntry entry = new IndexEntry(buffer, 0);
+				int consumed = 0;
+				while (len > 0L) {
+					int entryLength = entry.getLength();
+					if (entryLength <= 0 || entryLength > buffer.length - consumed) {
+						break;
+					}
+					records.add(entry.copy());
+					len -= entryLength;
+					consumed += entryLength;
+					entry.advance(entryLength);
+				}
+			}
+			
+			result = records.toArray(new IndexEntry[records.size()]);
+		} else {
+			int len = getRecordCount();
+			int entryPosition = this.offset + this.getEntrySize();
+			IndexEntry entry = new IndexEntry(this.data, entryPosition);
+			ArrayList<IndexEntry> records = new ArrayList<IndexEntry>();
+			while (len > 0) {
+				int entryLength = entry.getLength();
+				if (entryLength <= 0 || entryLength > this.data.length - entryPosition) {
+					break;
+				}
+				records.add(entry.copy());
+				len -= entryLength;
+				entryPosition += entryLength;
+				entry.advance(entryLength);
+			}
+			result = records.toArray(new IndexEntry[records.size()]);
+		}
+
+		return result;
+	}
+
+	@Override
+	public Object clone()
+	{
+		try
+		{
+			return super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new InternalError(e.toString());
+		}
+	}
+
+	public int getEntrySize() {
+		return ByteUtils2.readUnsignedShortLE(this.data, this.offset + 20);
+	}
+
+	public long getSize() {
+		return ByteUtils2.readLongLE(this.data, this.offset + 48);
+	}
+
+	public int getType() {
+		return ByteUtils2.readIntLE(this.data, this.offset + 0);
+	}
+
+	// Decodes the run list: each run is a header byte followed by its length and signed offset.
+	public Extent[] getExtents()
+	{
+		ArrayList<Extent> extents = new ArrayList<Extent>();
+		if (isNonResident())
+		{
+			long lcn = 0L;
+			int position = 0;
+			do
+			{
+				int code = readWordAt(position++);
+				if (code == 0)
+					break;
+				int size = 0;
+				for (int i = 0; i < (code >> 0 & 0xF); i++) {
+					size |= (readWordAt(position++) & 0xFF) << i * 8;
+				}
+
+				long offset = 0L;
+				for (int i = 0; i < (code >> 4 & 0xF); i++) {
+					offset |= (readWordAt(position++) & 0xFFL) << i * 8;
+				}
+
+				Extent extent;
+				if (offset != 0L) {
+					int i = (code >> 4 & 0xF) * 8 - 1;
+					if ((offset & 1L << i) != 0L)
+					{
+						// negative offset relative to the previous run
+						i++;
+						long range = 1L << i;
+						lcn -= range - (offset & range - 1L);
+					}
+					else {
+						lcn += offset;
+					}
+
+					extent = new Extent(lcn, size);
+				}
+				else {
+					extent = new Extent(0L, size);
+				}
+
+				extents.add(extent);
+			}
+
+			while (true);
+		}
+
+		return extents.toArray(new Extent[extents.size()]);
+	}
+
+	public int getAttributes()
+	{
+		return ByteUtils2.readUnsignedShortLE(this.data, this.offset + 32);
+	}
+
+	public IndexEntry2[] readEntries(BlockDevice device)
+	{
+		IndexEntry2[] result;
+		if (isNonResident()) {
+			Extent[] extents = this.getExtents();
+			int blocks = 0;
+			for (int i = 0; i < extents.length; i++) {
+				blocks += extents[i].length;
+			}
+			byte[] buffer = new byte[blocks * device.getSectorSize()];
+			int position = 0;
+			Result readResult = null;
+			for (int i = 0; i < extents.length; i++) {
+				readResult = device.readSectors(extents[i].start, extents[i].length,
+						new ByteSlice(buffer, position));
+				if (!readResult.isOk()) {
+					break;
+				}
+				position += extents[i].length * device.getSectorSize();
+			}
+			ArrayList<IndexEntry2> records = new ArrayList<IndexEntry2>();
+
+			if (readResult.isOk()) {
+				int entryPosition = ByteUtils2.readIntLE(buffer, 0);
+				IndexEntry2 entry = new IndexEntry2(buffer, entryPosition);
+				while (!entry.isLastEntry()) {
+					int entryLength = entry.getLength();
+					if (entryLength <= 0 || entryLength > buffer.length - entryPosition) {
+						break;
+					}
+					records.add(entry.copy());
+					entryPosition += entryLength;
+					entry.advance(entryLength);
+				}
+			}
+			result = records.toArray(new IndexEntry2[records.size()]);
+		} else {
+			int entryPosition = this.offset + this.getEntrySize() + this.readOffsetAt() + 16;
+			IndexEntry2 entry = new IndexEntry2(this.data, entryPosition);
+			ArrayList<IndexEntry2> records = new ArrayList<IndexEntry2>();
+			while (!entry.isLastEntry()) {
+				int entryLength = entry.getLength();
+				if (entryLength <= 0 || entryLength > this.data.length - entryPosition) {
+					break;
+				}
+				records.add(entry.copy());
+				entryPosition += entryLength;
+				entry.advance(entryLength);
+			}
+			result = records.toArray(new IndexEntry2[records.size()]);
+		}
+		return result;
+	}
+
+	public int getCompressionFlag() {
+		return ByteUtils2.readUnsignedByte(this.data, this.offset + 8);
+	}
+
+	public ByteSlice asView() {
+		return new ByteSlice(this.data, this.offset);
+	}
+	
+	public int getLength() {
+		return ByteUtils2.readIntLE(this.data, this.offset + 4);
+	}
+
+	public String getName() {
+		String name;
+		if (this.getCompressionFlag() == 0)
+		{
+			int count = this.getRecordCount() / 2;
+			char[] chars = new char[count];
+			for (int i = 0; i < chars.length; i++) {
+				chars[i] = readCharAt(i);
+			}
+			name = new String(chars);
+		} else {
+			name = "";
+		}
+		return name;
+	}
+
+	public boolean isNonResident() {
+		return this.getCompressionFlag() != 0;
+	}
+
+	public void skip(int n) {
+		this.offset += n;
+	}
+
+	private byte[] data;
+	private int offset;
+}

@@ -1,0 +1,8 @@
+package jp.co.calvero.filesystem;
+
+public interface FileSystemProvider {
+
+    FileSystem getFileSystem();
+
+    int getVolumeIndex();
+}

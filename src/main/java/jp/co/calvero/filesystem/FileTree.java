@@ -1,0 +1,344 @@
+package jp.co.calvero.filesystem;
+
+import java.io.UnsupportedEncodingException;
+import java.util.Calendar;
+import java.util.TimeZone;
+
+/**
+ * Listing of one ISO 9660 directory extent; child directories open as further FileTree instances
+ * with this one as parent.
+ */
+public class FileTree implements FileSystem {
+	public FileTree(IsoVolume volume, FileTree parent) {
+		this.volume = volume;
+		this.parent = parent;
+	}
+	
+	/**
+	 * Appends to a doubly linked list threaded through parent (next) and child (previous); getRoot
+	 * and nextSibling walk it via parent.
+	 */
+	private void appendEntry(DirEntry2 d) {
+		d.child = null;
+		d.parent = null;
+		
+		if (lastEntry == null) {
+			firstEntry = lastEntry = d;
+		} else {
+			lastEntry.parent = d;
+			d.child = lastEntry;
+			lastEntry = d;
+		}
+	}
+	
+	private void readDirectory() {
+		String encoding = (volume.joliet) ? "UTF-16BE" : "MS932";
+		int sectorSize = volume.getSectorSize();
+		if (entry.entryIndex < 0 || sectorSize <= 0) return;
+		// Rounds the extent's byte length up to whole sectors, e.g. 3000 bytes with 2048-byte
+		// sectors gives 2 sectors and a 4096-byte buffer.
+		long numSectorsLong = ((long) entry.entryIndex + sectorSize - 1) / sectorSize;
+		// Keeps the buffer size within int range before allocating.
+		if (numSectorsLong * sectorSize > Integer.MAX_VALUE) return;
+		int numSectors = (int) numSectorsLong;
+		byte[] buf = new byte[numSectors * sectorSize];
+		
+		if (!volume.read2(entry.startCluster, numSectors, buf).isOk()) return;
+		
+		// メタファイルを存在しているように見せかける
+		if (parent == null) {
+			// On standard volumes only, the root listing starts with a synthetic image entry that
+			// covers the whole volume from sector 0.
+			if (volume.isStandard()) {
+				DirEntry2 d = new DirEntry2();
+				
+				d.name = new String("BD_DVD_MEDIA_IMAGE.iso");
+				d.readOnly = false;
+				d.startCluster = 0L;
+				d.entryIndex = 0;
+				
+				Result r = volume.getVolumeOffset();
+				// Size is volume blocks times sector size, e.g. 100000 × 2048 = 204800000 bytes.
+				if (r.isOk()) d.size = (long) r.getValueLong() * volume.getVolumeIndex();
+				
+				appendEntry(d);
+			}
+		}
+		
+		int pos = 0;
+		while (pos < entry.entryIndex) {
+			// A zero length byte is padding, because records never straddle a 2048-byte sector;
+			// scanning resumes at the next boundary, e.g. 2100 → 4096.
+			if (buf[pos] == 0) {				// Dir record length
+				pos = (pos + 2048 - 1) / 2048 * 2048;
+				continue;
+			}
+			
+			int recordLength = buf[pos] & 0xFF;
+			
+			// エントリ解析
+			do {
+				// A failed check drops only this record; pos still advances by recordLength below.
+				if (recordLength < 34 || pos + recordLength > buf.length) break;
+				// Rejects records whose name would run past the record; 33 bytes of fixed fields
+				// come before the name.
+				if (33 + (buf[pos + 32] & 0xFF) > recordLength) break;
+				if (buf[pos + 1] != 0) break;
+				if ((buf[pos + 25] & 0xfc) != 0) break;	// File flags
+				if (buf[pos + 26] != 0) break;
+				if (buf[pos + 27] != 0) break;
+				// A one-byte name of 0 or 1 is the "." or ".." record, which is not listed.
+				if (buf[pos + 32] == 1) {		// File name length (== 1)
+					if (buf[pos + 33] == 0 || buf[pos + 33] == 1) break;
+				}
+				
+				DirEntry2 d = new DirEntry2();
+				
+				int hiddenFlag = buf[pos + 25] & 1;
+				d.readOnly = (buf[pos + 25] & (1 << 1)) != 0;
+				d.startCluster = ByteUtils2.readIntLE(buf, pos + 2);
+				d.entryIndex = ByteUtils2.readIntLE(buf, pos + 10);
+				
+				// For files the recorded length becomes size; directories keep it in entryIndex as
+				// the extent length that readDirectory needs when they are opened.
+				if (!d.isDirectory()) {
+					d.size = d.entryIndex;
+					d.entryIndex = 0;
+				}
+
+				Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+				int year = buf[pos + 18] + 1900;
+				int month = buf[pos + 19] - 1;
+				int day = buf[pos + 20];
+				int hour = buf[pos + 21];
+				int min = buf[pos + 22];
+				int sec = buf[pos + 23];
+				// Byte 24 is the GMT offset in 15-minute steps, so dividing by 4 gives whole hours
+				// to subtract.
+				hour -= buf[pos + 24] / 4;
+				cal.set(year, month, day, hour, min, sec);
+				cal.setTimeInMillis(cal.getTimeInMillis() + (buf[pos + 24] / 4));
+				cal.setTimeZone(TimeZone.getDefault());
+				
+				DosDateTime k = new DosDateTime();
+				k.setFromMillis(cal.getTimeInMillis());
+
+				d.name = "";			
+				try {
+					d.name = new String(buf, pos + 33, (buf[pos + 32] & 0xFF), encoding);
+					// Strips the version suffix after ';', e.g. "A.TXT;1" → "A.TXT".
+					int v = d.name.lastIndexOf(59);
+					if (v != -1) d.name = d.name.substring(0, v);				
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				}
+
+				if (parent != null) do {
+					if (d.isDirectory()) break;
+					if (d.name == null) break;
+					if (entry.name == null) break;
+					
+					// Only files in MPEGAV or SEGMENT directly under the root count as segment
+					// files.
+					boolean isSegment =
+						(entry.name.equals("MPEGAV") || entry.name.equals("SEGMENT")) &&
+						parent.isRoot();
+					
+					if (isSegment) {
+						if (volume.isBridge()) {
+							d.dirty = true;
+							d.changed = true;
+						}
+					} else if (entry.name.equals("PICTURES") && parent.isRoot()) {
+						if (volume.isClosed()) {
+							if (d.name.equals("JACKET01.00N") || d.name.equals("JACKET01.00S")
+									|| d.name.equals("JACKET01.00T")) {
+								d.dirty = true;
+								d.changed = true;
+							}
+						}
+					}
+
+					if (isSegment) {
+						if (d.dirty) {
+							if (volume.isMpegNames()) {
+								int v = d.name.lastIndexOf('.');
+								// v > 0 leaves names that start with '.' unchanged; e.g. "A.DAT" →
+								// "A.mpg".
+								if (v > 0) {
+									d.name = d.name.substring(0, v) + ".mpg";
+								}
+							}
+						}
+					}
+					
+					if (d.dirty) {
+						// Dirty files are read as raw 2352-byte sectors, plus a 44-byte header
+						// when changed: 10 × 2048 = 20480 bytes becomes 10 × 2352 + 44 = 23564.
+						d.size = ((d.size / 2048 * 2352) + (d.changed ? 44 : 0));
+					}
+				} while (false);
+				
+				if (d.name.length() == 0) break;
+				
+				appendEntry(d);
+				
+			} while (false);
+			
+			pos += recordLength;
+		}
+	}
+	
+	private void clearEntries() {		
+		DirEntry2 d = firstEntry;
+		while (d != null) {
+			// The next link is read before release() so the walk does not depend on the released
+			// node.
+			DirEntry2 u = d.parent;
+			
+			d.release();
+			d = u;
+		}
+		
+		firstEntry = null;
+		lastEntry = null;
+	}
+	
+	public void acquire() {
+	}
+	
+	public Result openNode(FileMetadata node) {
+		Result r;
+		DirEntry2 d = (DirEntry2) node;
+		
+		if (d == null) return new Result(3);
+		
+		// Reopening the same name (case-insensitive) returns the cached child without rereading
+		// the disc.
+		if (d.name.equalsIgnoreCase(lastName)) {
+			r = new Result(0);
+			r.setDataW(lastChild);
+			return r;
+		}
+		
+		FileTree tree = new FileTree(volume, this);
+		r = tree.loadEntry(d);
+		if (!r.isOk()) tree = null;
+		
+		r.setDataW(tree);
+		lastChild = tree;
+		lastName = d.name;
+		
+		return r;
+	}
+	
+	public void release() {
+	}
+	
+	public Result openPath(String n) {
+		if (n == null) return new Result(3);
+		
+		if (n.equalsIgnoreCase(lastName)) {
+			Result r = new Result(0);
+			r.setDataW(lastChild);
+			return r;
+		}
+		
+		return openNode(findEntryByName(n));
+	}
+	
+	public Result openStream(FileMetadata node) {
+		DiscStream ds;
+		Result r;
+		
+		DirEntry2 d = findEntry((DirEntry2) node);
+		if (d == null) return new Result(3);
+		// Streams open only for entries in this list; directories and read-only entries, including
+		// those with flag bit 1 set, give 8.
+		if (d.readOnly || d.directory) return new Result(8);
+		
+		ds = new DiscStream();
+		r = ds.open(this, d);
+		if (!r.isOk()) ds = null;
+		
+		r.setDataX(ds);
+		return r;
+	}
+	
+	public FileMetadata nextSibling(FileMetadata node) {
+		DirEntry2 d = (DirEntry2) node;
+		DirEntry2 next = null;
+		
+		if (d != null) next = d.parent;
+		
+		return next;
+	}
+	
+	public FileMetadata getRoot() {
+		return firstEntry;
+	}
+	
+	public void reset() {
+		clearEntries();
+	}
+	
+	//
+	// Public methods
+	//
+	public IsoVolume getVolume() {
+		return volume;
+	}
+	
+	public boolean isRoot() {
+		return parent == null;
+	}
+	
+	public Result loadEntry(DirEntry2 entry) {
+		if (entry == null) return new Result(3);
+		
+		reset();
+		this.entry = entry;
+		// Marks the directory entry read-only so openStream refuses it.
+		entry.readOnly = true;
+		
+		// Read failures are silent: the result is still 0, with an empty listing.
+		readDirectory();
+		
+		return new Result(0);
+	}
+	
+	protected DirEntry2 findEntryByName(String name) {
+		DirEntry2 d = firstEntry;
+		
+		while (d != null) {
+			if (name.equalsIgnoreCase(d.name)) break;
+			d = d.parent;
+		}
+		
+		return d;
+	}
+	
+	protected DirEntry2 findEntry(DirEntry2 entry) {
+		DirEntry2 d = firstEntry;
+		
+		while (d != null) {
+			if (entry == d) break;
+			d = d.parent;
+		}
+		
+		return d;
+	}
+	
+	//
+	// Private fields
+	//
+	private IsoVolume volume;
+	private FileTree parent;
+	
+	private FileTree lastChild;
+	private String lastName;
+	
+	private DirEntry2 entry;
+	private DirEntry2 firstEntry;
+	private DirEntry2 lastEntry;
+}

@@ -1,0 +1,44 @@
+package jp.co.calvero.filesystem;
+
+public class IndexEntry
+implements Cloneable
+{
+	private byte[] data;
+	private int offset;
+	
+	public IndexEntry(byte[] data, int offset)
+	{
+		this.data = data;
+		this.offset = offset;
+	}
+
+	public IndexEntry copy() {
+		return (IndexEntry)this.clone();
+	}
+
+	public long getTimestamp() {
+		return ByteUtils2.readLongLE(this.data, this.offset + 16);
+	}
+	
+	public int getFirstField() {
+		return ByteUtils2.readIntLE(this.data, this.offset + 0);
+	}
+	
+	@Override
+	public Object clone() {
+		try {
+			return super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new InternalError(e.toString());
+		}
+	}
+	
+	public int getLength() {
+		return ByteUtils2.readUnsignedShortLE(this.data, this.offset + 4);
+	}
+	
+	public void advance(int n) {
+		this.offset += n;
+	}
+
+}

@@ -1,0 +1,273 @@
+package jp.co.calvero.filesystem;
+
+public class UdfFileSystem implements FileSystem {
+
+    public UdfFileSystem(UdfFileSystem2 fs, UdfFileSystem parent) {
+        reader = fs;
+        this.parent = parent;
+    }
+
+    private UdfFileSystem2 reader = null;
+    private UdfFileSystem openFile = null;
+    private String currentName = null;
+    private FileInfo firstNode = null;
+    private FileInfo lastNode = null;
+    private FileInfo currentNode = null;
+    private UdfFileSystem parent = null;
+
+    private void appendNode(FileInfo node) {
+        node.sibling = null;
+        node.child = null;
+
+        if (lastNode == null) {
+            firstNode = node;
+            lastNode = node;
+        }
+        else {
+            lastNode.sibling = node;
+            node.child = lastNode;
+            lastNode = node;
+        }
+    }
+
+    private void loadChildren() {
+        FileInfo file;
+        byte[] buff = new byte[reader.getSectorSize()];
+        long block = reader.toPhysicalBlock(currentNode.attributes, currentNode.createdTime);
+
+        Result result = reader.readBlocks(block, 1, buff);
+        if (!result.isOk()) return;
+
+        FileEntryParser parser = new FileEntryParser(buff);
+        parser.seek(currentNode.createdTime);
+
+        int type = parser.getType();
+        // 261: file entry, 266: extended file entry
+        switch (type) {
+            case 261:
+            case 266:
+                break;
+            default:
+                return;
+        }
+
+        int flags = parser.getFileFlags();
+        if (flags != 0x04) return;
+
+        if (parent == null && !reader.hasVolumeLabel()) {
+            file = new FileInfo();
+            file.attributes = 0xfffffffe;
+            file.createdTime = 0;
+            file.depth = 0;
+            file.name = new String("BD_DVD_MEDIA_IMAGE.iso");
+            file.size = 0;
+
+            result = reader.getStatInfo();
+
+            if (result.isOk()) {
+                file.size = (long)(result.getValueLong()) * reader.getBlockSize();
+            }
+
+            parser.readAccessTime();
+            parser.readCreationTime();
+            parser.readModifiedTime();
+            appendNode(file);
+        }
+
+        for (ExtentDescriptor extent : parser.getExtents()) {
+            int partition = extent.partRef;
+            long block2 = extent.block;
+            int start = extent.offset;
+            int length = extent.length;
+            
+            if (partition == -1) {
+                partition = currentNode.attributes;
+            }
+            block = reader.toPhysicalBlock(partition, block2);
+            buff = new byte[(start + length + reader.getSectorSize() - 1) / reader.getSectorSize() * reader.getSectorSize()];
+
+            result = reader.readBlocks(block, (start + length + reader.getSectorSize() - 1) / reader.getSectorSize(), buff);
+            if (!result.isOk()) return;
+
+            DirectoryRecord record = new DirectoryRecord(buff, start);
+
+            // 257: directory entry record
+            for (int len = 0; len < length && record.getType() == 257; ) {
+                boolean found = false;
+                FileEntryParser parser2 = null;
+                
+                flags = record.getSequenceNumber();
+                int count = (38 + record.getNameLength() + record.getExtAttrLength() + 3) / 4 * 4;
+
+                // entries flagged 0x08 or 0x04 are skipped
+                if ((flags & 0x08) == 0 && (flags & 0x04) == 0) {
+                    block = reader.toPhysicalBlock(record.getFlags2(), record.getTimestamp2());
+                    buff = new byte[(record.getDataLength() + reader.getSectorSize() - 1) / reader.getSectorSize() * reader.getSectorSize()];
+
+                    result = reader.readBlocks(block, (record.getDataLength() + reader.getSectorSize() - 1) / reader.getSectorSize(), buff);
+
+                    if (result.isOk()) {
+                        parser2 = new FileEntryParser(buff);
+                        parser2.seek(record.getTimestamp2());
+
+                        for (int k = 0; k < (record.getDataLength() + reader.getSectorSize() - 1) / reader.getSectorSize() && (type = parser2.getType()) != 8; k++) {
+                            if (type == 261 || type == 266) {
+                                int fileType = parser2.getFileFlags();
+                                if (fileType == 0x04 || fileType == 0x05) {
+                                    found = true;
+                                }
+                                break;
+                            }
+                            parser2.skip(reader.getSectorSize());
+                        }
+                    }
+                }
+
+                if (!found) {
+                    record.skip(count);
+                    len += count;
+                    continue;
+                }
+
+                file = new FileInfo();
+                file.attributes = record.getFlags2();
+                file.createdTime = record.getTimestamp2();
+                file.depth = record.getDataLength();
+                file.name = record.getName();
+
+                if ((flags & 0x02) != 0) {
+                    file.directory = true;
+                }
+                else {
+                    file.size = parser2.getDataLength();
+                }
+
+                parser2.readAccessTime();
+                parser2.readCreationTime();
+                parser2.readModifiedTime();
+                appendNode(file);
+
+                record.skip(count);
+                len += count;
+            }
+        }
+    }
+
+    private void clearNodes() {
+        for (FileInfo file = firstNode; file != null; ) {
+            FileInfo next = file.sibling;
+            file.release();
+            file = next;
+        }
+        lastNode = firstNode = null;
+    }
+
+    @Override
+    public Result openNode(FileMetadata metadata) {
+        FileInfo file = (FileInfo)metadata;
+        UdfFileSystem fs;
+
+        if (file == null) return new Result(3);
+        
+        if (file.name.equalsIgnoreCase(currentName)) {
+            Result result = new Result(0);
+            result.setFileSystem(openFile);
+            return result;
+        }
+        fs = new UdfFileSystem(reader, this);
+
+        Result result = fs.mount(file);
+        if (!result.isOk()) {
+            fs = null;
+        }
+        result.setFileSystem(fs);
+
+        openFile = fs;
+        currentName = file.name;
+        return result;
+    }
+
+    @Override
+    public void acquire() {}
+
+    @Override
+    public Result openPath(String path) {
+        if (path == null) return new Result(3);
+        
+        if (path.equalsIgnoreCase(currentName)) {
+            Result result = new Result(0);
+            result.setFileSystem(openFile);
+            return result;
+        }
+        return openNode(findNodeByName(path));
+    }
+
+    @Override
+    public Result openStream(FileMetadata metadata) {
+        FileInfo file = (FileInfo)metadata;
+
+        file = findNode(file);
+
+        if (file == null) return new Result(3);
+        
+        Result result;
+        if (file.directory || file.readOnly) {
+            result = new Result(8);
+            return result;
+        }
+        ExtentStream stream = new ExtentStream();
+
+        result = stream.open(this, file);
+        result.setStream((!result.isOk()) ? null : stream);
+
+        return result;
+    }
+
+    public void reset() {
+        clearNodes();
+    }
+
+    public UdfFileSystem2 getReader() {
+        return reader;
+    }
+
+    @Override
+    public FileInfo getRoot() {
+        return firstNode;
+    }
+
+    @Override
+    public FileInfo nextSibling(FileMetadata metadata) {
+        FileInfo file = (FileInfo)metadata;
+        return file != null ? file.sibling : null;
+    }
+
+    public Result mount(FileInfo node) {
+        if (node == null) return new Result(3);
+        
+        reset();
+        currentNode = node;
+        node.directory = true;
+        loadChildren();
+
+        return new Result(0);
+    }
+
+    protected FileInfo findNodeByName(String name) {
+        FileInfo file = firstNode;
+
+        while (file != null && !name.equalsIgnoreCase(file.name)) {
+            file = file.sibling;
+        }
+        return file;
+    }
+
+    protected FileInfo findNode(FileInfo node) {
+        FileInfo file;
+        for (file = firstNode; file != null && node != file; file = file.sibling);
+        return file;
+    }
+
+    @Override
+    public void release() {}
+}
