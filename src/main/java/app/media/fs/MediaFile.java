@@ -169,22 +169,22 @@ public class MediaFile {
                 }
                 if (!partition.getHandle().isSameDevice(MediaFile.defaultDevice)) {
                     String format;
-                    if (partition.getHandle().isFat12()) {
+                    if (partition.getHandle().isStarted()) {
                         format = "(FAT12)";
                     }
-                    else if (partition.getHandle().isFat16()) {
+                    else if (partition.getHandle().isPaused()) {
                         format = "(FAT16)";
                     }
-                    else if (partition.getHandle().isFat32()) {
+                    else if (partition.getHandle().isStopping()) {
                         format = "(FAT32)";
                     }
-                    else if (partition.getHandle().isExFat()) {
+                    else if (partition.getHandle().isEnded()) {
                         format = "(EXFAT)";
                     }
-                    else if (partition.getHandle().isNtfs()) {
+                    else if (partition.getHandle().isFinished()) {
                         format = "(NTFS)";
                     }
-                    else if (partition.getHandle().isUdf()) {
+                    else if (partition.getHandle().isAborted()) {
                         format = "(UDF)";
                     }
                     else {
@@ -324,7 +324,7 @@ public class MediaFile {
                             final ConnectInfo connectInfo = smbCredentials[i];
                             // Workgroup and server are compared case-insensitively, and the first
                             // matching entry wins.
-                            if (workgroup.equalsIgnoreCase(connectInfo.workgroup) && server.equalsIgnoreCase(connectInfo.server)) {
+                            if (workgroup.equalsIgnoreCase(connectInfo.path) && server.equalsIgnoreCase(connectInfo.host)) {
                                 user = connectInfo.user;
                                 password = connectInfo.password;
                                 break;
@@ -692,6 +692,10 @@ public class MediaFile {
         return found;
     }
 
+    public long length2() {
+        return this.length();
+    }
+
     public String getFullPath() {
         if (this.isLocal()) {
             return this.file.getAbsolutePath();
@@ -730,13 +734,13 @@ public class MediaFile {
             return 5;
         }
         if (this.partition.isHidden()) {
-            if (this.partition.getHandle().isFat12()) {
+            if (this.partition.getHandle().isStarted()) {
                 return 2;
             }
-            if (this.partition.getHandle().isFat16()) {
+            if (this.partition.getHandle().isPaused()) {
                 return 3;
             }
-            if (this.partition.getHandle().isFat32()) {
+            if (this.partition.getHandle().isStopping()) {
                 return 4;
             }
         }

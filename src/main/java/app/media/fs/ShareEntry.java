@@ -152,7 +152,7 @@ public class ShareEntry
 	
 	public int getIndex() { return index; }
 	protected int getSize() {
-		if (isFile()) return handle.getSize();
+		if (isFile()) return handle.getVolumeIndex();
 		return 0;
 	}
 	
@@ -161,12 +161,12 @@ public class ShareEntry
 	public int getFolderIndex() { return folderIndex; }
 	public StreamOpener getSource() { return source; }
 
-	public boolean isDirectory() { return handle.isDirectory(); }
-	public boolean isHidden() { return handle.isHidden(); }
-	public boolean isArchive() { return handle.isArchive(); }
-	public boolean isFile() { return handle.isFile(); }
-	public boolean isLink() { return handle.isLink(); }
+	public boolean isDirectory() { return handle.isEnded(); }
+	public boolean isHidden() { return handle.isBusy(); }
+	public boolean isArchive() { return handle.isFailedState(); }
+	public boolean isFile() { return handle.isRunning(); }
+	public boolean isLink() { return handle.isFinished(); }
 	public boolean isRoot() { return root; }
-	public boolean isLocal() { return handle.isLocal(); }
+	public boolean isLocal() { return handle.isAborted(); }
 	public boolean hasSource() { return source != null; }
 }

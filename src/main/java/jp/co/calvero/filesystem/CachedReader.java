@@ -8,7 +8,7 @@ import java.util.concurrent.Semaphore;
  * Reads and writes sectors of a drive region that starts at offset. Reads can go through a single
  * 64 KiB block cache, which an idle timer flushes.
  */
-public abstract class CachedReader implements FileSystemProvider, CloseableRegistry.Releasable, InstanceGuard.Client {
+public abstract class CachedReader implements FileSystemProvider, CloseableRegistry.Releasable, InstanceGuard.Token {
 	protected MediaDrive source;
 	protected long offset;
 	private long cachedBlock;
@@ -262,7 +262,7 @@ public abstract class CachedReader implements FileSystemProvider, CloseableRegis
 		return closed;
 	}
 
-	public boolean isSupported(Token owner) {
+	public boolean isSameDevice(EntryFilter owner) {
 		return source.isOwnedBy(owner);
 	}
 

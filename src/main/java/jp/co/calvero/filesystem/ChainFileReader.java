@@ -49,9 +49,9 @@ public class ChainFileReader implements SeekableStream {
 	public void close() {
 		if (this.isOpen()) {
 			if (dirty) {
-				entry.modifyTime = new DosDateTime(true);
+				entry.modifyDate = new DosDateTime(true);
 			}
-			entry.accessTime = new DosDateTime(true);
+			entry.accessDate = new DosDateTime(true);
 			volume.updateEntry(entry);
 			if (--entry.openCount == 0) entry.cachedChain = null;
 		}

@@ -166,8 +166,8 @@ public class DirectoryReader implements FileSystem {
         FileRecord2 directoryRecord = new FileRecord2(volume, directoryEntry.lastModified);
         FileRecord allocationRecord = directoryRecord.findAttribute(0x20);
         if (allocationRecord != null) {
-            DataRun[] dataRuns = allocationRecord.readRecords(volume);
-            for (DataRun dataRun : dataRuns) {
+            IndexEntry[] dataRuns = allocationRecord.readRecords(volume);
+            for (IndexEntry dataRun : dataRuns) {
                 if (dataRun.getFirstField() == 0x90) {
                     long cluster = new Address(dataRun.getTimestamp()).getValue();
                     FileRecord2 indexRecord = new FileRecord2(volume, cluster);

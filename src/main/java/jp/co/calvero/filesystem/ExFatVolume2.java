@@ -74,7 +74,7 @@ public class ExFatVolume2 extends CachedReader {
 	 * Sets the file system type to exFAT when the boot sector matches.
 	 */
 	private void detectExFat() {
-		fsType = 0;
+		state = 0;
 		if (ByteUtils.compareArrays(bootSector, 0, new byte[]{(byte)0xEB, (byte)0x76, (byte)0x90}, 3) != 0) {
 			return;
 		}
@@ -90,7 +90,7 @@ public class ExFatVolume2 extends CachedReader {
 		if (ByteUtils2.readUnsignedShortLE(bootSector, 0x1FE) != 0xAA55) {
 			return;
 		}
-		fsType = 4;
+		state = 4;
 	}
 
 	private boolean isZeroed(byte[] buffer, int offset, int size) {

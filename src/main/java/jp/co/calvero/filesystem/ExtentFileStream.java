@@ -344,7 +344,7 @@ public class ExtentFileStream implements SeekableStream
 				break;
 			}
 
-			DataRun[] dataRuns = allocationAttr.readRecords( volume);
+			IndexEntry[] dataRuns = allocationAttr.readRecords( volume);
 			ArrayList<Extent> extentList = new ArrayList<Extent>();
 			for(int i = 0; i < dataRuns.length; ++i)
 			{

@@ -92,7 +92,7 @@ public class ExtentStream implements SeekableStream {
         long block = reader.toPhysicalBlock(partition, node.createdTime);
         byte[] buff2 = new byte[(node.depth + reader.getSectorSize() - 1) / reader.getSectorSize() * reader.getSectorSize()];
 
-        Result result = reader.readBlocks(block, (node.depth + reader.getSectorSize() - 1) / reader.getSectorSize(), buff2);
+        Result result = reader.read2(block, (node.depth + reader.getSectorSize() - 1) / reader.getSectorSize(), buff2);
 
         if (!result.isOk()) {
             return result;

@@ -382,7 +382,7 @@ public class FatDirectory implements FileSystem {
 					++ infoEnd;
 					continue;
 				}
-				if (DirectoryEntryView.isValidShortNameByte(longNameChar)) {
+				if (DirectoryEntryView.isValidNameByte(longNameChar)) {
 					nameChar = longNameChar;
 				}
 			}
@@ -406,7 +406,7 @@ public class FatDirectory implements FileSystem {
 				if (nameChar == ' ') {
 					continue;			// spaces are ignored
 				}
-				if (!DirectoryEntryView.isValidShortNameByte(nameChar)) {
+				if (!DirectoryEntryView.isValidNameByte(nameChar)) {
 					nameChar = '_';
 				}
 			} else {
@@ -614,12 +614,12 @@ public class FatDirectory implements FileSystem {
 				continue;	// deleted entry
 			}
 
-			if (ent.getType() == 0x0f) {		// long name entry
+			if (ent.getAttributes() == 0x0f) {		// long name entry
 				if (!index.readLongName(entry)) {
 					// long name could not be read, skip it
 					continue;
 				} else {
-					ent.setSequence(entry.slotCount - 1);
+					ent.skipEntries(entry.slotCount - 1);
 				}
 			} else {
 				entry.slotCount = 1;
@@ -738,19 +738,19 @@ public class FatDirectory implements FileSystem {
 			if (entry.directory && (entry.name.equals(".") || entry.name.equals(".."))) {
 				entry.dotEntry = true;
 			}
-			long time = ent.getCreateTimestamp();
+			long time = ent.getCreateDateTime();
 			// Keeps the raw timestamp as an unsigned 32-bit value.
 			entry.timestamp = time & 0xffffffffL;
 
             // Outside FAT32 only the low 16 bits of the first cluster are used.
-            entry.firstCluster = (volume.isFat32())
-                    ? ent.getFirstCluster()
-                    : (ent.getFirstCluster() & 0x0000ffff);
+            entry.firstCluster = (volume.isStopping())
+                    ? ent.getCluster()
+                    : (ent.getCluster() & 0x0000ffff);
 
-			entry.createDate = DosDateTime.fromDosDate(ent.getCreateDate());
-			entry.modifyDate = DosDateTime.fromDosDate(ent.getModifyDate());
+			entry.createDate = DosDateTime.fromDosDate(ent.getCreateDateTime());
+			entry.modifyDate = DosDateTime.fromDosDate(ent.getWriteDateTime());
 			entry.accessDate = DosDateTime.fromDosDate(ent.getAccessDate());
-            entry.createTime10ms = ent.getCreateTime10ms();
+            entry.createTime10ms = ent.getCreateTenths();
 
 			addEntry(entry);
 		}
@@ -790,7 +790,7 @@ public class FatDirectory implements FileSystem {
 
         // In skip mode names are not rewritten. Duplicates and embedded spaces only set
         // volume.direntAbort.
-        if(FatVolume.direntCheckSkip){
+        if(FatVolume.DIRENT_CHECK_SKIP){
             if (hasDuplicates) {
                 log("*** checkDup ***");
                 volume.direntAbort |= true;
@@ -962,7 +962,7 @@ public class FatDirectory implements FileSystem {
 			if (cc != null) {
 				ByteUtils.copyFrom(cc.data, getFatView(), cc.data.length);
 			}
-			Result r = volume.storeCluster(curCluster, getFatView());
+			Result r = volume.updateCluster(curCluster, getFatView());
 			if (!r.isOk()) {
 				return r;
 			}
@@ -974,7 +974,7 @@ public class FatDirectory implements FileSystem {
 			if (cc != null) {
 				ByteUtils.copyFrom(cc.data, getFatMirror(), cc.data.length);
 			}
-			Result r = volume.storeCluster(otherCluster, getFatMirror());
+			Result r = volume.updateCluster(otherCluster, getFatMirror());
 			if (!r.isOk()) {
 				return r;
 			}

@@ -269,7 +269,7 @@ public class FatVolume extends CachedReader
 	{
 		direntLock = new Semaphore(0);
 		byte[] buf = new byte[this.getSectorSize()];
-		Result result = this.read(0L, 1, buf);
+		Result result = this.read2(0L, 1, buf);
 		boolean directoriesOk = false;
 		if (result.isOk())
 		{
@@ -684,7 +684,7 @@ public class FatVolume extends CachedReader
 		// オープン
 		int sectorSize = source.getSectorSize();
 		byte[] sectors = new byte[sectorSize];
-		Result retval = read(0L, 1, sectors);
+		Result retval = read2(0L, 1, sectors);
 		if (!retval.isOk())
 		{
 			// ブートセクタが読めない
@@ -846,7 +846,7 @@ public class FatVolume extends CachedReader
 		if (this.isStopping())
 		{
 			sectors = new byte[this.getSectorSize()];
-			retval = this.read(backupBootSector, 1, sectors);
+			retval = this.read2(backupBootSector, 1, sectors);
 			if (retval.isOk())
 			{
 				if ((ByteUtils2.readIntLE(sectors, 0) == 0x41615252)
@@ -890,7 +890,7 @@ public class FatVolume extends CachedReader
 		if (this.isStopping())
 		{
 			DirEntry entry = new DirEntry();
-			entry.startCluster = rootCluster;
+			entry.firstCluster = rootCluster;
 			retval = rootDir.openEntry(entry);
 		}
 		else
@@ -911,6 +911,11 @@ public class FatVolume extends CachedReader
 			}
 		}
 		return retval;
+	}
+
+	public boolean isWritable()
+	{
+		return !source.isReadOnly();
 	}
 
 	/**

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-public class FileEntryParser extends ByteRecord {
+public class FileEntryParser extends MlfsEntry {
     public FileEntryParser(byte[] buff) {
         super(buff);
     }

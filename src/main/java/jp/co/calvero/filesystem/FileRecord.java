@@ -41,17 +41,17 @@ public class FileRecord implements Cloneable
 			for (int i = 0; i < extents.length; i++) {
 				blocks += extents[i].length;
 			}
-			byte[] buffer = new byte[blocks * device.getSectorSize()];
+			byte[] buffer = new byte[blocks * device.getBlockSize()];
 			int position = 0;
 			
 			Result readResult = null;
 			for (int i = 0; i < extents.length; i++) {
-				readResult = device.readSectors(extents[i].start, extents[i].length,
+				readResult = device.readBlocks(extents[i].start, extents[i].length,
 						new ByteSlice(buffer, position));
 				if (!readResult.isOk()) {
 					break;
 				}
-				position += extents[i].length * device.getSectorSize();
+				position += extents[i].length * device.getBlockSize();
 			}
 			ArrayList<IndexEntry> records = new ArrayList<IndexEntry>();
 
@@ -182,16 +182,16 @@ public class FileRecord implements Cloneable
 			for (int i = 0; i < extents.length; i++) {
 				blocks += extents[i].length;
 			}
-			byte[] buffer = new byte[blocks * device.getSectorSize()];
+			byte[] buffer = new byte[blocks * device.getBlockSize()];
 			int position = 0;
 			Result readResult = null;
 			for (int i = 0; i < extents.length; i++) {
-				readResult = device.readSectors(extents[i].start, extents[i].length,
+				readResult = device.readBlocks(extents[i].start, extents[i].length,
 						new ByteSlice(buffer, position));
 				if (!readResult.isOk()) {
 					break;
 				}
-				position += extents[i].length * device.getSectorSize();
+				position += extents[i].length * device.getBlockSize();
 			}
 			ArrayList<IndexEntry2> records = new ArrayList<IndexEntry2>();
 

@@ -1,6 +1,6 @@
 package jp.co.calvero.filesystem;
 
-import app.media.fs.DeviceSlot;
+import app.media.fs.MediaFile.DeviceSlot;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.CRC32;
@@ -65,11 +65,11 @@ public class FsDetector {
 						0x43, 0, 1, 0, 0, 0, 0,
 						0, SIZE_TABLE_OF_CONTENTS, 0);
 				commandBlock2.setDataBuffer(buffTOC, SIZE_TABLE_OF_CONTENTS);
-				commandBlock2.setDataOffset(deviceSlot.lun);
+				commandBlock2.setDataOffset(deviceSlot.index);
 
 				// Any other outcome leaves sessionOffset at 0, so ISO is probed from the start
 				// without a session offset.
-				if (deviceSlot.transport.execute(commandBlock2)
+				if (deviceSlot.device.accept(commandBlock2)
 						&& commandBlock2.status == 0
 						&& commandBlock2.senseLength == SIZE_TABLE_OF_CONTENTS)
 				{
@@ -88,7 +88,7 @@ public class FsDetector {
 					UdfFileSystem2 udfVolume2
 							= new UdfFileSystem2(this.device, 0L, 1L);
 					rMount = udfVolume2.mount();
-					if (rMount.isOk() && udfVolume2.isValid())
+					if (rMount.isOk() && udfVolume2.isRunning())
 					{
 						((List) argVolumeList).add(udfVolume2);
 						volumes = (CachedReader[]) ((List) argVolumeList).toArray(
@@ -105,10 +105,10 @@ public class FsDetector {
 							new IsoVolume(this.device, sessionOffset, 1L);
 					if (sessionOffset > 0)
 					{
-						isoVolume.applySessionOffset();
+						isoVolume.close();
 					}
 					rMount = isoVolume.open();
-					if (rMount.isOk() && isoVolume.isValid())
+					if (rMount.isOk() && isoVolume.isRunning())
 					{
 						((List) argVolumeList).add(isoVolume);
 						volumes = (CachedReader[]) ((List) argVolumeList).toArray(
@@ -136,7 +136,7 @@ public class FsDetector {
 						= new FatVolume(this.device);
 				rMount = fatVolume.mount();
 				if (rMount.isOk()
-						&& fatVolume.isValid())
+						&& fatVolume.isRunning())
 				{
 					// akin records whether some probe accepted the region; each later probe runs
 					// only while it is false.
@@ -167,7 +167,7 @@ public class FsDetector {
 							= exFatVolume2.open();
 
 					akin = rMount.isOk()
-							&& exFatVolume2.isValid();
+							&& exFatVolume2.isRunning();
 
 					if (akin)
 					{
@@ -217,7 +217,7 @@ public class FsDetector {
 					UdfFileSystem2 udfVolume2 = new UdfFileSystem2(this.device);
 					rMount = udfVolume2.mount();
 
-					if (rMount.isOk() && udfVolume2.isValid())
+					if (rMount.isOk() && udfVolume2.isRunning())
 					{
 						akin = true;
 					}
@@ -238,7 +238,7 @@ public class FsDetector {
 					// ISO
 					IsoVolume isoVolume = new IsoVolume(this.device);
 					rMount = isoVolume.open();
-					if (rMount.isOk() && isoVolume.isValid())
+					if (rMount.isOk() && isoVolume.isRunning())
 					{
 						akin = true;
 					}
@@ -332,7 +332,7 @@ public class FsDetector {
 									FatVolume fatVolume = new FatVolume(this.device, offset, size);
 									rMount = fatVolume.mount();
 									if (rMount.isOk()
-											&& fatVolume.isValid())
+											&& fatVolume.isRunning())
 									{
 										akin = true;
 									}
@@ -360,7 +360,7 @@ public class FsDetector {
 										rMount = exFatVolume2.open();
 
 										if (rMount.isOk()
-												&& exFatVolume2.isValid())
+												&& exFatVolume2.isRunning())
 										{
 											akin = true;
 										}
@@ -412,7 +412,7 @@ public class FsDetector {
 									{
 										UdfFileSystem2 udfVolume2 = new UdfFileSystem2(this.device, offset, size);
 										rMount = udfVolume2.mount();
-										if (rMount.isOk() && udfVolume2.isValid())
+										if (rMount.isOk() && udfVolume2.isRunning())
 										{
 											akin = true;
 										}
@@ -432,7 +432,7 @@ public class FsDetector {
 									{
 										IsoVolume isoVolume = new IsoVolume(this.device, offset, size);
 										rMount = isoVolume.open();
-										if (rMount.isOk() && isoVolume.isValid())
+										if (rMount.isOk() && isoVolume.isRunning())
 										{
 											akin = true;
 										}
@@ -493,7 +493,7 @@ public class FsDetector {
 					// FAT12/16/32
 					FatVolume fatVolume = new FatVolume(this.device);
 					rMount = fatVolume.mount();
-					if (rMount.isOk() && fatVolume.isValid())
+					if (rMount.isOk() && fatVolume.isRunning())
 					{
 						akin = true;
 					}
@@ -518,7 +518,7 @@ public class FsDetector {
 						ExFatVolume2 exFatVolume2 = new ExFatVolume2(
 								this.device);
 						rMount = exFatVolume2.open();
-						if (rMount.isOk() && exFatVolume2.isValid())
+						if (rMount.isOk() && exFatVolume2.isRunning())
 						{
 							akin = true;
 						}
@@ -571,7 +571,7 @@ public class FsDetector {
 						// UDF
 						UdfFileSystem2 udfVolume2 = new UdfFileSystem2(this.device);
 						rMount = udfVolume2.mount();
-						if (rMount.isOk() && udfVolume2.isValid())
+						if (rMount.isOk() && udfVolume2.isRunning())
 						{
 							akin = true;
 						}
@@ -592,7 +592,7 @@ public class FsDetector {
 						// ISO
 						IsoVolume isoVolume = new IsoVolume(this.device);
 						rMount = isoVolume.open();
-						if (rMount.isOk() && isoVolume.isValid())
+						if (rMount.isOk() && isoVolume.isRunning())
 						{
 							akin = true;
 						}
@@ -727,7 +727,7 @@ public class FsDetector {
 					{
 						FatVolume fatVolume = new FatVolume(this.device, offset, size);
 						rMount = fatVolume.mount();
-						if (rMount.isOk() && fatVolume.isValid())
+						if (rMount.isOk() && fatVolume.isRunning())
 						{
 							akin = true;
 						}
@@ -747,7 +747,7 @@ public class FsDetector {
 						{
 							ExFatVolume2 exFatVolume2 = new ExFatVolume2(this.device, offset, size);
 							rMount = exFatVolume2.open();
-							if (rMount.isOk() && exFatVolume2.isValid())
+							if (rMount.isOk() && exFatVolume2.isRunning())
 							{
 								akin = true;
 							}
@@ -799,7 +799,7 @@ public class FsDetector {
 						{
 							UdfFileSystem2 udfVolume2 = new UdfFileSystem2(this.device, offset, size);
 							rMount = udfVolume2.mount();
-							if (rMount.isOk() && udfVolume2.isValid())
+							if (rMount.isOk() && udfVolume2.isRunning())
 							{
 								akin = true;
 							}
@@ -819,7 +819,7 @@ public class FsDetector {
 						{
 							IsoVolume isoVolume = new IsoVolume(this.device, offset, size);
 							rMount = isoVolume.open();
-							if (rMount.isOk() && isoVolume.isValid())
+							if (rMount.isOk() && isoVolume.isRunning())
 							{
 								akin = true;
 							}

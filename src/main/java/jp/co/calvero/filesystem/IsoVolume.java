@@ -171,7 +171,7 @@ public class IsoVolume extends CachedReader {
 			command.setDataBuffer(transferBuffer, transferLength);
 			command.setDataOffset(slot.index);
 			
-			if (slot.device.execute(command)) {
+			if (slot.device.accept(command)) {
 				header.parse(command);
 			} else {
 				// A failed execute is recorded as kind 2, with the other bytes -1.

@@ -4,7 +4,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Semaphore;
 
-import usb.mass.storage.scsi.ScsiDevice;
+import app.media.fs.MediaFile;
 
 /**
  * Sends SCSI commands for one drive index through driver, retrying while the status allows; sector
@@ -413,9 +413,9 @@ public class MediaDrive implements CloseableRegistry.Releasable {
 		return (result);
 	}
 	
-	public ScsiDevice.DeviceSlot createAccessor() {
+	public MediaFile.DeviceSlot createAccessor() {
 		
-		return new ScsiDevice.DeviceSlot(driver, driveIndex);
+		return new MediaFile.DeviceSlot(driver, driveIndex);
 	}
 	
 	public int getSectorSize() {

@@ -92,43 +92,43 @@ public class Result {
 		setValueIntRaw(result);
 	}
 
-	public void setExFatVolume(ExFatVolume volume) {
+	public void setDataO(ExFatVolume volume) {
 		data = volume;
 	}
 
-	public void setFatFileStream(FatFileStream fileStream) {
+	public void setDataP(FatFileStream fileStream) {
 		data = fileStream;
 	}
 
-	public void setFatDirectory(FatDirectory directory) {
+	public void setDataS(FatDirectory directory) {
 		data = directory;
 	}
 
-	public void setChainFileReader(ChainFileReader chainFileReader) {
+	public void setDataT(ChainFileReader chainFileReader) {
 		data = chainFileReader;
 	}
 
-	public void setFileTree(FileTree fileTree) {
+	public void setDataW(FileTree fileTree) {
 		data = fileTree;
 	}
 
-	public void setDiscStream(DiscStream stream) {
+	public void setDataX(DiscStream stream) {
 		data = stream;
 	}
 
-	public void setNtfsDirectory(NtfsVolume.NtfsDirectory ntfsDirectory) {
+	public void setDataB(NtfsVolume.NtfsDirectory ntfsDirectory) {
 		data = ntfsDirectory;
 	}
 
-	public void setNtfsFileStream(NtfsVolume.NtfsFileStream ntfsFileStream) {
+	public void setDataC(NtfsVolume.NtfsFileStream ntfsFileStream) {
 		data = ntfsFileStream;
 	}
 
-	public void setDirectoryReader(DirectoryReader names) {
+	public void setDataE(DirectoryReader names) {
 		data = names;
 	}
 
-	public void setExtentFileStream(ExtentFileStream as) {
+	public void setDataF(ExtentFileStream as) {
 		data = as;
 	}
 
@@ -152,11 +152,11 @@ public class Result {
 		this.status = status;
 	}
 
-	public void setUdfFileSystem(UdfFileSystem result) {
+	public void setFileSystem(UdfFileSystem result) {
 		data = result;
 	}
 
-	public void setExtentStream(ExtentStream stream) {
+	public void setStream(ExtentStream stream) {
 		data = stream;
 	}
 }

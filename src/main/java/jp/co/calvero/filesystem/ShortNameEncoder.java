@@ -312,11 +312,11 @@ public class ShortNameEncoder
             return;
         }
 
-        e.setCreateTenths( (byte)(entry.createTenths) );
-        e.setCreateDateTime( entry.createdTime.toDosDate() );
-        e.setAccessDate( entry.accessedTime.toDosDate() );
+        e.setCreateTenths( (byte)(entry.createTime10ms) );
+        e.setCreateDateTime( entry.createDate.toDosDate() );
+        e.setAccessDate( entry.accessDate.toDosDate() );
         e.setCluster( entry.firstCluster );
-        e.setWriteDateTime( entry.modifiedTime.toDosDate() );
-        e.setFileSize( (int)(entry.size) );
+        e.setWriteDateTime( entry.modifyDate.toDosDate() );
+        e.setFileSize( (int)(entry.fileSize) );
     }
 }

@@ -35,7 +35,7 @@ public class UdfFileSystem implements FileSystem {
         byte[] buff = new byte[reader.getSectorSize()];
         long block = reader.toPhysicalBlock(currentNode.attributes, currentNode.createdTime);
 
-        Result result = reader.readBlocks(block, 1, buff);
+        Result result = reader.read2(block, 1, buff);
         if (!result.isOk()) return;
 
         FileEntryParser parser = new FileEntryParser(buff);
@@ -65,7 +65,7 @@ public class UdfFileSystem implements FileSystem {
             result = reader.getStatInfo();
 
             if (result.isOk()) {
-                file.size = (long)(result.getValueLong()) * reader.getBlockSize();
+                file.size = (long)(result.getValueLong()) * reader.getVolumeIndex();
             }
 
             parser.readAccessTime();
@@ -86,7 +86,7 @@ public class UdfFileSystem implements FileSystem {
             block = reader.toPhysicalBlock(partition, block2);
             buff = new byte[(start + length + reader.getSectorSize() - 1) / reader.getSectorSize() * reader.getSectorSize()];
 
-            result = reader.readBlocks(block, (start + length + reader.getSectorSize() - 1) / reader.getSectorSize(), buff);
+            result = reader.read2(block, (start + length + reader.getSectorSize() - 1) / reader.getSectorSize(), buff);
             if (!result.isOk()) return;
 
             DirectoryRecord record = new DirectoryRecord(buff, start);
@@ -104,7 +104,7 @@ public class UdfFileSystem implements FileSystem {
                     block = reader.toPhysicalBlock(record.getFlags2(), record.getTimestamp2());
                     buff = new byte[(record.getDataLength() + reader.getSectorSize() - 1) / reader.getSectorSize() * reader.getSectorSize()];
 
-                    result = reader.readBlocks(block, (record.getDataLength() + reader.getSectorSize() - 1) / reader.getSectorSize(), buff);
+                    result = reader.read2(block, (record.getDataLength() + reader.getSectorSize() - 1) / reader.getSectorSize(), buff);
 
                     if (result.isOk()) {
                         parser2 = new FileEntryParser(buff);

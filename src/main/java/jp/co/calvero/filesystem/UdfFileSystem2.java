@@ -43,7 +43,7 @@ public class UdfFileSystem2 extends CachedReader
 				count = 32;
 			}
 
-			Result result = read( start + offset, count, buffer );
+			Result result = read2( start + offset, count, buffer );
 			if (result.isOk() == false)
 			{
 				break;
@@ -66,7 +66,7 @@ public class UdfFileSystem2 extends CachedReader
 		}
 		if (bRet == false)	return false;
 
-		Result result = read( 256, 1, buffer );
+		Result result = read2( 256, 1, buffer );
 		if (result.isOk() == false)
 		{
 		    return false;
@@ -77,7 +77,7 @@ public class UdfFileSystem2 extends CachedReader
 		{
 			return false;
 		}
-		long vdpLoc = entry.getChunkSize();
+		long vdpLoc = entry.getTsMapValue();
 		int vdpSize = entry.getChunkCount();
 
 		if (vdpSize == 0)
@@ -115,7 +115,7 @@ public class UdfFileSystem2 extends CachedReader
 				batch = 32;
 			}
 
-			result = read( vdpLoc + sector, batch, buffer );
+			result = read2( vdpLoc + sector, batch, buffer );
 			if (result.isOk() == false)
 			{
 				break;
@@ -195,13 +195,13 @@ public class UdfFileSystem2 extends CachedReader
 		{
 			// Read the metadata file entry and take its extents for the metadata partition
 			long metadataLocation = metadataFileLoc;
-			result = read( partitionStart + metadataLocation, 1, buffer );
+			result = read2( partitionStart + metadataLocation, 1, buffer );
 			if (result.isOk())
 			{
-				FileEntryDescriptor descriptor = new FileEntryDescriptor( buffer );
-				descriptor.setLocation( metadataLocation );
-				int tagId = descriptor.getTagId();
-				if ((tagId == 266 || tagId == 261) && descriptor.getFileType() == 250)
+				FileEntryParser descriptor = new FileEntryParser( buffer );
+				descriptor.seek( metadataLocation );
+				int tagId = descriptor.getType();
+				if ((tagId == 266 || tagId == 261) && descriptor.getFileFlags() == 250)
 				{
 					metadataPartitionIndex = metaIndex;
 					partitions = descriptor.getExtents();
@@ -230,7 +230,7 @@ public class UdfFileSystem2 extends CachedReader
 				batch = 32;
 			}
 
-			result = read( remap + sector, batch, buffer );
+			result = read2( remap + sector, batch, buffer );
 			if (result.isOk() == false)
 			{
 				break;
@@ -372,5 +372,10 @@ public class UdfFileSystem2 extends CachedReader
 	public Result fetchBlock()
 	{
 		return new Result( 0 );
+	}
+
+	public boolean hasVolumeLabel()
+	{
+		throw new UnsupportedOperationException();
 	}
 }

@@ -158,7 +158,7 @@ public class UsbDeviceScanner {
     @SuppressLint("NewApi")
 	void startMount() {
     	logEvent("initFSLibraryAtThead");
-        if (usbHelper.fileSystemDevices.size() > 0 || usbHelper.pendingPermissionDevices.size() > 0) {
+        if (usbHelper.fileSystemDevices.size() > 0 || usbHelper.m_NoPermissionUsbDevList.size() > 0) {
         	progressDialog = new ProgressDialog(context);
     		progressDialog.setTitle(R.string.txt_usbdevice_mount);
     		progressDialog.setMessage(context.getResources().getString(R.string.txt_usbdevice_mounting));
@@ -173,7 +173,7 @@ public class UsbDeviceScanner {
 					    @Override
 					    public void run() {
 					    	boolean b;
-					    	if (usbHelper.initFileSystemWithOptions(false).mounted) {
+					    	if (usbHelper.initFileSystemWithOptions(false).initialized) {
 					    		b = true;
 					    	} else {
 					    		progressDialog.dismiss();

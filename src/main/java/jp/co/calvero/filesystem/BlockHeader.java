@@ -1,0 +1,28 @@
+package jp.co.calvero.filesystem;
+
+/**
+ * A drive's geometry from READ CAPACITY(10) or (16): the block count and the block size.
+ */
+public class BlockHeader {
+	private long lastLba = -1;
+	private int blockSize = 0;
+
+	public void parse(CommandBlock command) {
+		byte[] data = command.getDataBuffer();
+		if ((command.getCdb()[0] & 0xFF) == 0x9E) {
+			lastLba = (long) ByteUtils2.readIntBE(data, 0) << 32 | (ByteUtils2.readIntBE(data, 4) & 0xFFFFFFFFL);
+			blockSize = ByteUtils2.readIntBE(data, 8);
+		} else {
+			lastLba = ByteUtils2.readIntBE(data, 0) & 0xFFFFFFFFL;
+			blockSize = ByteUtils2.readIntBE(data, 4);
+		}
+	}
+
+	public long getNextOffset() {
+		return lastLba + 1;
+	}
+
+	public int getEntryCount() {
+		return blockSize;
+	}
+}

@@ -1,0 +1,16 @@
+package jp.co.calvero.filesystem;
+
+/**
+ * A transport with no units.
+ */
+public class NullEntryFilter implements EntryFilter {
+	@Override
+	public int getLimit() {
+		return 0;
+	}
+
+	@Override
+	public boolean accept(CommandBlock b) {
+		return false;
+	}
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the ExoPlayer class of this name (not served by Maven Central): only the members the app calls. */
+package com.google.android.exoplayer2.trackselection;
+
+public interface TrackSelection {
+    interface Factory {
+    }
+}

@@ -1,0 +1,12 @@
+/* Stand-in for the ExoPlayer class of this name (not served by Maven Central): only the members the app calls. */
+package com.google.android.exoplayer2.upstream;
+
+public final class DefaultHttpDataSourceFactory implements HttpDataSource.Factory {
+    public DefaultHttpDataSourceFactory(String userAgent, TransferListener listener) {
+    }
+
+    @Override
+    public DataSource createDataSource() {
+        throw new UnsupportedOperationException();
+    }
+}
