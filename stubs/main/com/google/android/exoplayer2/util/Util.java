@@ -2,9 +2,18 @@
 package com.google.android.exoplayer2.util;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
 
 public final class Util {
+    /** The app's name and version, the Android release and the player library, e.g. "App/1.0 (Linux;Android 15) ExoPlayerLib". */
     public static String getUserAgent(Context context, String applicationName) {
-        throw new UnsupportedOperationException();
+        String versionName;
+        try {
+            versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            versionName = "?";
+        }
+        return applicationName + "/" + versionName + " (Linux;Android " + Build.VERSION.RELEASE + ") ExoPlayerLib";
     }
 }
