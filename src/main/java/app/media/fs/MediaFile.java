@@ -401,6 +401,16 @@ public class MediaFile {
         }
     }
 
+    /**
+     * Hands in the SMB library (jcifs and its glue classes) and the folder its class loader may use,
+     * and marks it ready, so that the SMB root is listed from the next initDevices on.
+     */
+    public static void setSmbLibrary(final File dex, final File lib) {
+        MediaFile.dexFile = dex;
+        MediaFile.libDir = lib;
+        MediaFile.nativeReady = true;
+    }
+
     public static void setCredentials(final ConnectInfo[] smbCredentials) {
         MediaFile.smbCredentials = smbCredentials;
     }
