@@ -300,8 +300,8 @@ public class MediaFile {
      */
     private void resolveEntry() {
         if (this.partition.hasSource()) {
-            this.partition.getSource().open(this.relativePath);
-            throw null;
+            this.volumeEntry = this.partition.getSource().open(this.relativePath);
+            return;
         }
         if (this.partition.isRoot()) {
             // Path layout: /<workgroup>/<server>/<share>/...

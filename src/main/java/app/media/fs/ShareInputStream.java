@@ -44,8 +44,8 @@ public class ShareInputStream extends InputStream {
 			else if (share.partition.hasSource()) {
 				entry = share.partition;
 				position = 0;
-				share.volumeEntry.open();
-				throw new NullPointerException();
+				localStream = share.volumeEntry.open();
+				if (localStream == null) throw new FileNotFoundException();
 			}
 			else if (share.partition.isRoot()) {
 				// get stream from devices
@@ -376,8 +376,9 @@ public class ShareInputStream extends InputStream {
 				else {
 					if (n <= 0 || n > available()) return 0;
 					localStream.close();
-					share.volumeEntry.openAt(n);
-					throw new NullPointerException();
+					localStream = share.volumeEntry.openAt(position + n);
+					position += n;
+					return n;
 				}
 			}
 			
