@@ -746,6 +746,7 @@ public class FatDirectory implements FileSystem {
             entry.firstCluster = (volume.isStopping())
                     ? ent.getCluster()
                     : (ent.getCluster() & 0x0000ffff);
+			entry.fileSize = ent.getFileSize();
 
 			entry.createDate = DosDateTime.fromDosDate(ent.getCreateDateTime());
 			entry.modifyDate = DosDateTime.fromDosDate(ent.getWriteDateTime());
