@@ -1,14 +1,56 @@
 package jp.co.calvero.filesystem;
 
+import java.util.ArrayList;
+
 /**
- * SKELETON: an NTFS INDX record.
+ * One NTFS index (INDX) record: read from its cluster, or the subIndex-th record of a cluster that
+ * holds several, with its update-sequence fixups applied.
  */
 public class IndexBlock {
+	private byte[] data;
+	private int offset;
+
 	public IndexBlock(BlockDevice device, long lcn, int subIndex) {
-		throw new UnsupportedOperationException();
+		int size = device.getBlockCount();
+		int clusterSize = device.getBlockSize();
+		byte[] buffer = new byte[Math.max(size, clusterSize)];
+		Result r = device.readBlocks(lcn, (size + clusterSize - 1) / clusterSize, new ByteSlice(buffer, 0));
+		offset = subIndex * size;
+		if (r.isOk() && ByteUtils2.readIntLE(buffer, offset) == 0x58444E49 && applyFixups(buffer, offset)) {
+			data = buffer;
+		}
 	}
 
+	/**
+	 * Puts back the last two bytes of each 512-byte stride from the update-sequence array; false
+	 * when a stride does not end in the update sequence number (a torn write).
+	 */
+	static boolean applyFixups(byte[] record, int offset) {
+		int array = offset + ByteUtils2.readUnsignedShortLE(record, offset + 4);
+		int count = ByteUtils2.readUnsignedShortLE(record, offset + 6);
+		int check = ByteUtils2.readUnsignedShortLE(record, array);
+		for (int i = 1; i < count; i++) {
+			int end = offset + i * 0x200 - 2;
+			if (ByteUtils2.readUnsignedShortLE(record, end) != check) {
+				return false;
+			}
+			ByteUtils2.writeShortLE(record, end, ByteUtils2.readUnsignedShortLE(record, array + i * 2));
+		}
+		return true;
+	}
+
+	/** The entries before the last (key-less) one, or null when the record could not be read. */
 	public IndexEntry2[] getEntries() {
-		throw new UnsupportedOperationException();
+		if (data == null) {
+			return null;
+		}
+		int position = offset + 0x18 + ByteUtils2.readIntLE(data, offset + 0x18);
+		IndexEntry2 entry = new IndexEntry2(data, position);
+		ArrayList<IndexEntry2> entries = new ArrayList<IndexEntry2>();
+		while (!entry.isLastEntry() && entry.getLength() > 0) {
+			entries.add(entry.copy());
+			entry.advance(entry.getLength());
+		}
+		return entries.toArray(new IndexEntry2[entries.size()]);
 	}
 }

@@ -1,58 +1,73 @@
 package jp.co.calvero.filesystem;
 
 /**
- * SKELETON: an NTFS $I30 index entry.
+ * A view of one NTFS $I30 index entry: the file reference, the entry length and flags, and the
+ * FILE_NAME key that starts at +16.
  */
-public class IndexEntry2 {
+public class IndexEntry2 implements Cloneable {
+	private static final int KEY = 16;
+
+	private byte[] data;
+	private int offset;
+
 	public IndexEntry2(byte[] data, int offset) {
-		throw new UnsupportedOperationException();
+		this.data = data;
+		this.offset = offset;
 	}
 
 	public IndexEntry2 copy() {
-		throw new UnsupportedOperationException();
+		try {
+			return (IndexEntry2) clone();
+		} catch (CloneNotSupportedException e) {
+			throw new InternalError(e.toString());
+		}
 	}
 
 	public void advance(int n) {
-		throw new UnsupportedOperationException();
+		offset += n;
 	}
 
 	public int getLength() {
-		throw new UnsupportedOperationException();
+		return ByteUtils2.readUnsignedShortLE(data, offset + 8);
 	}
 
 	public boolean isLastEntry() {
-		throw new UnsupportedOperationException();
+		return (ByteUtils2.readIntLE(data, offset + 12) & 2) != 0;
 	}
 
 	public Address getFileReference() {
-		throw new UnsupportedOperationException();
+		return new Address(ByteUtils2.readLongLE(data, offset));
 	}
 
 	public long getCreationTime() {
-		throw new UnsupportedOperationException();
+		return ByteUtils2.readLongLE(data, offset + KEY + 0x08);
 	}
 
 	public long getModificationTime() {
-		throw new UnsupportedOperationException();
+		return ByteUtils2.readLongLE(data, offset + KEY + 0x10);
 	}
 
 	public long getAccessTime() {
-		throw new UnsupportedOperationException();
+		return ByteUtils2.readLongLE(data, offset + KEY + 0x20);
 	}
 
 	public long getRealSize() {
-		throw new UnsupportedOperationException();
+		return ByteUtils2.readLongLE(data, offset + KEY + 0x30);
 	}
 
 	public long getFileFlags() {
-		throw new UnsupportedOperationException();
+		return ByteUtils2.readUnsignedIntLE(data, offset + KEY + 0x38);
 	}
 
 	public int getNamespace() {
-		throw new UnsupportedOperationException();
+		return ByteUtils2.readUnsignedByte(data, offset + KEY + 0x41);
 	}
 
 	public String getName() {
-		throw new UnsupportedOperationException();
+		char[] name = new char[ByteUtils2.readUnsignedByte(data, offset + KEY + 0x40)];
+		for (int i = 0; i < name.length; i++) {
+			name[i] = (char) ByteUtils2.readUnsignedShortLE(data, offset + KEY + 0x42 + i * 2);
+		}
+		return new String(name);
 	}
 }
