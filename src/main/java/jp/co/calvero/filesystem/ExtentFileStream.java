@@ -322,7 +322,7 @@ public class ExtentFileStream implements SeekableStream
 
 		while (true)
 		{
-			if(entry.blocks != null)
+			if(entry.blocks != null && entry.blocks.length > 0)
 			{
 				extents = entry.blocks;
 				break;
@@ -558,7 +558,9 @@ public class ExtentFileStream implements SeekableStream
 
 						if( extents[ index].start == 0)
 						{
-							address += block;
+							// a sparse block: readAt gives its zeros
+							savedBlocks	= 1;
+							pointer		= blockSize;
 							break;
 						} else {
 							address = extents[ index].start + block;
