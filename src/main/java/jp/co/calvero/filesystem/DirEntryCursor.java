@@ -1,26 +1,47 @@
 package jp.co.calvero.filesystem;
 
 /**
- * SKELETON: the entry cursor over an exFAT directory's clusters.
+ * Walks the entries of an exFAT directory through the directory's two-cluster window. The window
+ * slides on by one cluster only when the cursor passes the end of its second half, so the entries
+ * of a set that began in the first half stay in the buffer for a rewind.
  */
 public class DirEntryCursor {
+	private ExFatVolume dir;
+	private int slot;
+
 	public DirEntryCursor(ExFatVolume dir) {
-		throw new UnsupportedOperationException();
+		this.dir = dir;
 	}
 
 	public Result seekCluster(int cluster) {
-		throw new UnsupportedOperationException();
+		slot = 0;
+		return dir.seekCluster(cluster);
 	}
 
+	/** The next entry, or null past the last cluster or on a failed read (status set then). */
 	public DirectoryEntry nextEntry(Result status) {
-		throw new UnsupportedOperationException();
+		int perCluster = dir.getClusterSize() / 32;
+		if (slot >= perCluster * 2) {
+			if (!dir.getContext().isValidCluster(dir.getAdjacentCluster())) {
+				return null;
+			}
+			Result result = dir.seekCluster(dir.getAdjacentCluster());
+			if (!result.isOk()) {
+				status.setStatus(result.getStatus());
+				return null;
+			}
+			slot -= perCluster;
+		}
+		return new DirectoryEntry(dir.getClusterBuffer(), slot++);
 	}
 
+	/** The cluster in the window's first half. */
 	public int getStartCluster() {
-		throw new UnsupportedOperationException();
+		return dir.getCurrentCluster();
 	}
 
+	/** The cluster in the window's second half (not a count). */
 	public int getClusterCount() {
-		throw new UnsupportedOperationException();
+		return dir.getAdjacentCluster();
 	}
 }

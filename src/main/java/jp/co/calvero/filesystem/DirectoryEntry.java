@@ -1,118 +1,147 @@
 package jp.co.calvero.filesystem;
 
 /**
- * SKELETON: a view of one 32-byte exFAT directory entry.
+ * A view of one 32-byte exFAT directory entry in a buffer, at slot index × 32. The view can step
+ * to the next slot or back by n slots over the same buffer.
  */
 public class DirectoryEntry {
+	private byte[] buffer;
+	private int slot;
+
 	public DirectoryEntry(byte[] buffer, int slot) {
-		throw new UnsupportedOperationException();
+		this.buffer = buffer;
+		this.slot = slot;
 	}
 
 	public DirectoryEntry copy() {
-		throw new UnsupportedOperationException();
+		return new DirectoryEntry(buffer, slot);
 	}
 
 	public void nextSlot() {
-		throw new UnsupportedOperationException();
+		++slot;
 	}
 
 	public void rewind(int n) {
-		throw new UnsupportedOperationException();
+		slot -= n;
 	}
 
 	public int getSlotIndex() {
-		throw new UnsupportedOperationException();
+		return slot;
 	}
 
 	public byte[] toBuffer() {
-		throw new UnsupportedOperationException();
+		return buffer;
+	}
+
+	private int at(int offset) {
+		return slot * 32 + offset;
 	}
 
 	public int getEntryType() {
-		throw new UnsupportedOperationException();
+		return buffer[at(0)];
 	}
 
+	/** Byte 1: SecondaryCount of a file entry (0x85). */
 	public int getStreamFlags() {
-		throw new UnsupportedOperationException();
+		return ByteUtils2.readUnsignedByte(buffer, at(1));
 	}
 
+	/** Byte 1: CharacterCount of a volume label entry (0x83). */
 	public int getSecondaryFlags() {
-		throw new UnsupportedOperationException();
+		return ByteUtils2.readUnsignedByte(buffer, at(1));
 	}
 
+	/** Byte 1: GeneralSecondaryFlags of a stream extension entry (0xC0); bit 1 is NoFatChain. */
 	public int getSecondaryCount() {
-		throw new UnsupportedOperationException();
+		return ByteUtils2.readUnsignedByte(buffer, at(1));
 	}
 
 	public int getChecksum() {
-		throw new UnsupportedOperationException();
+		return ByteUtils2.readUnsignedShortLE(buffer, at(2));
 	}
 
+	/** The entry set checksum over this entry and its SecondaryCount followers, bytes 2-3 left out. */
 	public int computeChecksum() {
-		throw new UnsupportedOperationException();
+		int checksum = 0;
+		int length = (getStreamFlags() + 1) * 32;
+		for (int i = 0; i < length; ++i) {
+			if (i == 2 || i == 3) {
+				continue;
+			}
+			checksum = ((checksum & 1) != 0 ? 0x8000 : 0) + (checksum >> 1) + (buffer[at(i)] & 0xFF) & 0xFFFF;
+		}
+		return checksum;
 	}
 
 	public int getFileAttributes() {
-		throw new UnsupportedOperationException();
+		return ByteUtils2.readUnsignedShortLE(buffer, at(4));
 	}
 
 	public int getCreateTimestamp() {
-		throw new UnsupportedOperationException();
+		return ByteUtils2.readIntLE(buffer, at(8));
 	}
 
 	public int getModifyTimestamp() {
-		throw new UnsupportedOperationException();
+		return ByteUtils2.readIntLE(buffer, at(12));
 	}
 
 	public int getAccessTimestamp() {
-		throw new UnsupportedOperationException();
+		return ByteUtils2.readIntLE(buffer, at(16));
 	}
 
 	public byte getCreateTime10ms() {
-		throw new UnsupportedOperationException();
+		return buffer[at(20)];
 	}
 
 	public byte getModifyTime10ms() {
-		throw new UnsupportedOperationException();
+		return buffer[at(21)];
 	}
 
 	public byte getCreateUtcOffset() {
-		throw new UnsupportedOperationException();
+		return buffer[at(22)];
 	}
 
 	public byte getModifyUtcOffset() {
-		throw new UnsupportedOperationException();
+		return buffer[at(23)];
 	}
 
 	public byte getAccessUtcOffset() {
-		throw new UnsupportedOperationException();
+		return buffer[at(24)];
 	}
 
 	public int getNameLength() {
-		throw new UnsupportedOperationException();
+		return ByteUtils2.readUnsignedByte(buffer, at(3));
 	}
 
 	public int getNameHash() {
-		throw new UnsupportedOperationException();
+		return ByteUtils2.readUnsignedShortLE(buffer, at(4));
 	}
 
 	public long getValidDataLength() {
-		throw new UnsupportedOperationException();
+		return ByteUtils2.readLongLE(buffer, at(8));
 	}
 
 	public int getFirstCluster() {
-		throw new UnsupportedOperationException();
+		return ByteUtils2.readIntLE(buffer, at(20));
 	}
 
 	public long getDataLength() {
-		throw new UnsupportedOperationException();
+		return ByteUtils2.readLongLE(buffer, at(24));
 	}
 
+	/** Character i of a file name entry (0xC1) or a volume label entry (0x83). */
 	public char getNameChar(int i) {
-		throw new UnsupportedOperationException();
+		return (char) ByteUtils2.readUnsignedShortLE(buffer, at(2 + 2 * i));
 	}
 
+	/** The name hash over the up-cased name, each character taken as two bytes, low byte first. */
 	public static int computeNameHash(String name) {
-		throw new UnsupportedOperationException();
+		int hash = 0;
+		for (int i = 0; i < name.length(); ++i) {
+			char c = Character.toUpperCase(name.charAt(i));
+			hash = ((hash & 1) != 0 ? 0x8000 : 0) + (hash >> 1) + (c & 0xFF) & 0xFFFF;
+			hash = ((hash & 1) != 0 ? 0x8000 : 0) + (hash >> 1) + (c >> 8) & 0xFFFF;
+		}
+		return hash;
 	}
 }

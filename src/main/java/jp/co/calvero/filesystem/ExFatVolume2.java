@@ -117,8 +117,7 @@ public class ExFatVolume2 extends CachedReader {
 				if (s == 0 && (j == 0x6A || j == 0x6B || j == 0x70)) {
 					continue;
 				}
-				checksum = ((checksum >> 1) & 0x7FFFFFFF) + (sector[j] & 0xFF)
-						| ((checksum & 1) != 0 ? 0x80000000 : 0);
+				checksum = ((checksum & 1) != 0 ? 0x80000000 : 0) + (checksum >>> 1) + (sector[j] & 0xFF);
 			}
 		}
 		// Read checksum sector #11 and verify equality

@@ -1,7 +1,12 @@
 package jp.co.calvero.filesystem;
 
 /**
- * SKELETON: one exFAT directory entry set.
+ * One exFAT directory entry set as ExFatVolume reads it. The names follow the readers, not the
+ * exFAT terms: archive is the Directory attribute (also set when the node is opened as a
+ * directory), compressed the Archive attribute, directory marks the volume label pseudo-node,
+ * flags are the stream's GeneralSecondaryFlags (bit 1 NoFatChain), slotCount/slotStart the window
+ * clusters when the set was read and slotIndex its first entry in that window, clusterRuns the
+ * cached chain and entryIndex the open count. parent links to the previous sibling.
  */
 public class FileNode implements FileMetadata {
 	public String name;
@@ -26,7 +31,9 @@ public class FileNode implements FileMetadata {
 	public int entryIndex;
 
 	public void clear() {
-		throw new UnsupportedOperationException();
+		parent = null;
+		nextSibling = null;
+		clusterRuns = null;
 	}
 
 	@Override
