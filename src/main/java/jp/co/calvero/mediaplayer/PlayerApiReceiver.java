@@ -32,8 +32,10 @@ public class PlayerApiReceiver extends BroadcastReceiver {
 
         // appContext must be a PlayerActivity, because onReceive casts it to one.
         appContext = context;
-        // Cleared before requesting index 0, so a restart does not add to an old listing.
+        // Cleared before requesting index 0, so a restart does not add to an old listing nor
+        // count as done before the new one ends.
         fileNames.clear();
+        setFileListDone(false);
         shouldInitialize = initialize;
         requestFileList(context, 0);
     }

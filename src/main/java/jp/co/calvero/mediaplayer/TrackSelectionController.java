@@ -1,10 +1,15 @@
 package jp.co.calvero.mediaplayer;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.util.Pair;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.CheckedTextView;
+import android.widget.LinearLayout;
 
+import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.FixedTrackSelection;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
@@ -14,7 +19,7 @@ import com.google.android.exoplayer2.trackselection.TrackSelection;
 
 import java.util.Arrays;
 
-final class TrackSelectionController implements View.OnClickListener, DialogInterface.OnClickListener {
+public final class TrackSelectionController implements View.OnClickListener, DialogInterface.OnClickListener {
 
     private static final TrackSelection.Factory fixedFactory = new FixedTrackSelection.Factory();
     private static final TrackSelection.Factory randomFactory = new RandomTrackSelection.Factory();
@@ -31,6 +36,63 @@ final class TrackSelectionController implements View.OnClickListener, DialogInte
     private CheckedTextView offView;
     private CheckedTextView randomView;
     private CheckedTextView[][] trackViews;
+
+    /**
+     * @param adaptiveFactory makes the selection among several tracks of one group, or null if the
+     *     player does not adapt
+     */
+    public TrackSelectionController(MappingTrackSelector selector, TrackSelection.Factory adaptiveFactory) {
+        this.selector = selector;
+        this.adaptiveFactory = adaptiveFactory;
+    }
+
+    /**
+     * Shows the choice of tracks for one renderer's track groups, starting from what the selector
+     * holds; OK hands the choice to the selector.
+     */
+    public void showSelectionDialog(Activity activity, CharSequence title, TrackGroupArray trackGroups, int rendererIndex) {
+        this.rendererIndex = rendererIndex;
+        this.trackGroups = trackGroups;
+        rendererDisabled = selector.getRendererDisabled(rendererIndex);
+        selectionOverride = selector.getSelectionOverride(rendererIndex, trackGroups);
+        TypedValue checkMark = new TypedValue();
+        activity.getTheme().resolveAttribute(android.R.attr.listChoiceIndicatorMultiple, checkMark, true);
+        LinearLayout root = new LinearLayout(activity);
+        root.setOrientation(LinearLayout.VERTICAL);
+        // defaultView disables the renderer and offView clears the override (see onClick).
+        defaultView = addRow(root, activity.getString(R.string.selection_disabled), null, checkMark.resourceId);
+        offView = addRow(root, activity.getString(R.string.selection_default), null, checkMark.resourceId);
+        multiTrackGroups = new boolean[trackGroups.length];
+        trackViews = new CheckedTextView[trackGroups.length][];
+        boolean haveMultiTrackGroups = false;
+        for (int i = 0; i < trackGroups.length; i++) {
+            multiTrackGroups[i] = adaptiveFactory != null && trackGroups.get(i).length > 1;
+            haveMultiTrackGroups |= multiTrackGroups[i];
+            trackViews[i] = new CheckedTextView[trackGroups.get(i).length];
+            for (int j = 0; j < trackViews[i].length; j++) {
+                Format format = trackGroups.get(i).getFormat(j);
+                String name = format.id + " (" + format.sampleMimeType + ", " + format.bitrate / 1000 + " kbit/s)";
+                trackViews[i][j] = addRow(root, name, Pair.create(i, j), checkMark.resourceId);
+            }
+        }
+        // The track rows read randomView whenever a group has several tracks.
+        randomView = haveMultiTrackGroups
+                ? addRow(root, activity.getString(R.string.selection_random), null, checkMark.resourceId) : null;
+        updateViews();
+        new AlertDialog.Builder(activity).setTitle(title).setView(root)
+                .setPositiveButton(R.string.txt_ok, this).setNegativeButton(android.R.string.cancel, null).show();
+    }
+
+    private CheckedTextView addRow(LinearLayout root, CharSequence text, Object tag, int checkMark) {
+        CheckedTextView view = new CheckedTextView(root.getContext());
+        view.setText(text);
+        view.setTag(tag);
+        view.setCheckMarkDrawable(checkMark);
+        view.setFocusable(true);
+        view.setOnClickListener(this);
+        root.addView(view);
+        return view;
+    }
 
     private static int[] appendTrack(SelectionOverride override, int trackIndex) {
         int[] tracks = override.tracks;

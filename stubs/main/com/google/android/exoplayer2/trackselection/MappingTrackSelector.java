@@ -3,7 +3,17 @@ package com.google.android.exoplayer2.trackselection;
 
 import com.google.android.exoplayer2.source.TrackGroupArray;
 
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+/** Keeps, per renderer, whether it is disabled and the selection override given for its track groups. */
 public class MappingTrackSelector {
+    private final Set<Integer> disabledRenderers = new HashSet<>();
+    private final Map<Integer, Map<TrackGroupArray, SelectionOverride>> selectionOverrides = new HashMap<>();
+
+    /** A choice of tracks within one group, and the factory that selects among them. */
     public static final class SelectionOverride {
         public final TrackSelection.Factory factory;
         public final int groupIndex;
@@ -18,19 +28,38 @@ public class MappingTrackSelector {
         }
 
         public boolean containsTrack(int track) {
-            throw new UnsupportedOperationException();
+            for (int t : tracks) {
+                if (t == track) {
+                    return true;
+                }
+            }
+            return false;
         }
     }
 
     public final void setRendererDisabled(int rendererIndex, boolean disabled) {
-        throw new UnsupportedOperationException();
+        if (disabled) {
+            disabledRenderers.add(rendererIndex);
+        } else {
+            disabledRenderers.remove(rendererIndex);
+        }
+    }
+
+    public final boolean getRendererDisabled(int rendererIndex) {
+        return disabledRenderers.contains(rendererIndex);
     }
 
     public final void setSelectionOverride(int rendererIndex, TrackGroupArray groups, SelectionOverride override) {
-        throw new UnsupportedOperationException();
+        selectionOverrides.computeIfAbsent(rendererIndex, r -> new HashMap<>()).put(groups, override);
+    }
+
+    /** The override given for these groups of the renderer, or null. */
+    public final SelectionOverride getSelectionOverride(int rendererIndex, TrackGroupArray groups) {
+        Map<TrackGroupArray, SelectionOverride> overrides = selectionOverrides.get(rendererIndex);
+        return overrides == null ? null : overrides.get(groups);
     }
 
     public final void clearSelectionOverrides(int rendererIndex) {
-        throw new UnsupportedOperationException();
+        selectionOverrides.remove(rendererIndex);
     }
 }

@@ -2,9 +2,15 @@
 package com.google.android.exoplayer2.upstream;
 
 public final class DefaultHttpDataSourceFactory implements HttpDataSource.Factory {
+    private final String userAgent;
+    private final TransferListener listener;
+
     public DefaultHttpDataSourceFactory(String userAgent, TransferListener listener) {
+        this.userAgent = userAgent;
+        this.listener = listener;
     }
 
+    /** No player runs here, so no data source is made. */
     @Override
     public DataSource createDataSource() {
         throw new UnsupportedOperationException();
