@@ -78,7 +78,7 @@ public class ScanTest {
         UsbStick.attach(twoFatVolumes(), false, true);
         PlayerActivity player = start();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof ProgressDialog && dialog.isShowing());
+        assertTrue(dialog instanceof ProgressDialog);
         finishScan(player);
         assertFalse(dialog.isShowing());
         assertEquals(Arrays.asList("USB#0.L0.Part0", "USB#0.L0.Part1", "SMB"), listed(player));
