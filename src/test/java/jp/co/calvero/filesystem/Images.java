@@ -65,13 +65,14 @@ public final class Images {
 
     /**
      * Mounts the image as the app does (MediaFile.loadNativeLibrary over the stick's transport) and
-     * returns the partition paths.
+     * returns the partition paths of its volumes (without an SMB root that an earlier test made
+     * ready).
      */
     public static String[] mount(File image, boolean disc, boolean webPaths) throws IOException {
         UsbBotDev.debugEnabled = false;
         Settings.enabled = true;
         MediaFile.loadNativeLibrary(new EntryFilter[] {plug(image, disc)}, true, ROOT, webPaths);
-        return MediaFile.getPartitionPaths();
+        return java.util.Arrays.stream(MediaFile.getPartitionPaths()).filter(p -> p.startsWith(ROOT + "/USB#")).toArray(String[]::new);
     }
 
     /** Releases what the mounts made and unplugs the sticks. */
