@@ -68,9 +68,9 @@ public class FileTree implements FileSystem {
 		int pos = 0;
 		while (pos < entry.entryIndex) {
 			// A zero length byte is padding, because records never straddle a 2048-byte sector;
-			// scanning resumes at the next boundary, e.g. 2100 → 4096.
+			// scanning resumes at the next boundary, e.g. 2100 → 4096 and 2048 → 4096.
 			if (buf[pos] == 0) {				// Dir record length
-				pos = (pos + 2048 - 1) / 2048 * 2048;
+				pos = (pos / 2048 + 1) * 2048;
 				continue;
 			}
 			

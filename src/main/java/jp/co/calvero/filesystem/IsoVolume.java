@@ -66,7 +66,7 @@ public class IsoVolume extends CachedReader {
 			// Only type-2 descriptors with the escape sequence checked at bytes 88–90 switch names
 			// to UTF-16BE.
 			if (buf[88] == 37 && buf[89] == 47) {
-				if (buf[90] == 64 || buf[90] == 43 || buf[90] == 69) {
+				if (buf[90] == 64 || buf[90] == 67 || buf[90] == 69) {
 					try {
 						new String(buf, 40, 32, "UTF-16BE");
 					} catch (UnsupportedEncodingException e) {
@@ -136,6 +136,21 @@ public class IsoVolume extends CachedReader {
 		return rootDirectory.loadEntry(a);
 	}
 	
+	/**
+	 * ISO 9660 counts in 2048-byte blocks; on a unit of smaller sectors, such as an image on a
+	 * disk unit, each block spans several of them.
+	 */
+	@Override
+	public int getSectorSize() {
+		return 2048;
+	}
+
+	@Override
+	public Result readCached(long startSector, int count, byte[] buf, int offset, boolean cached) {
+		int ratio = 2048 / source.getSectorSize();
+		return super.readCached(startSector * ratio, count * ratio, buf, offset, cached);
+	}
+
 	public boolean isBridge() { return bridge; };
 	public boolean isMpegNames() { return mpegNames; }
 	

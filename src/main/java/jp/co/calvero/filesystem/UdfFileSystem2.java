@@ -78,7 +78,7 @@ public class UdfFileSystem2 extends CachedReader
 			return false;
 		}
 		long vdpLoc = entry.getTsMapValue();
-		int vdpSize = entry.getChunkCount();
+		int vdpSize = entry.getTimestamp();
 
 		if (vdpSize == 0)
 		{
@@ -136,20 +136,20 @@ public class UdfFileSystem2 extends CachedReader
 				}
 				else if (type == 5)
 				{
-					if (partitionLength == 0 && (entry.getTrackNumber() & 1) != 0)
+					if (partitionLength == 0 && (entry.getFlags() & 1) != 0)
 					{
-						entry.getFlags();
+						entry.getTrackNumber();
 						physStart = entry.getFileSize();
-						partitionLength = entry.getTimestamp();
+						partitionLength = entry.getChunkCount();
 					}
 				}
 				else if (type == 6)
 				{
-					mapTablesLen = entry.getFrameRate();
+					mapTablesLen = entry.getHeight();
 					mapTableLocation = entry.getBitRate();
 					partitionMapsLen = entry.getDuration();
 					partitionMapsLocation = entry.getWidth();
-					int mapCount = entry.getHeight();
+					int mapCount = entry.getFrameRate();
 					cursor = new AttributeCursor( buffer, entry.getEndOffset() );
 					for (int index = 0; index < mapCount; index++)
 					{
@@ -204,7 +204,12 @@ public class UdfFileSystem2 extends CachedReader
 				if ((tagId == 266 || tagId == 261) && descriptor.getFileFlags() == 250)
 				{
 					metadataPartitionIndex = metaIndex;
-					partitions = descriptor.getExtents();
+					ExtentDescriptor[] extents = descriptor.getExtents();
+					partitions = new Partition[extents.length];
+					for (int i = 0; i < extents.length; i++)
+					{
+						partitions[i] = new Partition( extents[i], blockSize );
+					}
 				}
 			}
 		}
@@ -374,8 +379,12 @@ public class UdfFileSystem2 extends CachedReader
 		return new Result( 0 );
 	}
 
+	/**
+	 * True when the root is not to show the whole-disc image entry: the UDF counterpart of
+	 * !IsoVolume.isStandard(), as a UDF volume is never a bridge disc.
+	 */
 	public boolean hasVolumeLabel()
 	{
-		throw new UnsupportedOperationException();
+		return isClosed() || isReady();
 	}
 }
