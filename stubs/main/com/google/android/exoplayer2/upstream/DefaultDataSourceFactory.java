@@ -14,10 +14,4 @@ public final class DefaultDataSourceFactory implements DataSource.Factory {
         this.listener = listener;
         this.baseDataSourceFactory = baseDataSourceFactory;
     }
-
-    /** No player runs here, so no data source is made. */
-    @Override
-    public DataSource createDataSource() {
-        throw new UnsupportedOperationException();
-    }
 }

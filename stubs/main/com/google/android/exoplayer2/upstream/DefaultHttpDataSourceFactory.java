@@ -9,10 +9,4 @@ public final class DefaultHttpDataSourceFactory implements HttpDataSource.Factor
         this.userAgent = userAgent;
         this.listener = listener;
     }
-
-    /** No player runs here, so no data source is made. */
-    @Override
-    public DataSource createDataSource() {
-        throw new UnsupportedOperationException();
-    }
 }
