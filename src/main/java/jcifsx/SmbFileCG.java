@@ -1,8 +1,8 @@
 package jcifsx;
 
 import app.ops.SmbFileOperations;
-import jcifs.smb.SmbException;
 import jcifs.smb.SmbFile;
+import lombok.SneakyThrows;
 
 /**
  * SmbFileOperations over jcifs' SmbFile. An SmbException (such as SmbAuthException) leaves
@@ -11,35 +11,20 @@ import jcifs.smb.SmbFile;
 public class SmbFileCG implements SmbFileOperations {
 
     @Override
+    @SneakyThrows
     public boolean exists(Object smbFile) {
-        try {
-            return ((SmbFile) smbFile).exists();
-        } catch (SmbException e) {
-            throw SmbFileCG.<RuntimeException>sneakyThrow(e);
-        }
+        return ((SmbFile) smbFile).exists();
     }
 
     @Override
+    @SneakyThrows
     public long length(Object smbFile) {
-        try {
-            return ((SmbFile) smbFile).length();
-        } catch (SmbException e) {
-            throw SmbFileCG.<RuntimeException>sneakyThrow(e);
-        }
+        return ((SmbFile) smbFile).length();
     }
 
     @Override
+    @SneakyThrows
     public boolean isFile(Object smbFile) {
-        try {
-            return ((SmbFile) smbFile).isFile();
-        } catch (SmbException e) {
-            throw SmbFileCG.<RuntimeException>sneakyThrow(e);
-        }
-    }
-
-    // rethrows a checked exception without declaring it
-    @SuppressWarnings("unchecked")
-    static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
-        throw (T) t;
+        return ((SmbFile) smbFile).isFile();
     }
 }

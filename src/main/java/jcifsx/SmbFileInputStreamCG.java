@@ -1,10 +1,10 @@
 package jcifsx;
 
 import app.ops.FileStreamOperations;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import jcifs.smb.SmbFile;
 import jcifs.smb.SmbFileInputStream;
+import lombok.SneakyThrows;
 
 /**
  * FileStreamOperations over jcifs' SmbFileInputStream, the handle. Failures leave as the
@@ -14,39 +14,27 @@ public class SmbFileInputStreamCG implements FileStreamOperations {
 
     /** Reads one byte. */
     @Override
+    @SneakyThrows
     public int getHandle(Object file) {
-        try {
-            return ((SmbFileInputStream) file).read();
-        } catch (IOException e) {
-            throw SmbFileCG.<RuntimeException>sneakyThrow(e);
-        }
+        return ((SmbFileInputStream) file).read();
     }
 
     @Override
+    @SneakyThrows
     public int readInto(Object handle, byte[] buffer) {
-        try {
-            return ((SmbFileInputStream) handle).read(buffer);
-        } catch (IOException e) {
-            throw SmbFileCG.<RuntimeException>sneakyThrow(e);
-        }
+        return ((SmbFileInputStream) handle).read(buffer);
     }
 
     @Override
+    @SneakyThrows
     public long skip(Object handle, long count) {
-        try {
-            return ((SmbFileInputStream) handle).skip(count);
-        } catch (IOException e) {
-            throw SmbFileCG.<RuntimeException>sneakyThrow(e);
-        }
+        return ((SmbFileInputStream) handle).skip(count);
     }
 
     @Override
+    @SneakyThrows
     public void closeHandle(Object handle) {
-        try {
-            ((SmbFileInputStream) handle).close();
-        } catch (IOException e) {
-            throw SmbFileCG.<RuntimeException>sneakyThrow(e);
-        }
+        ((SmbFileInputStream) handle).close();
     }
 
     /**
@@ -54,25 +42,19 @@ public class SmbFileInputStreamCG implements FileStreamOperations {
      * for files. Its stream keeps the file and the position in the fields file and fp.
      */
     @Override
+    @SneakyThrows
     public int available(Object handle) {
-        try {
-            Field file = SmbFileInputStream.class.getDeclaredField("file");
-            Field fp = SmbFileInputStream.class.getDeclaredField("fp");
-            file.setAccessible(true);
-            fp.setAccessible(true);
-            long left = ((SmbFile) file.get(handle)).length() - fp.getLong(handle);
-            return left > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) left;
-        } catch (IOException | ReflectiveOperationException e) {
-            throw SmbFileCG.<RuntimeException>sneakyThrow(e);
-        }
+        Field file = SmbFileInputStream.class.getDeclaredField("file");
+        Field fp = SmbFileInputStream.class.getDeclaredField("fp");
+        file.setAccessible(true);
+        fp.setAccessible(true);
+        long left = ((SmbFile) file.get(handle)).length() - fp.getLong(handle);
+        return left > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) left;
     }
 
     @Override
+    @SneakyThrows
     public int readRange(Object handle, byte[] buffer, int offset, int length) {
-        try {
-            return ((SmbFileInputStream) handle).read(buffer, offset, length);
-        } catch (IOException e) {
-            throw SmbFileCG.<RuntimeException>sneakyThrow(e);
-        }
+        return ((SmbFileInputStream) handle).read(buffer, offset, length);
     }
 }
