@@ -16,12 +16,17 @@ public class DirEntryWriter {
 		if (name == null || name.isEmpty() || name.length() > 255) {
 			return false;
 		}
-		set = new byte[(2 + (name.length() + 14) / 15) * 32];
+		set = new byte[setLength(name)];
 		return true;
 	}
 
+	/** The bytes of a set for the name: file and stream entries, and a name entry per 15 characters. */
+	private static int setLength(String name) {
+		return (2 + (name.length() + 14) / 15) * 32;
+	}
+
 	public boolean writeNameEntries(String name) {
-		if (name == null || (2 + (name.length() + 14) / 15) * 32 != set.length) {
+		if (name == null || setLength(name) != set.length) {
 			return false;
 		}
 		Arrays.fill(set, 64, set.length, (byte) 0);

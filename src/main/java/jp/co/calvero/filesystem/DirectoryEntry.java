@@ -68,7 +68,7 @@ public class DirectoryEntry {
 			if (i == 2 || i == 3) {
 				continue;
 			}
-			checksum = ((checksum & 1) != 0 ? 0x8000 : 0) + (checksum >> 1) + (buffer[at(i)] & 0xFF) & 0xFFFF;
+			checksum = rotateAdd(checksum, buffer[at(i)] & 0xFF);
 		}
 		return checksum;
 	}
@@ -139,9 +139,13 @@ public class DirectoryEntry {
 		int hash = 0;
 		for (int i = 0; i < name.length(); ++i) {
 			char c = Character.toUpperCase(name.charAt(i));
-			hash = ((hash & 1) != 0 ? 0x8000 : 0) + (hash >> 1) + (c & 0xFF) & 0xFFFF;
-			hash = ((hash & 1) != 0 ? 0x8000 : 0) + (hash >> 1) + (c >> 8) & 0xFFFF;
+			hash = rotateAdd(rotateAdd(hash, c & 0xFF), c >> 8);
 		}
 		return hash;
+	}
+
+	/** One step of the 16-bit sums: rotate right by one, then add the byte. */
+	private static int rotateAdd(int sum, int value) {
+		return ((sum & 1) != 0 ? 0x8000 : 0) + (sum >> 1) + value & 0xFFFF;
 	}
 }

@@ -138,7 +138,6 @@ public class UdfFileSystem2 extends CachedReader
 				{
 					if (partitionLength == 0 && (entry.getFlags() & 1) != 0)
 					{
-						entry.getTrackNumber();
 						physStart = entry.getFileSize();
 						partitionLength = entry.getChunkCount();
 					}
