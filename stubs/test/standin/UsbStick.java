@@ -327,13 +327,18 @@ public class UsbStick {
             int f = i * 2352;
             Arrays.fill(frames, f + 1, f + 11, (byte) 0xFF);
             long address = lba + i + 150;
-            frames[f + 12] = (byte) Integer.parseInt(Long.toString(address / 4500), 16);
-            frames[f + 13] = (byte) Integer.parseInt(Long.toString(address / 75 % 60), 16);
-            frames[f + 14] = (byte) Integer.parseInt(Long.toString(address % 75), 16);
+            frames[f + 12] = bcd(address / 4500);
+            frames[f + 13] = bcd(address / 75 % 60);
+            frames[f + 14] = bcd(address % 75);
             frames[f + 15] = 1;
             System.arraycopy(user, i * 2048, frames, f + 16, 2048);
         }
         return frames;
+    }
+
+    /** A header's minute, second or frame, as two decimal digits in a byte. */
+    private static byte bcd(long value) {
+        return (byte) (value / 10 << 4 | value % 10);
     }
 
     /** Carries out WRITE(10) or WRITE(16) with the data that arrived; false on failure. */
