@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Arrays;
 
@@ -82,7 +81,7 @@ public class ExFatTest {
         for (Object[] each : new Object[][] {{CHAINED, chained}, {CONTIGUOUS, contiguous}}) {
             String path = (String) each[0];
             byte[] expected = (byte[]) each[1];
-            assertArrayEquals(expected, readAll(new ShareInputStream(new MediaFile(path))));
+            assertArrayEquals(expected, Images.readAll(new MediaFile(path), 50_000));
             try (InputStream in = new ShareInputStream(new MediaFile(path))) {
                 assertEquals(70_001, in.skip(70_001));
                 assertArrayEquals(Arrays.copyOfRange(expected, 70_001, 75_000), readN(in, 4_999));
@@ -180,16 +179,6 @@ public class ExFatTest {
                 assertTrue(name + i, file.exists() && file.isFile());
             }
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[50_000];
-        for (int n; (n = in.read(buffer, 0, buffer.length)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
     }
 
     private static byte[] readN(InputStream in, int n) throws Exception {

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -94,9 +92,7 @@ public class FatTest {
                 assertArrayEquals(expected, all);
                 assertEquals(-1, in.read());
             }
-            try (ShareInputStream in = new ShareInputStream(new MediaFile(path))) {
-                assertArrayEquals(expected, readAll(in, 1000));
-            }
+            assertArrayEquals(expected, Images.readAll(new MediaFile(path), 1000));
             try (ShareInputStream in = new ShareInputStream(new MediaFile(path))) {
                 assertEquals(expected[0] & 0xff, in.read());
                 assertEquals(150000, in.skip(150000));
@@ -140,15 +136,6 @@ public class FatTest {
         }
     }
 
-    private static byte[] readAll(InputStream in, int chunk) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] bytes = new byte[chunk];
-        for (int n; (n = in.read(bytes, 0, chunk)) > 0; ) {
-            out.write(bytes, 0, n);
-        }
-        return out.toByteArray();
-    }
-
     /** Puts value at the given place of the directory slot whose 8.3 name is shortName. */
     private static void patchSlot(File image, String shortName, int at, int value) throws Exception {
         byte[] bytes = Files.readAllBytes(image.toPath());
@@ -189,9 +176,7 @@ public class FatTest {
         assertEquals(700, new MediaFile(VOLUME + "/d/File number 5.bin").length());
         assertEquals(700, new MediaFile(VOLUME + "/d/File number 6.bin").length());
         assertFalse(new MediaFile(VOLUME + "/Bad sum name.txt").exists());
-        try (ShareInputStream in = new ShareInputStream(new MediaFile(VOLUME + "/d/File number 5.bin"))) {
-            assertArrayEquals(Files.readAllBytes(small.toPath()), readAll(in, 4096));
-        }
+        assertArrayEquals(Files.readAllBytes(small.toPath()), Images.readAll(new MediaFile(VOLUME + "/d/File number 5.bin"), 4096));
     }
 
     /** Sets the 12-bit entry of a cluster in every FAT of a FAT12 image. */
@@ -226,9 +211,7 @@ public class FatTest {
         setFat12(image, 1097, 0x500);       // cut.bin's chain goes on past its size
         Images.mount(image, false, false);
 
-        try (ShareInputStream in = new ShareInputStream(new MediaFile(VOLUME + "/big.bin"))) {
-            assertArrayEquals(Files.readAllBytes(big.toPath()), readAll(in, 4096));
-        }
+        assertArrayEquals(Files.readAllBytes(big.toPath()), Images.readAll(new MediaFile(VOLUME + "/big.bin"), 4096));
         assertEquals(1000, new MediaFile(VOLUME + "/cut.bin").length());
         assertThrows(FileNotFoundException.class, () -> new ShareInputStream(new MediaFile(VOLUME + "/cut.bin")));
     }

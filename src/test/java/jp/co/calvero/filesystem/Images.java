@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import org.robolectric.RuntimeEnvironment;
 
 import app.media.fs.MediaFile;
+import app.media.fs.ShareInputStream;
 import standin.UsbStick;
 
 /** Test images made with Debian's tools, and their mounting through the USB stick stand-in. */
@@ -55,6 +56,18 @@ public final class Images {
         }
         java.nio.file.Files.write(file.toPath(), data);
         return file;
+    }
+
+    /** The file's bytes, read through a ShareInputStream in reads of the given size. */
+    public static byte[] readAll(MediaFile file, int chunk) throws IOException {
+        try (ShareInputStream in = new ShareInputStream(file)) {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] bytes = new byte[chunk];
+            for (int n; (n = in.read(bytes, 0, chunk)) > 0; ) {
+                out.write(bytes, 0, n);
+            }
+            return out.toByteArray();
+        }
     }
 
     /** Plugs a stick holding the image in, with permission, and returns its transport. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -18,7 +17,6 @@ import org.robolectric.annotation.Config;
 
 import app.media.fs.MediaFile;
 import app.media.fs.ShareFile;
-import app.media.fs.ShareInputStream;
 import standin.UsbStick;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,17 +44,6 @@ public class NtfsTest {
         return image;
     }
 
-    private static byte[] readAll(MediaFile file) throws Exception {
-        ShareInputStream in = new ShareInputStream(file);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] chunk = new byte[70000];
-        for (int n; (n = in.read(chunk)) > 0;) {
-            out.write(chunk, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
-    }
-
     @Test
     public void filesOnAnNtfsStickAreFoundAndReadExactly() throws Exception {
         File small = Images.pattern(300, 1);
@@ -80,7 +67,7 @@ public class NtfsTest {
             assertEquals(bytes.length, file.length());
             assertEquals(name, file.getName());
             assertEquals(6, file.getMediaType());
-            assertArrayEquals(bytes, readAll(file));
+            assertArrayEquals(bytes, Images.readAll(file, 70000));
 
             ShareFile share = new ShareFile(file, "r");
             for (int pos : new int[] {bytes.length / 2 + 3, 17, bytes.length - 100}) {
