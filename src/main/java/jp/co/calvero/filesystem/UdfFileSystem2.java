@@ -280,7 +280,7 @@ public class UdfFileSystem2 extends CachedReader
 		rootPartition = rootIndex;
 		rootLocation = rootLoc;
 		rootLength = rootLen;
-		this.size = partitionLength;
+		this.size = source.getTotalSectors() - this.offset;
 		return true;
 	}
 

@@ -144,9 +144,7 @@ public class UdfIsoTest {
             Images.mount(image, true, false);
             MediaFile whole = new MediaFile(VOLUME + "/" + IMAGE);
             assertTrue(whole.isFile());
-            if (image == iso) {
-                assertEquals(image.length(), whole.length());
-            }
+            assertEquals(image.length(), whole.length());
             byte[] disc = Files.readAllBytes(image.toPath());
             assertArrayEquals(Arrays.copyOf(disc, (int) whole.length()), read(whole, 0, (int) whole.length()));
             Images.unmount();
