@@ -332,14 +332,14 @@ public class ShareInputStream extends InputStream {
 			}
 		}
 		else { 
-			// A short fill marks end of file, so once it is consumed and len remains, the bytes
-			// copied so far are returned.
+			// A short or empty fill marks end of file, so once it is consumed and len remains, the
+			// bytes copied so far are returned.
 			while(len > 0) {
 				// check position
 				if (bufferPos >= buffer.length) bufferPos = 0;
 				if (bufferPos == 0) {
 					fillBuffer();
-					if (bufferLimit == 0) return -1;
+					if (bufferLimit == 0) break;
 				}
 				if (bufferPos >= bufferLimit) return -1;
 				

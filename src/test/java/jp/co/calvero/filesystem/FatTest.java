@@ -53,6 +53,7 @@ public class FatTest {
     public void findsDescribesAndReadsFilesOnEachFatType() throws Exception {
         File data = Images.pattern(200000, 1);
         File small = Images.pattern(100, 2);
+        File exact = Images.pattern(2 * 131072, 7);
         byte[] expected = Files.readAllBytes(data.toPath());
         for (int type : new int[] {12, 16, 32}) {
             // Name.ext takes the hole that gap.bin leaves, then goes on after keep.bin.
@@ -65,6 +66,7 @@ public class FatTest {
                 poke(image, 512 + 492, 0xff, 0xff, 0xff, 0xff);  // FSInfo's next free cluster: unknown
             }
             mtools(image, "mcopy", data.getPath(), "::dir/sub/Name.ext");
+            mtools(image, "mcopy", exact.getPath(), "::exact.bin");
             String chain = Images.run(null, "mshowfat", "-i", image.getPath(), "::dir/sub/Name.ext");
             assertTrue(type + chain, chain.contains("> <"));
 
@@ -93,6 +95,9 @@ public class FatTest {
                 assertEquals(-1, in.read());
             }
             assertArrayEquals(expected, Images.readAll(new MediaFile(path), 1000));
+            // Two whole cache buffers, read in reads that don't divide them: the end of file
+            // comes while a read still wants bytes.
+            assertArrayEquals(Files.readAllBytes(exact.toPath()), Images.readAll(new MediaFile(VOLUME + "/exact.bin"), 3000));
             try (ShareInputStream in = new ShareInputStream(new MediaFile(path))) {
                 assertEquals(expected[0] & 0xff, in.read());
                 assertEquals(150000, in.skip(150000));
