@@ -649,11 +649,16 @@ public class MediaFile {
                         }
                     }
                 }
+                else {
+                    MediaFile.usbPaths = new String[0];
+                    MediaFile.usbDevices = new EntryFilter[0];
+                }
             }
             else {
                 MediaFile.usbPaths = new String[0];
                 MediaFile.usbDevices = new EntryFilter[0];
             }
+            MediaFile.devices = deviceList;
         }
         final DeviceSlot[] shareInfos = ShareEntry.getShareInfos();
         if (shareInfos != null) {
@@ -830,8 +835,7 @@ public class MediaFile {
                 return !this.volumeEntry.directory;
             }
             if (this.partition.isFile() && this.currentEntry != null) {
-                // Read-only entries are reported as not being files.
-                return !this.currentEntry.isDirectory() && !this.currentEntry.isReadOnly();
+                return !this.currentEntry.isDirectory();
             }
         }
         return false;

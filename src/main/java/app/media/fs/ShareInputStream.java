@@ -318,6 +318,8 @@ public class ShareInputStream extends InputStream {
 		// Requests of at least a whole buffer at a buffer boundary bypass the cache, e.g. 200000
 		// bytes with a 131072-byte buffer go straight into b.
 		if (bufferPos == 0 && len >= buffer.length) {
+			// The cache then holds nothing that skip and available must count.
+			bufferLimit = 0;
 			Result res = null;
 			if (entry.isFile()) {
 				if (remote == null) throw new IOException();

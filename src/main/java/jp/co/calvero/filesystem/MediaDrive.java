@@ -56,8 +56,9 @@ public class MediaDrive implements CloseableRegistry.Releasable {
 		// queryMedia reads them.
 		readStatus(null);
 		
-		// A non-daemon timer thread keeps the JVM running until release2 cancels it.
-		pollTimer = new Timer(false);
+		// A daemon timer thread, so that a drive whose polling never starts or is never released
+		// keeps no JVM running.
+		pollTimer = new Timer(true);
 		
 		mounted = false;
 		listener = null;
@@ -641,19 +642,19 @@ public class MediaDrive implements CloseableRegistry.Releasable {
 			this.listenerArg = arg;
 			
 			SectorHeader result = getMediaStatus();
-			if (result.toInt() != -1) {
+			if (result.toInt() != 50331647) {
 				// The initial state is taken without calling the listener; only later transitions
 				// call it.
 				mounted = (result.toInt() == 0);
 				new CloseableRegistry(this);
 				
-				// Polls every second after a one-second delay; a status of -1 cancels the timer
-				// for good.
+				// Polls every second after a one-second delay; a command that could not be sent
+				// (50331647) cancels the timer for good.
 				pollTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						int resultCode = getMediaStatus().toInt();
-						if (resultCode == -1) {
+						if (resultCode == 50331647) {
 							release2();
 						} else {
 							if (resultCode == 0) {

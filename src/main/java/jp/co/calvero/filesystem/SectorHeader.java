@@ -31,10 +31,10 @@ public class SectorHeader {
 	public int toInt() {
 		int v = 0;
 		
-		v |= (kind) << 24;
-		v |= (first) << 16;
-		v |= (second) << 8;
-		v |= (third) << 0;
+		v |= (kind & 0xFF) << 24;
+		v |= (first & 0xFF) << 16;
+		v |= (second & 0xFF) << 8;
+		v |= (third & 0xFF) << 0;
 		
 		return v;
 	}

@@ -48,17 +48,20 @@ public class UsbBotDev implements EntryFilter, CloseableRegistry.Releasable,
 	// Issues GET_STATUS requests whenever the I/O lock is free, until stopped.
 	class PollTask implements Runnable
 	{
-		boolean stopRequested;
-		Semaphore doneSignal;
+		volatile boolean stopRequested;
+		final Semaphore doneSignal = new Semaphore(0);
 
 		@Override
 		public void run() {
 			byte[] dummyData = new byte[2];
-			this.doneSignal = new Semaphore(0);
 
 			while (!this.stopRequested) {
+				// A failed transfer releases the connection for good (errorState 7), which ends
+				// the polling.
+				UsbDeviceConnection polled = connection;
+				if (polled == null) break;
 				if (ioLock.availablePermits() > 0) {
-					controlTransferSync(connection, 128, 0, 0, 0, dummyData,
+					controlTransferSync(polled, 128, 0, 0, 0, dummyData,
 							dummyData.length);
 				}
 			}
@@ -101,6 +104,8 @@ public class UsbBotDev implements EntryFilter, CloseableRegistry.Releasable,
 			}
 			if (!this.connection.claimInterface(getInterface(), true)) {
 				this.errorState = 6;
+				this.connection.close();
+				this.connection = null;
 
 				return false;
 			}
@@ -205,9 +210,7 @@ public class UsbBotDev implements EntryFilter, CloseableRegistry.Releasable,
 	}
 
 	private void releaseConnection() {
-		boolean notify = false;
-
-		this.connection = null;
+		boolean notify = this.connection != null;
 
 		if (notify) {
 			this.connection.releaseInterface(getInterface());
@@ -504,7 +507,8 @@ public class UsbBotDev implements EntryFilter, CloseableRegistry.Releasable,
 							p.setDataPosition(0);
 							intfList[currentInterface] = UsbInterface.CREATOR.createFromParcel(p);
 							p.recycle();
-							offset += 0xFF & config[offset];
+							// the next interface descriptor follows this one's endpoints
+							offset = endpointOffset;
 						}
 					}
 				}

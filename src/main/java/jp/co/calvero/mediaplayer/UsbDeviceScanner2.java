@@ -154,7 +154,7 @@ public class UsbDeviceScanner2 {
                             ,PendingIntent.FLAG_MUTABLE);
                 }else{
                     permissionIntent = PendingIntent.getBroadcast(context, 0
-                            ,new Intent(permissionAction)
+                            ,new Intent(permissionAction).setPackage(context.getPackageName())
                             ,PendingIntent.FLAG_MUTABLE);
                 }
                 usbManager.requestPermission(m_NoPermissionUsbDevList.get(devIndex+1),permissionIntent);
@@ -238,7 +238,7 @@ public class UsbDeviceScanner2 {
                                         ,PendingIntent.FLAG_MUTABLE);
                             }else{
                                 permissionIntent = PendingIntent.getBroadcast(context, 0
-                                        ,new Intent(permissionAction)
+                                        ,new Intent(permissionAction).setPackage(context.getPackageName())
                                         ,PendingIntent.FLAG_MUTABLE);
                             }
                             usbManager.requestPermission(dev, permissionIntent);

@@ -61,6 +61,7 @@ public class FatTest {
             mtools(image, "mmd", "::dir", "::dir/sub");
             mtools(image, "mcopy", Images.pattern(3000, 3).getPath(), "::dir/sub/gap.bin");
             mtools(image, "mcopy", small.getPath(), "::dir/sub/keep.bin");
+            mtools(image, "mattrib", "+r", "::dir/sub/keep.bin");  // a read-only file is still a file
             mtools(image, "mdel", "::dir/sub/gap.bin");
             if (type == 32) {
                 poke(image, 512 + 492, 0xff, 0xff, 0xff, 0xff);  // FSInfo's next free cluster: unknown
@@ -102,6 +103,13 @@ public class FatTest {
                 assertEquals(expected[0] & 0xff, in.read());
                 assertEquals(150000, in.skip(150000));
                 assertEquals(expected[150001] & 0xff, in.read());
+            }
+            try (ShareInputStream in = new ShareInputStream(new MediaFile(path))) {
+                byte[] part = new byte[131072];
+                in.read(part, 0, 1000);
+                in.read(part, 0, 130072);  // one whole cache buffer, then the rest past the cache
+                assertEquals(expected.length - 131072, in.read(part, 0, 131072));
+                assertEquals(0, in.available());
             }
 
             ShareFile share = new ShareFile(path, "r");

@@ -28,6 +28,7 @@ public class MediaDriveTest {
                 b.status = 2;
                 b.senseBuffer[2] = (byte) sense[0];
                 b.senseBuffer[12] = (byte) sense[1];
+                b.senseBuffer[13] = (byte) (sense.length > 2 ? sense[2] : 0);
                 return true;
             }
             if (opcode == 0x25) {
@@ -68,6 +69,11 @@ public class MediaDriveTest {
         unit = new FlakyUnit();
         assertEquals(2, read(unit, new int[] {6, 0x28}));
         assertEquals(1, unit.reads);
+        // Code bytes of 0x80 and up count unsigned.
+        assertEquals(17, read(new FlakyUnit(), new int[] {5, 0x80, 0x01}));
+        SectorHeader header = new SectorHeader();
+        header.setValue(0x02058001);
+        assertEquals(0x02058001, header.toInt());
     }
 
     @Test
