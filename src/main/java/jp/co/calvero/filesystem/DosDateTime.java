@@ -31,9 +31,9 @@ public class DosDateTime implements Cloneable
 
 	static DosDateTime fromRawFields(int date, byte tenthSeconds, byte zone)
 	{
-		int mm = (int)(tenthSeconds % 100) * 10;
+		int mm = (int)((tenthSeconds & 0xFF) % 100) * 10;
 		int ss = (int)(date >> 0 & 0x1F) * 2;
-		ss = (int)(ss) + (int)(tenthSeconds / 100);
+		ss = (int)(ss) + (int)((tenthSeconds & 0xFF) / 100);
 		int nn = (int)(date >> 5 & 0x3F);
 		int hh = (int)(date >> 11 & 0x1F);
 		int dd = (int)(date >> 16 & 0x1F);
@@ -103,11 +103,13 @@ public class DosDateTime implements Cloneable
 		}
 
 		int ret = ((year - 1980 << 25) & 0xFE000000) | ((((month << 21) & 0x1E00000) | (((day << 16) & 0x1F0000) |
-				  ((((hour << 11) & 0xF800) | (((minute << 5) & 0x7E0 | (((second << 0) & 0x1F) / 2))))))));
+				  ((((hour << 11) & 0xF800) | (((minute << 5) & 0x7E0 | ((second >> 1) & 0x1F))))))));
 
 		milliseconds[0] = (byte) ((millisecond % 1000 + second % 2 * 1000) / 10);
 
-		zoneOffset[0] = (byte) (TimeZone.getDefault().getRawOffset() / (15 * 60 * 1000) | 0x80);
+		Calendar rst = Calendar.getInstance();
+		rst.set( year, month - 1, day, hour, minute, second );
+		zoneOffset[0] = (byte) ((rst.get( Calendar.ZONE_OFFSET ) + rst.get( Calendar.DST_OFFSET )) / (15 * 60 * 1000) | 0x80);
 
 		return ret;
 	}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,6 +96,29 @@ public class ExFatTest {
                 assertArrayEquals(Arrays.copyOfRange(expected, at, at + 1_000), got);
             }
             share.close();
+        }
+    }
+
+    /**
+     * Entry times as exFAT keeps them: 40 and more seconds, more than 127 hundredths and the
+     * offset of summer time come back as they were.
+     */
+    @Test
+    public void entryTimesConvertBothWays() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            // 2025-07-11 12:34:40 and 150 hundredths, at UTC+2
+            DosDateTime time = DosDateTime.fromRawFields(0x5AEB6454, (byte) 150, (byte) 0x88);
+            assertEquals(41, time.second);
+            assertEquals(500, time.millisecond);
+            byte[] hundredths = new byte[1];
+            byte[] offset = new byte[1];
+            assertEquals(0x5AEB6454, time.toRawFields(hundredths, offset));
+            assertEquals((byte) 150, hundredths[0]);
+            assertEquals((byte) 0x88, offset[0]);
+        } finally {
+            TimeZone.setDefault(zone);
         }
     }
 
