@@ -168,7 +168,7 @@ public class ExFatVolume implements FileSystem {
 		}
 		result.setDataO(subVolume);
 		childVolume = subVolume;
-		currentName = node.name;
+		currentName = result.isOk() ? node.name : null;
 		
 		return result;
 	}

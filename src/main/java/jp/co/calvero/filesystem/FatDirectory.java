@@ -1056,8 +1056,8 @@ public class FatDirectory implements FileSystem {
 			return new Result(3);
 		}
 
-        // The comparison ignores case and reuses the last child opened. A failed open is cached as
-        // well, and its payload is then null.
+        // The comparison ignores case and reuses the last child opened. A failed open is not
+        // cached, so the same name is read again.
         if (entry.name.equalsIgnoreCase(cachedName)) { // 前回のファイルと同じか？
             Result result = new Result(0);
             result.setDataS(cachedDir);
@@ -1073,7 +1073,7 @@ public class FatDirectory implements FileSystem {
 		retval.setDataS(lsnDir);
 
         cachedDir = lsnDir;
-        cachedName    = entry.name;
+        cachedName    = retval.isOk() ? entry.name : null;
 
 		return retval;
 

@@ -196,7 +196,7 @@ public class NtfsVolume extends CachedReader {
 			
 			r.setDataB(directory);
 			lastChild = directory;
-			lastName = entry.name;
+			lastName = r.isOk() ? entry.name : null;
 			
 			return r;
 		}

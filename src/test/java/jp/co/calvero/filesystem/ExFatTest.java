@@ -205,6 +205,16 @@ public class ExFatTest {
         }
     }
 
+    /** A directory whose cluster cannot be read fails to open, also when asked again. */
+    @Test
+    public void aDirectoryThatCannotBeReadFailsEachTime() throws Exception {
+        image.addSet(new int[] {image.root}, "lost", 0x10, 0x01, 0x100000, image.clusterSize);
+        Images.mount(image.file, false, false);
+        FileSystem root = new MediaFile(VOLUME).partition.getHandle().getFileSystem();
+        assertFalse(root.openPath("lost").isOk());
+        assertFalse(root.openPath("lost").isOk());
+    }
+
     private static byte[] readN(InputStream in, int n) throws Exception {
         byte[] b = new byte[n];
         assertEquals(n, in.read(b, 0, n));

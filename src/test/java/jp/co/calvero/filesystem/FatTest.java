@@ -192,6 +192,18 @@ public class FatTest {
         assertArrayEquals(Files.readAllBytes(small.toPath()), Images.readAll(new MediaFile(VOLUME + "/d/File number 5.bin"), 4096));
     }
 
+    /** A subdirectory whose cluster cannot be read fails to open, also when asked again. */
+    @Test
+    public void aDirectoryThatCannotBeReadFailsEachTime() throws Exception {
+        File image = format(16);
+        mtools(image, "mmd", "::lost");
+        patchSlot(image, "LOST       ", 27, 0xff);  // its first cluster lies past the volume
+        Images.mount(image, false, false);
+        FileSystem root = new MediaFile(VOLUME).partition.getHandle().getFileSystem();
+        assertFalse(root.openPath("lost").isOk());
+        assertFalse(root.openPath("lost").isOk());
+    }
+
     /** Sets the 12-bit entry of a cluster in every FAT of a FAT12 image. */
     private static void setFat12(File image, int cluster, int value) throws Exception {
         try (RandomAccessFile raf = new RandomAccessFile(image, "rw")) {
