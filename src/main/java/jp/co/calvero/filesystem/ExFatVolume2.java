@@ -136,7 +136,7 @@ public class ExFatVolume2 extends CachedReader {
 	private Result loadFatBlock(int i) {
 		Result r;
 		try {
-			int value = clusterChain[((i - 2 + 7) / 8) / clusterSize];
+			int value = clusterChain[((i - 2) / 8) / clusterSize];
 			fatLock.acquire();
 			if (currentFatBlock == value) {
 				r = new Result(0);
@@ -295,7 +295,7 @@ public class ExFatVolume2 extends CachedReader {
 		Result r = null;
 		int found = 0;
 		while (index >= 0) {
-			r = loadFatBlock(index);
+			r = loadFatBlock(index + 2);
 			if (!r.isOk()) {
 				break;
 			}

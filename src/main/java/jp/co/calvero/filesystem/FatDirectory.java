@@ -916,7 +916,7 @@ public class FatDirectory implements FileSystem {
 				return retval;
 			}
 		} else {
-			retval = loadClusters(entry.dirCluster);
+			retval = loadClusters(foundEntry.dirCluster);
 			if (!retval.isOk()) {
 				return retval;
 			}

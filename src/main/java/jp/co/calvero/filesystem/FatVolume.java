@@ -529,7 +529,7 @@ public class FatVolume extends CachedReader
 	}
 
 	// FATエントリーを読み込み
-	public Result readFatEntry(int cluster)
+	public synchronized Result readFatEntry(int cluster)
 	{
 		Result retval = this.prepareFatWindow(cluster);
 		if (!retval.isOk())

@@ -196,7 +196,7 @@ public class FileRecord implements Cloneable
 			ArrayList<IndexEntry2> records = new ArrayList<IndexEntry2>();
 
 			if (readResult.isOk()) {
-				int entryPosition = ByteUtils2.readIntLE(buffer, 0);
+				int entryPosition = 0x18 + ByteUtils2.readIntLE(buffer, 0x18);
 				IndexEntry2 entry = new IndexEntry2(buffer, entryPosition);
 				while (!entry.isLastEntry()) {
 					int entryLength = entry.getLength();
