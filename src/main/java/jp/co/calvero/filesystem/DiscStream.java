@@ -6,14 +6,14 @@ package jp.co.calvero.filesystem;
  */
 public class DiscStream implements SeekableStream {
 	public Result read(byte[] buffer, int offset, int length) {
-		if (entry.dirty) {
+		if (isOpen() && entry.dirty) {
 			return readRawSectors(buffer, offset, length);
 		}
 		
 		if (!isOpen()) return new Result(6);	
 		if (position >= entry.size) return new Result(12);
 		
-		Result r = null;
+		Result r = new Result(0);
 		byte[] sect = null;
 		int sectorSize = volume.getSectorSize();
 		

@@ -212,6 +212,7 @@ public class FileTree implements FileSystem {
 		DirEntry2 d = (DirEntry2) node;
 		
 		if (d == null) return new Result(3);
+		if (!d.isDirectory()) return new Result(8);
 		
 		// Reopening the same name (case-insensitive) returns the cached child without rereading
 		// the disc.

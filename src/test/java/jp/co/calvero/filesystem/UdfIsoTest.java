@@ -159,6 +159,16 @@ public class UdfIsoTest {
         assertTrue(new MediaFile(VOLUME + "/dir/" + LONG).isFile());
     }
 
+    /** A read of no bytes at a sector boundary succeeds with nothing read. */
+    @Test
+    public void isoReadOfNoBytes() throws Exception {
+        Images.mount(iso("-J"), true, false);
+        FileTree dir = (FileTree) new MediaFile(VOLUME).partition.getHandle().getFileSystem().openPath("dir").getPayload();
+        Result result = dir.openStream(dir.findEntryByName("small.txt")).getStatusCode().read(new byte[1], 0, 0);
+        assertTrue(result.isOk());
+        assertEquals(0, result.getValueInt());
+    }
+
     /** Joliet levels 1-3 (escapes %/@, %/C, %/E) give the long names; another escape keeps ISO names. */
     @Test
     public void jolietLevelsAreDetectedByTheirEscape() throws Exception {
