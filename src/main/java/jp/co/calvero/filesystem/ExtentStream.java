@@ -70,6 +70,7 @@ public class ExtentStream implements SeekableStream {
         this.reader = fs.getReader();
         this.node = node;
         buffer = new byte[reader.getSectorSize()];
+        cachedBlock = -1;
         
         if (buffer == null) {
             close();
@@ -134,7 +135,7 @@ public class ExtentStream implements SeekableStream {
     public Result read(byte[] buff, int offset, int length) {
         if (!isOpen()) return new Result(6);
         
-        if (position >= node.size) return new Result(12);
+        if (position >= size) return new Result(12);
 
         Result result = new Result(0);
 
@@ -145,8 +146,8 @@ public class ExtentStream implements SeekableStream {
         int block = (int)(((long)extents[0].offset + position) / (long)sectorSize);
         int inBlock = (int)(((long)firstOffset + position) % (long)sectorSize);
 
-        if (position + length > node.size) {
-            length = (int)(node.size - position);
+        if (position + length > size) {
+            length = (int)(size - position);
         }
 
         while (length > 0) {

@@ -94,7 +94,7 @@ public class FileEntryParser extends MlfsEntry {
     }
 
     public DosDateTime readModifiedTime() {
-        return readTimestamp(extended ? 0x50 : 0x48);
+        return readTimestamp(extended ? 0x5C : 0x54);
     }
 
     public int getAllocDescLength() {

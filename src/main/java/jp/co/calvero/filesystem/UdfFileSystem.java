@@ -30,13 +30,13 @@ public class UdfFileSystem implements FileSystem {
         }
     }
 
-    private void loadChildren() {
+    private Result loadChildren() {
         FileInfo file;
         byte[] buff = new byte[reader.getSectorSize()];
         long block = reader.toPhysicalBlock(currentNode.attributes, currentNode.createdTime);
 
         Result result = reader.read2(block, 1, buff);
-        if (!result.isOk()) return;
+        if (!result.isOk()) return result;
 
         FileEntryParser parser = new FileEntryParser(buff);
         parser.seek(currentNode.createdTime);
@@ -48,11 +48,11 @@ public class UdfFileSystem implements FileSystem {
             case 266:
                 break;
             default:
-                return;
+                return result;
         }
 
         int flags = parser.getFileFlags();
-        if (flags != 0x04) return;
+        if (flags != 0x04) return result;
 
         if (parent == null && !reader.hasVolumeLabel()) {
             file = new FileInfo();
@@ -87,7 +87,7 @@ public class UdfFileSystem implements FileSystem {
             buff = new byte[(start + length + reader.getSectorSize() - 1) / reader.getSectorSize() * reader.getSectorSize()];
 
             result = reader.read2(block, (start + length + reader.getSectorSize() - 1) / reader.getSectorSize(), buff);
-            if (!result.isOk()) return;
+            if (!result.isOk()) return result;
 
             DirectoryRecord record = new DirectoryRecord(buff, start);
 
@@ -151,6 +151,7 @@ public class UdfFileSystem implements FileSystem {
                 len += count;
             }
         }
+        return new Result(0);
     }
 
     private void clearNodes() {
@@ -168,6 +169,7 @@ public class UdfFileSystem implements FileSystem {
         UdfFileSystem fs;
 
         if (file == null) return new Result(3);
+        if (!file.directory) return new Result(8);
         
         if (file.name.equalsIgnoreCase(currentName)) {
             Result result = new Result(0);
@@ -248,9 +250,8 @@ public class UdfFileSystem implements FileSystem {
         reset();
         currentNode = node;
         node.directory = true;
-        loadChildren();
 
-        return new Result(0);
+        return loadChildren();
     }
 
     protected FileInfo findNodeByName(String name) {

@@ -211,6 +211,34 @@ public class UdfIsoTest {
     }
 
     /**
+     * A UDF stream opened again reads the new file, not the old one's cached sector or extents; on
+     * a node without a file entry (at the space bitmap) or whose size passes its entry's extents,
+     * it reads no more than the entry holds.
+     */
+    @Test
+    public void udfStreamReadsNoMoreThanItsEntry() throws Exception {
+        Images.mount(udf(512, "--noefe"), false, false);
+        UdfFileSystem dir = (UdfFileSystem) new MediaFile(VOLUME).partition.getHandle().getFileSystem().openPath("dir").getPayload();
+        FileInfo small = dir.findNodeByName("small.txt");
+        FileInfo none = (FileInfo) small.clone();
+        none.createdTime = 0;
+        FileInfo grown = (FileInfo) small.clone();
+        grown.size = 9000;
+        ExtentStream stream = (ExtentStream) dir.openStream(small).getStatusCode();
+        byte[] data = new byte[100];
+        assertEquals(4, stream.read(data, 0, 4).getValueInt());
+        stream.open(dir, dir.findNodeByName(LONG));
+        assertEquals(100, stream.read(data, 0, 100).getValueInt());
+        assertArrayEquals(Arrays.copyOf(Files.readAllBytes(Images.pattern(9000, 1).toPath()), 100), data);
+        stream.open(dir, none);
+        assertEquals(12, stream.read(data, 0, 100).getStatus());
+        assertEquals(12, new ExtentStream().open(dir, none).getStatusCode().read(data, 0, 100).getStatus());
+        stream.open(dir, grown);
+        stream.seek(512);
+        assertEquals(12, stream.read(data, 0, 100).getStatus());
+    }
+
+    /**
      * A UDF 2.50 metadata partition (second partition map) holding the file set descriptor and the
      * root: its metadata file maps metadata block 0 to physical block 0 and blocks 1.. to 0.., so
      * each lookup crosses from the first extent (one block long) into the second.
