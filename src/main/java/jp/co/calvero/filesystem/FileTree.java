@@ -31,19 +31,20 @@ public class FileTree implements FileSystem {
 		}
 	}
 	
-	private void readDirectory() {
+	private Result readDirectory() {
 		String encoding = (volume.joliet) ? "UTF-16BE" : "MS932";
 		int sectorSize = volume.getSectorSize();
-		if (entry.entryIndex < 0 || sectorSize <= 0) return;
+		if (entry.entryIndex < 0 || sectorSize <= 0) return new Result(0);
 		// Rounds the extent's byte length up to whole sectors, e.g. 3000 bytes with 2048-byte
 		// sectors gives 2 sectors and a 4096-byte buffer.
 		long numSectorsLong = ((long) entry.entryIndex + sectorSize - 1) / sectorSize;
 		// Keeps the buffer size within int range before allocating.
-		if (numSectorsLong * sectorSize > Integer.MAX_VALUE) return;
+		if (numSectorsLong * sectorSize > Integer.MAX_VALUE) return new Result(0);
 		int numSectors = (int) numSectorsLong;
 		byte[] buf = new byte[numSectors * sectorSize];
 		
-		if (!volume.read2(entry.startCluster, numSectors, buf).isOk()) return;
+		Result read = volume.read2(entry.startCluster, numSectors, buf);
+		if (!read.isOk()) return read;
 		
 		// メタファイルを存在しているように見せかける
 		if (parent == null) {
@@ -187,6 +188,7 @@ public class FileTree implements FileSystem {
 			
 			pos += recordLength;
 		}
+		return new Result(0);
 	}
 	
 	private void clearEntries() {		
@@ -228,7 +230,7 @@ public class FileTree implements FileSystem {
 		
 		r.setDataW(tree);
 		lastChild = tree;
-		lastName = d.name;
+		lastName = r.isOk() ? d.name : null;
 		
 		return r;
 	}
@@ -302,10 +304,8 @@ public class FileTree implements FileSystem {
 		// Marks the directory entry read-only so openStream refuses it.
 		entry.readOnly = true;
 		
-		// Read failures are silent: the result is still 0, with an empty listing.
-		readDirectory();
-		
-		return new Result(0);
+		// A failed read fails the load.
+		return readDirectory();
 	}
 	
 	protected DirEntry2 findEntryByName(String name) {

@@ -185,7 +185,7 @@ public class UdfFileSystem implements FileSystem {
         result.setFileSystem(fs);
 
         openFile = fs;
-        currentName = file.name;
+        currentName = result.isOk() ? file.name : null;
         return result;
     }
 
