@@ -634,24 +634,18 @@ public class MediaFile {
                         ++usbCount;
                     }
                 }
-                if (usbCount > 0) {
-                    MediaFile.usbPaths = new String[usbCount];
-                    MediaFile.usbDevices = new EntryFilter[usbCount];
-                    int index = 0;
-                    for (int length2 = deviceList.length, k = 0; k < length2; ++k) {
-                        final EntryFilter entryFilter2 = deviceList[k];
-                        if (entryFilter2 != null && entryFilter2 instanceof UsbBotDev) {
-                            MediaFile.usbDevices[index] = entryFilter2;
-                            // Numbering counts only USB entries, e.g. "SCSICMD#0" and "SCSICMD#1"
-                            // even if other devices sit between them.
-                            MediaFile.usbPaths[index] = "SCSICMD#" + index;
-                            ++index;
-                        }
+                MediaFile.usbPaths = new String[usbCount];
+                MediaFile.usbDevices = new EntryFilter[usbCount];
+                int index = 0;
+                for (int length2 = deviceList.length, k = 0; k < length2; ++k) {
+                    final EntryFilter entryFilter2 = deviceList[k];
+                    if (entryFilter2 != null && entryFilter2 instanceof UsbBotDev) {
+                        MediaFile.usbDevices[index] = entryFilter2;
+                        // Numbering counts only USB entries, e.g. "SCSICMD#0" and "SCSICMD#1"
+                        // even if other devices sit between them.
+                        MediaFile.usbPaths[index] = "SCSICMD#" + index;
+                        ++index;
                     }
-                }
-                else {
-                    MediaFile.usbPaths = new String[0];
-                    MediaFile.usbDevices = new EntryFilter[0];
                 }
             }
             else {
