@@ -592,10 +592,20 @@ public class ExFatVolume2 extends CachedReader {
 	}
 
 	public Result readClusters(int cluster, int count, ByteSlice buffer) {
-		Result r;
+		Result r = new Result(0);
 		try {
 			cacheLock.acquire();
-			r = readSegment(dataOffset + ((long)(cluster - 2)) * sectorsPerCluster, sectorsPerCluster * count, buffer);
+			if (cluster <= cachedCluster && cluster + count > cachedCluster
+					&& cachedCluster != -1) {
+				r = write(dataOffset + ((long) (cachedCluster - 2)) * sectorsPerCluster,
+								sectorsPerCluster, cacheBuffer);
+				if (r.isOk()) {
+					cachedCluster = -1;
+				}
+			}
+			if (r.isOk()) {
+				r = readSegment(dataOffset + ((long)(cluster - 2)) * sectorsPerCluster, sectorsPerCluster * count, buffer);
+			}
 			cacheLock.release();
 		} catch (InterruptedException ex) {
 			r = new Result(10);

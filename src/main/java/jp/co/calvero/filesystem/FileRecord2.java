@@ -179,6 +179,8 @@ public class FileRecord2 implements Cloneable
     public Result read(long indexNumber)
     {
         data = new byte[volume.getRecordSize()];
+        offset = 0;
+        attributes = null;
         if (data == null)
         {
             return new Result( 17 );

@@ -61,7 +61,7 @@ public class ShortNameEncoder
     {
     	byte[] original = text.getBytes(Charset.forName("US-ASCII"));
 
-        if (original.length >  0 && original[0] == '.' ||
+        if (original.length == 0 || original[0] == '.' ||
             original[0] == ' '
            )
         {

@@ -190,6 +190,7 @@ public class FatTest {
         assertEquals(700, new MediaFile(VOLUME + "/d/File number 6.bin").length());
         assertFalse(new MediaFile(VOLUME + "/Bad sum name.txt").exists());
         assertArrayEquals(Files.readAllBytes(small.toPath()), Images.readAll(new MediaFile(VOLUME + "/d/File number 5.bin"), 4096));
+        assertFalse(new ShortNameEncoder().encodeShortName(""));  // an empty short name is refused
     }
 
     /** A subdirectory whose cluster cannot be read fails to open, also when asked again. */
