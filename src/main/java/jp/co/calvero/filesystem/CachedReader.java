@@ -157,17 +157,17 @@ public abstract class CachedReader implements FileSystemProvider, CloseableRegis
 					// if starting sector is in cached block
 					if (sector >= cachedBlock && sector < cachedBlock + blockCount) {
 						// check write position overflow from cache
-						int byteCount;
+						int sectorCount;
 						// Counted in sectors, not bytes: cachedBlock 100, blockCount 128, sector
 						// 200 and count 50 give 28.
 						int lim = (int) (cachedBlock + blockCount - sector);
-						if (lim > count) byteCount = count;
-						else byteCount = lim;
+						if (lim > count) sectorCount = count;
+						else sectorCount = lim;
 
 						ByteUtils.copyBytes(buffer,
 								(int) (sector - cachedBlock) * sectorSize,
 								buf, offset,
-								byteCount * sectorSize);
+								sectorCount * sectorSize);
 					}
 					// if end sec is in cached block
 					else {
@@ -176,15 +176,15 @@ public abstract class CachedReader implements FileSystemProvider, CloseableRegis
 						long endSector = sector + count;
 						if (endSector >= cachedBlock && endSector < cachedBlock + blockCount) {
 							// check write position overflow from cache
-							int byteCount;
+							int sectorCount;
 							int lim = (int) (endSector - cachedBlock);
-							if (lim > count) byteCount = count;
-							else byteCount = lim;
+							if (lim > count) sectorCount = count;
+							else sectorCount = lim;
 
 							ByteUtils.copyBytes(buffer,
 									0,
 									buf, offset + (int) ((cachedBlock - sector) * sectorSize),
-									byteCount * sectorSize);
+									sectorCount * sectorSize);
 						}
 					}
 				}
