@@ -12,7 +12,7 @@ public abstract class CachedReader implements FileSystemProvider, CloseableRegis
 	protected MediaDrive source;
 	protected long offset;
 	private long cachedBlock;
-	private int blockCount;
+	private int sectorsPerBlock;
 	private byte[] buffer;
 	private Semaphore lock;
 	private boolean accessed;
@@ -44,7 +44,7 @@ public abstract class CachedReader implements FileSystemProvider, CloseableRegis
 
 		cachedBlock = -1;
 		// Sectors per cached block; for example, 512-byte sectors give 128.
-		blockCount = 65536 / getSectorSize();
+		sectorsPerBlock = 65536 / getSectorSize();
 		buffer = new byte[65536];
 		lock = new Semaphore(1);
 
@@ -91,10 +91,10 @@ public abstract class CachedReader implements FileSystemProvider, CloseableRegis
 				int sectorSize = getSectorSize();
 				while (count > 0) {
 					// check for cached value exists
-					if (cachedBlock != -1 && sector >= cachedBlock && sector < cachedBlock + blockCount) {
+					if (cachedBlock != -1 && sector >= cachedBlock && sector < cachedBlock + sectorsPerBlock) {
 						// cache hit: copy the cached sectors
 						int cacheOffset = (int) (sector - cachedBlock) * sectorSize;
-						for (; sector < cachedBlock + blockCount; sector++, count--) {
+						for (; sector < cachedBlock + sectorsPerBlock; sector++, count--) {
 							if (count == 0) break;
 							ByteUtils.copyBytes(buf, offset, buffer, cacheOffset, sectorSize);
 							cacheOffset += sectorSize;
@@ -105,7 +105,7 @@ public abstract class CachedReader implements FileSystemProvider, CloseableRegis
 					// sectors left: load the block starting here
 					if (count > 0) {
 						// read cache value
-						result = new Result(source.readSectors(this.offset + sector, blockCount, buffer, 0));
+						result = new Result(source.readSectors(this.offset + sector, sectorsPerBlock, buffer, 0));
 						if (!result.isOk()) break;
 						cachedBlock = sector;
 					}
@@ -155,12 +155,12 @@ public abstract class CachedReader implements FileSystemProvider, CloseableRegis
 					int sectorSize = getSectorSize();
 
 					// if starting sector is in cached block
-					if (sector >= cachedBlock && sector < cachedBlock + blockCount) {
+					if (sector >= cachedBlock && sector < cachedBlock + sectorsPerBlock) {
 						// check write position overflow from cache
 						int sectorCount;
-						// Counted in sectors, not bytes: cachedBlock 100, blockCount 128, sector
+						// Counted in sectors, not bytes: cachedBlock 100, sectorsPerBlock 128, sector
 						// 200 and count 50 give 28.
-						int lim = (int) (cachedBlock + blockCount - sector);
+						int lim = (int) (cachedBlock + sectorsPerBlock - sector);
 						if (lim > count) sectorCount = count;
 						else sectorCount = lim;
 
@@ -174,7 +174,7 @@ public abstract class CachedReader implements FileSystemProvider, CloseableRegis
 						// The end is exclusive: sector 90 with count 20 against block 100 gives
 						// end 110 and copies 10 sectors into the start of the block.
 						long endSector = sector + count;
-						if (endSector >= cachedBlock && endSector < cachedBlock + blockCount) {
+						if (endSector >= cachedBlock && endSector < cachedBlock + sectorsPerBlock) {
 							// check write position overflow from cache
 							int sectorCount;
 							int lim = (int) (endSector - cachedBlock);
