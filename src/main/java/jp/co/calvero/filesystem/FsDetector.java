@@ -35,7 +35,7 @@ public class FsDetector {
 		int flags = baseFlags | extraFlags;
 		byte[] blockBuffer;
 		List argVolumeList = new ArrayList();
-		boolean isBootable;
+		boolean hasProtectiveEntry;
 		int sessionOffset;
 		boolean akin;
 		Result rMount;
@@ -265,7 +265,7 @@ public class FsDetector {
 			return rMount;
 		}
 		// Look for a protective MBR entry (type 0xEE) of a GUID partition table
-		isBootable = false;
+		hasProtectiveEntry = false;
 		// Four 16-byte entries start at offset 446, and the type is the fifth byte of each. Entry
 		// i therefore has its type at 450 + 16 * i, e.g. 482 for entry 2.
 		for (int i = 0; i < 4; i++)
@@ -273,11 +273,11 @@ public class FsDetector {
 			if (ByteUtils2.readUnsignedByte(blockBuffer, 450 + (i * 16))
 					 == 0xEE)
 			{
-				isBootable = true;
+				hasProtectiveEntry = true;
 				break;
 			}
 		}
-		if (! isBootable)
+		if (! hasProtectiveEntry)
 		{
 			// BP: first sector of the outermost extended partition
 			long bp = 0L;
