@@ -637,16 +637,16 @@ public class FsDetector {
 		// Header fields used here: size at 12, checksum at 16, own LBA at 24, entry array LBA at
 		// 72, entry count at 80, entry size at 84, entry array checksum at 88.
 		int crc32_CheckSum = ByteUtils2.readIntLE(guid_part_table_blockBuffer, 16);
-		int guid_part_table_SignatureSize = ByteUtils2.readIntLE(guid_part_table_blockBuffer, 12);
+		int guid_part_table_HeaderSize = ByteUtils2.readIntLE(guid_part_table_blockBuffer, 12);
 		// The header must cover the fields read below and fit in its sector
-		if ((guid_part_table_SignatureSize < 92)
-				|| (guid_part_table_SignatureSize > guid_part_table_blockBuffer.length))
+		if ((guid_part_table_HeaderSize < 92)
+				|| (guid_part_table_HeaderSize > guid_part_table_blockBuffer.length))
 		{
 			return rRead;
 		}
 		// The header checksum is computed with its own field zeroed
 		ByteUtils2.writeIntLE(guid_part_table_blockBuffer, 16, 0);
-		crc32_guid_partition.update(guid_part_table_blockBuffer, 0, guid_part_table_SignatureSize);
+		crc32_guid_partition.update(guid_part_table_blockBuffer, 0, guid_part_table_HeaderSize);
 		// CRC32.getValue() is an unsigned 32-bit value held in a long, so the stored int is
 		// widened without sign before comparing.
 		if ((crc32_CheckSum & 0xFFFFFFFFL) != crc32_guid_partition.getValue())
