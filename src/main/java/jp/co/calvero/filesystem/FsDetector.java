@@ -710,10 +710,10 @@ public class FsDetector {
 			// Entries are stepped at the size given in the header. Only the type at +0, the first
 			// sector at +32 and the last sector at +40 are used.
 			int entryOffset = i * guid_part_table_SizeOfPartitionEntry;
-			// Only entries whose type field matches signature are probed.
+			// Only entries whose type field matches basicDataTypeGuid are probed.
 			if (ByteUtils.compareArrays(
 					partitionEntries, entryOffset + 0,
-					signature, 16) == 0)
+					basicDataTypeGuid, 16) == 0)
 			{
 				long offset = ByteUtils2.readLongLE(partitionEntries, entryOffset + 32);
 				// The last sector is inclusive: first 2048 and last 206847 give 204800 sectors.
@@ -976,7 +976,7 @@ public class FsDetector {
 	/**
 	 * Compared with the 16-byte type field of each GPT entry; only matching entries are probed.
 	 */
-	final byte[] signature = new byte[]{(byte)0xa2, (byte)0xa0,
+	final byte[] basicDataTypeGuid = new byte[]{(byte)0xa2, (byte)0xa0,
 			(byte)0xd0, (byte)0xeb, (byte)0xe5, (byte)0xb9,
 			(byte)0x33, (byte)0x44, (byte)0x87, (byte)0xc0,
 			(byte)0x68, (byte)0xb6, (byte)0xb7, (byte)0x26,
