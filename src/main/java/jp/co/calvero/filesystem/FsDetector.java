@@ -58,20 +58,20 @@ public class FsDetector {
 				// Format 1 returns a 4-byte header and one 8-byte descriptor. The start address of
 				// the last session is the big-endian int at offset 8.
 				byte[] buffTOC = new byte[SIZE_TABLE_OF_CONTENTS];
-				CommandBlock commandBlock2;
-				commandBlock2 = new ScsiCdCommands();
+				CommandBlock readToc;
+				readToc = new ScsiCdCommands();
 				// cdb[2] = 1 selects format 1, and cdb[7..8] = 0, 12 is the allocation length.
-				commandBlock2.setCdb10(
+				readToc.setCdb10(
 						0x43, 0, 1, 0, 0, 0, 0,
 						0, SIZE_TABLE_OF_CONTENTS, 0);
-				commandBlock2.setDataBuffer(buffTOC, SIZE_TABLE_OF_CONTENTS);
-				commandBlock2.setDataOffset(deviceSlot.index);
+				readToc.setDataBuffer(buffTOC, SIZE_TABLE_OF_CONTENTS);
+				readToc.setDataOffset(deviceSlot.index);
 
 				// Any other outcome leaves sessionOffset at 0, so ISO is probed from the start
 				// without a session offset.
-				if (deviceSlot.device.accept(commandBlock2)
-						&& commandBlock2.status == 0
-						&& commandBlock2.senseLength == SIZE_TABLE_OF_CONTENTS)
+				if (deviceSlot.device.accept(readToc)
+						&& readToc.status == 0
+						&& readToc.senseLength == SIZE_TABLE_OF_CONTENTS)
 				{
 					sessionOffset = ByteUtils2.readIntBE(buffTOC, 8);
 				}
