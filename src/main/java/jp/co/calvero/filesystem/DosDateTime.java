@@ -29,11 +29,11 @@ public class DosDateTime implements Cloneable
 		return dt;
 	}
 
-	static DosDateTime fromRawFields(int date, byte tenthSeconds, byte zone)
+	static DosDateTime fromRawFields(int date, byte tenMillis, byte zone)
 	{
-		int mm = (int)((tenthSeconds & 0xFF) % 100) * 10;
+		int mm = (int)((tenMillis & 0xFF) % 100) * 10;
 		int ss = (int)(date >> 0 & 0x1F) * 2;
-		ss = (int)(ss) + (int)((tenthSeconds & 0xFF) / 100);
+		ss = (int)(ss) + (int)((tenMillis & 0xFF) / 100);
 		int nn = (int)(date >> 5 & 0x3F);
 		int hh = (int)(date >> 11 & 0x1F);
 		int dd = (int)(date >> 16 & 0x1F);
@@ -95,7 +95,7 @@ public class DosDateTime implements Cloneable
 		return ret;
 	}
 
-	public int toRawFields(byte[] milliseconds, byte[] zoneOffset)
+	public int toRawFields(byte[] tenMillis, byte[] zoneOffset)
 	{
 		if (year < 1980)
 		{
@@ -105,7 +105,7 @@ public class DosDateTime implements Cloneable
 		int ret = ((year - 1980 << 25) & 0xFE000000) | ((((month << 21) & 0x1E00000) | (((day << 16) & 0x1F0000) |
 				  ((((hour << 11) & 0xF800) | (((minute << 5) & 0x7E0 | ((second >> 1) & 0x1F))))))));
 
-		milliseconds[0] = (byte) ((millisecond % 1000 + second % 2 * 1000) / 10);
+		tenMillis[0] = (byte) ((millisecond % 1000 + second % 2 * 1000) / 10);
 
 		Calendar rst = Calendar.getInstance();
 		rst.set( year, month - 1, day, hour, minute, second );
