@@ -31,14 +31,14 @@ public class DosDateTime implements Cloneable
 
 	static DosDateTime fromRawFields(int date, byte tenMillis, byte zone)
 	{
-		int mm = (int)((tenMillis & 0xFF) % 100) * 10;
-		int ss = (int)(date >> 0 & 0x1F) * 2;
-		ss = (int)(ss) + (int)((tenMillis & 0xFF) / 100);
-		int nn = (int)(date >> 5 & 0x3F);
-		int hh = (int)(date >> 11 & 0x1F);
-		int dd = (int)(date >> 16 & 0x1F);
-		int mo = (int)(date >> 21 & 0x0F);
-		int yy = (int)(date >> 25 & 0x7F);
+		int mm = (tenMillis & 0xFF) % 100 * 10;
+		int ss = (date >> 0 & 0x1F) * 2;
+		ss = ss + (tenMillis & 0xFF) / 100;
+		int nn = date >> 5 & 0x3F;
+		int hh = date >> 11 & 0x1F;
+		int dd = date >> 16 & 0x1F;
+		int mo = date >> 21 & 0x0F;
+		int yy = date >> 25 & 0x7F;
 		yy += 1980;
 
 		Calendar rt;
