@@ -22,10 +22,10 @@ public class DosDateTime implements Cloneable
 		setNow();
 	}
 
-	static DosDateTime fromDosDate(int a)
+	static DosDateTime fromDosDate(int dosDate)
 	{
 		DosDateTime dt = new DosDateTime();
-		dt.setFromDosDate( a );
+		dt.setFromDosDate( dosDate );
 		return dt;
 	}
 
@@ -72,10 +72,10 @@ public class DosDateTime implements Cloneable
 		return ret;
 	}
 
-	static DosDateTime fromFileTime(long a)
+	static DosDateTime fromFileTime(long fileTime)
 	{
 		Calendar rt = Calendar.getInstance( TimeZone.getDefault() );
-		rt.setTimeInMillis( (a - 116444736000000000L) / 10000L );
+		rt.setTimeInMillis( (fileTime - 116444736000000000L) / 10000L );
 
 		DosDateTime ret = new DosDateTime();
 		ret.setFromMillis( rt.getTimeInMillis() );
