@@ -300,16 +300,16 @@ public class FsDetector {
 					if (partitionOffset == 0L)
 					{
 						// No LBA given: derive the offset from the CHS fields
-						int tempValH = ByteUtils2.readUnsignedByte(blockBuffer, entryOffset + 451) & 0xff;
-						int tempValS = ByteUtils2.readUnsignedByte(blockBuffer, entryOffset + 452) & 0x3f;
-						int tempValC = ByteUtils2.readUnsignedByte(blockBuffer, entryOffset + 449) & 0xff;
+						int endHead = ByteUtils2.readUnsignedByte(blockBuffer, entryOffset + 451) & 0xff;
+						int endSector = ByteUtils2.readUnsignedByte(blockBuffer, entryOffset + 452) & 0x3f;
+						int startCylinderLow = ByteUtils2.readUnsignedByte(blockBuffer, entryOffset + 449) & 0xff;
 						// The cylinder has 10 bits: the top two bits of byte 448 become bits 8 and
 						// 9 above byte 449. For example, bytes 451 = 254, 452 = 63, 448 = 0x40 and
 						// 449 = 0x10 give cylinder 0x110 = 272 and an offset of 254 * 63 * 272 =
 						// 4352544.
-						partitionOffset = tempValH * tempValS
+						partitionOffset = endHead * endSector
 								* (((ByteUtils2.readUnsignedByte(blockBuffer, entryOffset + 448) & 0xc0) << 2)
-								| tempValC);
+								| startCylinderLow);
 					}
 					byte type = (byte) ByteUtils2.readUnsignedByte(blockBuffer, entryOffset + 450);
 
