@@ -896,8 +896,7 @@ public class FsDetector {
 		// A reported size of exactly 2^32 sectors needs a second query
 		if (this.device.getTotalSectors() == 4294967296L) {
 			// In that case the result of ejectMedia() replaces rInit.
-			Result rEject = new Result(this.device.ejectMedia());
-			return rEject;
+			return new Result(this.device.ejectMedia());
 		}
 		return rInit;
 	}
