@@ -89,10 +89,9 @@ public class DosDateTime implements Cloneable
 			return 0;
 		}
 		// Date in the low 16 bits, time in the high 16 bits
-		int ret =  ((year - 1980 << 9) & 0xFE00) |
+		return ((year - 1980 << 9) & 0xFE00) |
                    ((((hour << 11) & 0xF800) | ((minute << 5) & 0x7E0) | ((second >> 1) & 0x1F)) << 16) |
                    ((month << 5) & 0x1E0) | ((day << 0) & 0x1F);
-		return ret;
 	}
 
 	public int toRawFields(byte[] tenMillis, byte[] zoneOffset)
