@@ -42,17 +42,17 @@ public class DirectoryEntry {
 	}
 
 	/** Byte 1: SecondaryCount of a file entry (0x85). */
-	public int getStreamFlags() {
+	public int getSecondaryCount() {
 		return ByteUtils2.readUnsignedByte(buffer, at(1));
 	}
 
 	/** Byte 1: CharacterCount of a volume label entry (0x83). */
-	public int getSecondaryFlags() {
+	public int getCharacterCount() {
 		return ByteUtils2.readUnsignedByte(buffer, at(1));
 	}
 
 	/** Byte 1: GeneralSecondaryFlags of a stream extension entry (0xC0); bit 1 is NoFatChain. */
-	public int getSecondaryCount() {
+	public int getStreamFlags() {
 		return ByteUtils2.readUnsignedByte(buffer, at(1));
 	}
 
@@ -63,7 +63,7 @@ public class DirectoryEntry {
 	/** The entry set checksum over this entry and its SecondaryCount followers, bytes 2-3 left out. */
 	public int computeChecksum() {
 		int checksum = 0;
-		int length = (getStreamFlags() + 1) * 32;
+		int length = (getSecondaryCount() + 1) * 32;
 		for (int i = 0; i < length; ++i) {
 			if (i == 2 || i == 3) {
 				continue;

@@ -494,7 +494,7 @@ public class ExFatVolume implements FileSystem {
 									
 									node.firstCluster = streamExtensionEntry.getFirstCluster();
 									node.size = streamExtensionEntry.getValidDataLength();
-									node.flags = streamExtensionEntry.getSecondaryCount();
+									node.flags = streamExtensionEntry.getStreamFlags();
 									node.createdTime = DosDateTime.fromRawFields(checkStreamEntry.getCreateTimestamp(),
 											checkStreamEntry.getCreateTime10ms(), checkStreamEntry.getCreateUtcOffset());
 									node.modifiedTime = DosDateTime.fromRawFields(checkStreamEntry.getModifyTimestamp(),
@@ -521,7 +521,7 @@ public class ExFatVolume implements FileSystem {
 					
 					// Number of entries that follow in this set; setIndex keeps it for the rewind
 					// at the set's end.
-					secondaryCount = dir.getStreamFlags();
+					secondaryCount = dir.getSecondaryCount();
 					
 					startCluster = startEntryP.getStartCluster();
 					clusterCount = startEntryP.getClusterCount();
@@ -530,7 +530,7 @@ public class ExFatVolume implements FileSystem {
 					
 				} else if (entryType == 131) {
 					
-					nameCharCount = dir.getSecondaryFlags() & 0x000000ff;
+					nameCharCount = dir.getCharacterCount() & 0x000000ff;
 					
 					// A type 131 entry with at most 11 characters and zero data length becomes a
 					// directory node with that name.
