@@ -47,7 +47,7 @@ public class DirEntryWriter {
 		set[0] = (byte) 0x85;
 		set[1] = (byte) (set.length / 32 - 1);
 		ByteUtils2.writeShortLE(set, 4, (node.readOnly ? 0x01 : 0) | (node.hidden ? 0x02 : 0)
-				| (node.system ? 0x04 : 0) | (node.archive ? 0x10 : 0) | (node.compressed ? 0x20 : 0));
+				| (node.system ? 0x04 : 0) | (node.directory ? 0x10 : 0) | (node.archive ? 0x20 : 0));
 		if (node.createdTime != null) {
 			ByteUtils2.writeIntLE(set, 8, node.createdTime.toRawFields(ms, zone));
 			set[20] = ms[0];

@@ -197,8 +197,8 @@ public class ExFatVolume implements FileSystem {
 		}
 		
 		currentNode = node;
-		// Setting archive makes openStream refuse this node with result 8.
-		node.archive = true;
+		// Setting directory makes openStream refuse this node with result 8.
+		node.directory = true;
 		firstCluster = node.firstCluster;
 		
 		Result result = readDirectory();
@@ -232,7 +232,7 @@ public class ExFatVolume implements FileSystem {
 		if (containsNode == null) {
 			return new Result(3);
 		}
-		if (node.archive || node.directory) {
+		if (node.directory || node.volumeLabel) {
 			return new Result(8);
 		}
 		
@@ -486,10 +486,10 @@ public class ExFatVolume implements FileSystem {
 										node.system = true;
 									}
 									if ((attrib & 0x10) != 0) {
-										node.archive = true;
+										node.directory = true;
 									}
 									if ((attrib & 0x20) != 0) {
-										node.compressed = true;
+										node.archive = true;
 									}
 									
 									node.firstCluster = streamExtensionEntry.getFirstCluster();
@@ -533,7 +533,7 @@ public class ExFatVolume implements FileSystem {
 					nameCharCount = dir.getCharacterCount() & 0x000000ff;
 					
 					// A type 131 entry with at most 11 characters and zero data length becomes a
-					// directory node with that name.
+					// volume label node with that name.
 					if (nameCharCount <= 11 && dir.getDataLength() == 0L) {
 						
 						nameChars = new char[11];
@@ -546,7 +546,7 @@ public class ExFatVolume implements FileSystem {
 						FileNode node = new FileNode();
 						
 						node.name = new String(nameChars, 0, nameCharCount);
-						node.directory = true;
+						node.volumeLabel = true;
 						
 						appendNode(node);
 					}

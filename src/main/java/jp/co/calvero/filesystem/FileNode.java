@@ -1,23 +1,22 @@
 package jp.co.calvero.filesystem;
 
 /**
- * One exFAT directory entry set as ExFatVolume reads it. The names follow the readers, not the
- * exFAT terms: archive is the Directory attribute (also set when the node is opened as a
- * directory), compressed the Archive attribute, directory marks the volume label pseudo-node,
- * flags are the stream's GeneralSecondaryFlags (bit 1 NoFatChain), slotCount/slotStart the window
- * clusters when the set was read and slotIndex its first entry in that window, clusterRuns the
- * cached chain and entryIndex the open count. parent links to the previous sibling.
+ * One exFAT directory entry set as ExFatVolume reads it. directory is the Directory attribute
+ * (also set when the node is opened as a directory), volumeLabel marks the volume label
+ * pseudo-node, flags are the stream's GeneralSecondaryFlags (bit 1 NoFatChain), slotCount/slotStart
+ * the window clusters when the set was read and slotIndex its first entry in that window,
+ * clusterRuns the cached chain and entryIndex the open count. parent links to the previous sibling.
  */
 public class FileNode implements FileMetadata {
 	public String name;
 	public FileNode parent;
 	public FileNode nextSibling;
-	public boolean archive;
 	public boolean directory;
+	public boolean volumeLabel;
 	public boolean readOnly;
 	public boolean hidden;
 	public boolean system;
-	public boolean compressed;
+	public boolean archive;
 	public int firstCluster;
 	public int flags;
 	public long size;
@@ -43,12 +42,12 @@ public class FileNode implements FileMetadata {
 
 	@Override
 	public boolean isDirectory() {
-		return archive;
+		return directory;
 	}
 
 	@Override
 	public boolean isReadOnly() {
-		return directory;
+		return volumeLabel;
 	}
 
 	@Override
