@@ -40,8 +40,8 @@ public class DirEntryCursor {
 		return dir.getCurrentCluster();
 	}
 
-	/** The cluster in the window's second half (not a count). */
-	public int getClusterCount() {
+	/** The cluster in the window's second half. */
+	public int getAdjacentCluster() {
 		return dir.getAdjacentCluster();
 	}
 }

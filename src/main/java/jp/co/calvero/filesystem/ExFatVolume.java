@@ -64,9 +64,8 @@ public class ExFatVolume implements FileSystem {
 	
 	private void appendNode(FileNode node) {
 
-		// parent serves as a back-link to the previous sibling, not to a directory; the first node
-		// keeps null.
-		node.parent = null;
+		// the first node keeps a null previousSibling.
+		node.previousSibling = null;
 		node.nextSibling = null;
 		
 		if (lastNode == null) {
@@ -77,7 +76,7 @@ public class ExFatVolume implements FileSystem {
 		} else {
 
 			lastNode.nextSibling = node;
-			node.parent = lastNode;
+			node.previousSibling = lastNode;
 			lastNode = node;
 		}
 	}
@@ -395,7 +394,7 @@ public class ExFatVolume implements FileSystem {
 		int secondaryCount = 0;
 		int setIndex = 0;
 		int startCluster = 0;
-		int clusterCount = 0;
+		int adjacentCluster = 0;
 		int setEntryIndex = 0;
 		
 		while (dir != null) {
@@ -501,11 +500,11 @@ public class ExFatVolume implements FileSystem {
 											checkStreamEntry.getModifyTime10ms(), checkStreamEntry.getModifyUtcOffset());
 									DosDateTime.fromRawFields(checkStreamEntry.getAccessTimestamp(),
 											(byte) 0, checkStreamEntry.getAccessUtcOffset());
-									// slotCount keeps the cluster where the set began, which
+									// windowCluster keeps the cluster where the set began, which
 									// renameNode seeks back to; slotIndex is the position of the
 									// set's first entry.
-									node.slotCount = startCluster;
-									node.slotStart = clusterCount;
+									node.windowCluster = startCluster;
+									node.windowAdjacentCluster = adjacentCluster;
 									node.slotIndex = setEntryIndex;
 									
 									appendNode(node);
@@ -524,7 +523,7 @@ public class ExFatVolume implements FileSystem {
 					secondaryCount = dir.getSecondaryCount();
 					
 					startCluster = startEntryP.getStartCluster();
-					clusterCount = startEntryP.getClusterCount();
+					adjacentCluster = startEntryP.getAdjacentCluster();
 					setEntryIndex = dir.getSlotIndex();
 					setIndex = secondaryCount;
 					
@@ -622,7 +621,7 @@ public class ExFatVolume implements FileSystem {
 		}
 		info.writeFileEntry(fileNode);
 		
-		Result result = seekCluster(fileNode.slotCount);
+		Result result = seekCluster(fileNode.windowCluster);
 		if (!result.isOk()) {
 			return result;
 		}
@@ -633,8 +632,8 @@ public class ExFatVolume implements FileSystem {
 		
 		info.flush(buf);
 		
-		// The second half is also written back only when slotStart holds a valid cluster.
-		result = flushCurrentClusters(context.isValidCluster(fileNode.slotStart));
+		// The second half is also written back only when windowAdjacentCluster holds a valid cluster.
+		result = flushCurrentClusters(context.isValidCluster(fileNode.windowAdjacentCluster));
 		if (!result.isOk()) {
 			return result;
 		}

@@ -33,12 +33,12 @@ public class FatFileStream implements SeekableStream {
 				entry.modifiedTime = new DosDateTime(true);
 			}
 			entry.accessedTime = new DosDateTime(true);
-			if (entry.clusterRuns == null) {
-				entry.clusterRuns = clusterChain;
+			if (entry.clusterChain == null) {
+				entry.clusterChain = clusterChain;
 			}
 			handle.renameNode(entry);
-			if (--entry.entryIndex == 0) {
-				entry.clusterRuns = null;
+			if (--entry.openCount == 0) {
+				entry.clusterChain = null;
 			}
 		}
 		opened = false;
@@ -64,8 +64,8 @@ public class FatFileStream implements SeekableStream {
 			return new Result(17);
 		}
 		clusterCount = (int) ((entry.size + volume.getVolumeIndex() - 1) / volume.getVolumeIndex());
-		if (entry.clusterRuns != null) {
-			clusterChain = entry.clusterRuns;
+		if (entry.clusterChain != null) {
+			clusterChain = entry.clusterChain;
 		} else {
 			if (clusterCount != 0) {
 				clusterChain = new int[clusterCount];
@@ -98,9 +98,9 @@ public class FatFileStream implements SeekableStream {
 		position = 0;
 		opened = true;
 		pendingFlush = false;
-		++entry.entryIndex;
-		if (entry.clusterRuns == null) {
-			entry.clusterRuns = clusterChain;
+		++entry.openCount;
+		if (entry.clusterChain == null) {
+			entry.clusterChain = clusterChain;
 		}
 		Result r = new Result(0);
 		r.setDataP(this);

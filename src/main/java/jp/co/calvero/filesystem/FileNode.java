@@ -3,13 +3,13 @@ package jp.co.calvero.filesystem;
 /**
  * One exFAT directory entry set as ExFatVolume reads it. directory is the Directory attribute
  * (also set when the node is opened as a directory), volumeLabel marks the volume label
- * pseudo-node, flags are the stream's GeneralSecondaryFlags (bit 1 NoFatChain), slotCount/slotStart
- * the window clusters when the set was read and slotIndex its first entry in that window,
- * clusterRuns the cached chain and entryIndex the open count. parent links to the previous sibling.
+ * pseudo-node, flags are the stream's GeneralSecondaryFlags (bit 1 NoFatChain),
+ * windowCluster/windowAdjacentCluster the directory window's clusters when the set was read and
+ * slotIndex its first entry in that window. clusterChain caches the file's chain while it is open.
  */
 public class FileNode implements FileMetadata {
 	public String name;
-	public FileNode parent;
+	public FileNode previousSibling;
 	public FileNode nextSibling;
 	public boolean directory;
 	public boolean volumeLabel;
@@ -23,16 +23,16 @@ public class FileNode implements FileMetadata {
 	public DosDateTime createdTime;
 	public DosDateTime modifiedTime;
 	public DosDateTime accessedTime;
-	public int slotCount;
-	public int slotStart;
+	public int windowCluster;
+	public int windowAdjacentCluster;
 	public int slotIndex;
-	public int[] clusterRuns;
-	public int entryIndex;
+	public int[] clusterChain;
+	public int openCount;
 
 	public void clear() {
-		parent = null;
+		previousSibling = null;
 		nextSibling = null;
-		clusterRuns = null;
+		clusterChain = null;
 	}
 
 	@Override
