@@ -382,17 +382,17 @@ public class ExFatVolume implements FileSystem {
 	 */
 	public Result readDirectory() {
 
-		DirEntryCursor startEntryP = new DirEntryCursor(this);
+		DirEntryCursor cursor = new DirEntryCursor(this);
 		
-		Result result = startEntryP.seekCluster(firstCluster);
+		Result result = cursor.seekCluster(firstCluster);
 		if (!result.isOk()) {
 			return result;
 		}
-		DirectoryEntry dir = startEntryP.nextEntry(result);
+		DirectoryEntry dir = cursor.nextEntry(result);
 		
 		// state of the entry set being read, kept across entries
 		int secondaryCount = 0;
-		int setIndex = 0;
+		int rewindCount = 0;
 		int startCluster = 0;
 		int adjacentCluster = 0;
 		int setEntryIndex = 0;
@@ -407,7 +407,7 @@ public class ExFatVolume implements FileSystem {
 			}
 			
 			char[] nameChars;
-			DirectoryEntry checkStreamEntry;
+			DirectoryEntry fileEntry;
 			int nameCharCount;
 			
 			// Inside a set every entry is counted down whatever its type, and the set is decoded
@@ -419,13 +419,13 @@ public class ExFatVolume implements FileSystem {
 				
 				if (secondaryCount <= 0) {
 					
-					checkStreamEntry = dir.copy();
-					checkStreamEntry.rewind(setIndex);
+					fileEntry = dir.copy();
+					fileEntry.rewind(rewindCount);
 
-					if ((checkStreamEntry.getEntryType() & 0x00ff) == 133
-							&& checkStreamEntry.getChecksum() == checkStreamEntry.computeChecksum()) {
+					if ((fileEntry.getEntryType() & 0x00ff) == 133
+							&& fileEntry.getChecksum() == fileEntry.computeChecksum()) {
 			
-						DirectoryEntry streamExtensionEntry = checkStreamEntry.copy();
+						DirectoryEntry streamExtensionEntry = fileEntry.copy();
 
 						streamExtensionEntry.nextSlot();
 			
@@ -438,13 +438,13 @@ public class ExFatVolume implements FileSystem {
 							
 							DirectoryEntry nameEntry = streamExtensionEntry.copy();
 							
-							int nameEntryCount = streamExtensionEntry.getNameLength() & 0x0ff;
+							int nameLength = streamExtensionEntry.getNameLength() & 0x0ff;
 							// Each name entry holds 15 characters; starting the index at 15 makes
 							// the first pass step onto the first name entry. A 20-character name
 							// spans two name entries, 15 and 5 characters.
 							int nameCharIndex = 15;
 							
-							while (nameCharCount < nameEntryCount) {
+							while (nameCharCount < nameLength) {
 								
 								if (nameCharIndex >= 15) {
 									
@@ -462,9 +462,9 @@ public class ExFatVolume implements FileSystem {
 							}
 							
 							// whole name read
-							if (nameCharCount >= nameEntryCount) {
+							if (nameCharCount >= nameLength) {
 								
-								String name = new String(nameChars, 0, nameEntryCount);
+								String name = new String(nameChars, 0, nameLength);
 								
 								int hash = DirectoryEntry.computeNameHash(name);
 								
@@ -473,7 +473,7 @@ public class ExFatVolume implements FileSystem {
 									FileNode node = new FileNode();
 									
 									node.name = name;
-									int attrib = checkStreamEntry.getFileAttributes();
+									int attrib = fileEntry.getFileAttributes();
 									
 									if ((attrib & 0x01) != 0) {
 										node.readOnly = true;
@@ -494,12 +494,12 @@ public class ExFatVolume implements FileSystem {
 									node.firstCluster = streamExtensionEntry.getFirstCluster();
 									node.size = streamExtensionEntry.getValidDataLength();
 									node.flags = streamExtensionEntry.getStreamFlags();
-									node.createdTime = DosDateTime.fromRawFields(checkStreamEntry.getCreateTimestamp(),
-											checkStreamEntry.getCreateTime10ms(), checkStreamEntry.getCreateUtcOffset());
-									node.modifiedTime = DosDateTime.fromRawFields(checkStreamEntry.getModifyTimestamp(),
-											checkStreamEntry.getModifyTime10ms(), checkStreamEntry.getModifyUtcOffset());
-									DosDateTime.fromRawFields(checkStreamEntry.getAccessTimestamp(),
-											(byte) 0, checkStreamEntry.getAccessUtcOffset());
+									node.createdTime = DosDateTime.fromRawFields(fileEntry.getCreateTimestamp(),
+											fileEntry.getCreateTime10ms(), fileEntry.getCreateUtcOffset());
+									node.modifiedTime = DosDateTime.fromRawFields(fileEntry.getModifyTimestamp(),
+											fileEntry.getModifyTime10ms(), fileEntry.getModifyUtcOffset());
+									DosDateTime.fromRawFields(fileEntry.getAccessTimestamp(),
+											(byte) 0, fileEntry.getAccessUtcOffset());
 									// windowCluster keeps the cluster where the set began, which
 									// renameNode seeks back to; slotIndex is the position of the
 									// set's first entry.
@@ -518,14 +518,14 @@ public class ExFatVolume implements FileSystem {
 				
 				if (entryType == 133) {
 					
-					// Number of entries that follow in this set; setIndex keeps it for the rewind
+					// Number of entries that follow in this set; rewindCount keeps it for the rewind
 					// at the set's end.
 					secondaryCount = dir.getSecondaryCount();
 					
-					startCluster = startEntryP.getStartCluster();
-					adjacentCluster = startEntryP.getAdjacentCluster();
+					startCluster = cursor.getStartCluster();
+					adjacentCluster = cursor.getAdjacentCluster();
 					setEntryIndex = dir.getSlotIndex();
-					setIndex = secondaryCount;
+					rewindCount = secondaryCount;
 					
 				} else if (entryType == 131) {
 					
@@ -551,7 +551,7 @@ public class ExFatVolume implements FileSystem {
 					}
 				}
 			}
-			dir = startEntryP.nextEntry(result);
+			dir = cursor.nextEntry(result);
 		}
 		return result;
 	}
