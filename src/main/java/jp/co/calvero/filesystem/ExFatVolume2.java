@@ -31,7 +31,7 @@ public class ExFatVolume2 extends CachedReader {
 	private int clusterCount;  // Total number of data clusters
 	private int rootDirCluster;  // First cluster of root directory
 	private int[] clusterChain;      // Clusters holding the allocation bitmap
-	private ExFatVolume stream;  // File system object over this volume
+	private ExFatVolume fileSystem;  // File system object over this volume
 	private byte[] cacheBuffer; // Write-back cache for one data cluster
 	private int cachedCluster;   // Cluster index currently held in cacheBuffer (-1 = none)
 	private int[] candidateClusters; // Free clusters found by the last scan
@@ -39,7 +39,7 @@ public class ExFatVolume2 extends CachedReader {
 	private int freeCount;       // Count of known-free clusters
 	private Semaphore cleanerLock;   // Prevents concurrent cluster scans (0=scanning, 1=ready)
 	private int lastSavedFree;   // Free count last written to the boot sector
-	private int fatFlags;        // Boot sector byte 110, must be 1
+	private int fatCount;        // NumberOfFats, boot sector byte 110, must be 1
 
 	public ExFatVolume2(MediaDrive drive) {
 		super(drive);
@@ -48,8 +48,8 @@ public class ExFatVolume2 extends CachedReader {
 		scanCursor = 0;
 	}
 
-	public ExFatVolume2(MediaDrive drive, long petition, long length) {
-		super(drive, petition, length);
+	public ExFatVolume2(MediaDrive drive, long offset, long length) {
+		super(drive, offset, length);
 		candidateClusters = new int[1024];
 		Arrays.fill(candidateClusters, 0);
 		scanCursor = 0;
@@ -213,7 +213,7 @@ public class ExFatVolume2 extends CachedReader {
 	 * Blocks if another scan is already in progress. After completion, `freeCount`
 	 * holds the total known-free cluster count (if a full scan was done).
 	 */
-	private Result scanFreeClusters(boolean b) {
+	private Result scanFreeClusters(boolean fullScan) {
 		Result r = null;
 		try {
 			if (cleanerLock.availablePermits() == 0) {
@@ -223,9 +223,9 @@ public class ExFatVolume2 extends CachedReader {
 			}
 			source.acquireWriteLock();
 			cleanerLock.acquire();
-			int v = 0;
+			int found = 0;
 			int i;
-			if (b) {
+			if (fullScan) {
 				i = 0;
 				for (int index = 0; index < clusterCount; ++index) {
 					if (isActive()) {
@@ -266,14 +266,14 @@ public class ExFatVolume2 extends CachedReader {
 				}
 				r = isAllocated(cluster);
 				if (r.isOk() && r.getValueLong() == 0) {
-					++v;
+					++found;
 					candidateClusters[i] = cluster;
 					if (++i >= 1024) {
 						break;
 					}
 				}
 			}
-			if (v == 0) {
+			if (found == 0) {
 				freeCount = 0;
 			}
 			cleanerLock.release();
@@ -443,7 +443,7 @@ public class ExFatVolume2 extends CachedReader {
 
 	@Override
 	public ExFatVolume getFileSystem() {
-		return stream;
+		return fileSystem;
 	}
 
 	public Result open() {
@@ -469,8 +469,8 @@ public class ExFatVolume2 extends CachedReader {
 		dataOffset = ByteUtils2.readIntLE(bootSector, 88);
 		clusterCount = ByteUtils2.readIntLE(bootSector, 92);
 		rootDirCluster = ByteUtils2.readIntLE(bootSector, 96);
-		fatFlags = ByteUtils2.readUnsignedByte(bootSector, 110);
-		if (fatFlags != 1 || !verifyChecksum()) {
+		fatCount = ByteUtils2.readUnsignedByte(bootSector, 110);
+		if (fatCount != 1 || !verifyChecksum()) {
 			cancelTimer();
 			r.setStatus(16);
 			return r;
@@ -504,7 +504,6 @@ public class ExFatVolume2 extends CachedReader {
 			fullScanNeeded[0] = false;
 		}
 		lastSavedFree = -1;
-		int clusterSize = this.clusterSize;
 		byte[] clusterBuf = new byte[clusterSize];
 		r = readCluster(rootDirCluster, clusterBuf);
 		if (!r.isOk()) {
@@ -570,16 +569,16 @@ public class ExFatVolume2 extends CachedReader {
 				}
 			}).start();
 		}
-		stream = new ExFatVolume(this, null);
-		if (stream == null) {
+		fileSystem = new ExFatVolume(this, null);
+		if (fileSystem == null) {
 			cancelTimer();
 			r.setStatus(17);
 			return r;
 		}
-		stream.flush(true);
+		fileSystem.flush(true);
 		FileNode rootNode = new FileNode();
 		rootNode.firstCluster = rootDirCluster;
-		r = stream.openNode(rootNode);
+		r = fileSystem.openNode(rootNode);
 		if (!r.isOk()) {
 			cancelTimer();
 		}
