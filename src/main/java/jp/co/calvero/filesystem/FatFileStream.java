@@ -5,7 +5,7 @@ public class FatFileStream implements SeekableStream {
 	private ExFatVolume2 volume;
 	private FileNode entry;
 	private byte[] buffer;
-	private int cachedIndex;
+	private int cachedCluster;
 	private int clusterCount;
 	private int[] clusterChain;
 	private long position;
@@ -53,9 +53,9 @@ public class FatFileStream implements SeekableStream {
 		return opened;
 	}
 
-	public Result open(ExFatVolume stream, FileNode node) {
+	public Result open(ExFatVolume directory, FileNode node) {
 		close();
-		handle = stream;
+		handle = directory;
 		volume = handle.getContext();
 		entry = node;
 		buffer = new byte[volume.getVolumeIndex()];
@@ -94,7 +94,7 @@ public class FatFileStream implements SeekableStream {
 				}
 			}
 		}
-		cachedIndex = -1;
+		cachedCluster = -1;
 		position = 0;
 		opened = true;
 		pendingFlush = false;
@@ -116,37 +116,37 @@ public class FatFileStream implements SeekableStream {
 			return new Result(12);
 		}
 		Result r = new Result(0);
-		int i = volume.getVolumeIndex();
+		int clusterSize = volume.getVolumeIndex();
 		ByteSlice dst = new ByteSlice(out, offset);
-		int chainIndex = (int) (position / i);
-		int inCluster = (int) (position % i);
+		int chainIndex = (int) (position / clusterSize);
+		int inCluster = (int) (position % clusterSize);
 		if (maxSize + position > entry.size) {
 			maxSize = (int) (entry.size - position);
 		}
-		int v = 0;
+		int bytesRead = 0;
 		while (maxSize > 0) {
 			int cluster = clusterChain[chainIndex];
 			int chunk;
-			if (inCluster == 0 && maxSize >= i) {
+			if (inCluster == 0 && maxSize >= clusterSize) {
 				// Whole clusters: merge consecutive ones into a single read of at most 1 MiB
 				int run = cluster + 1;
 				int count = clusterCount;
 				int next = chainIndex + 1;
-				if (count > next && i < 1048576 && i < maxSize) {
-					chunk = i;
+				if (count > next && clusterSize < 1048576 && clusterSize < maxSize) {
+					chunk = clusterSize;
 					while (next < count && clusterChain[next] == run) {
-						if (maxSize - chunk < i) {
+						if (maxSize - chunk < clusterSize) {
 							break;
 						}
 						++run;
-						chunk += i;
+						chunk += clusterSize;
 						if (chunk >= 1048576 || chunk >= maxSize) {
 							break;
 						}
 						++next;
 					}
 				} else {
-					chunk = i;
+					chunk = clusterSize;
 				}
 				run -= cluster;
 				r = run == 1 ? volume.readClusterStream(cluster, dst)
@@ -158,25 +158,25 @@ public class FatFileStream implements SeekableStream {
 				chainIndex += run - 1;
 			} else {
 				// Partial cluster: go through the single-cluster buffer
-				if (cachedIndex != cluster) {
+				if (cachedCluster != cluster) {
 					r = volume.readCluster(cluster, buffer);
 					if (!r.isOk()) {
 						r.setValueIntRaw(0);
 						return r;
 					}
-					cachedIndex = cluster;
+					cachedCluster = cluster;
 				}
-				chunk = inCluster + maxSize < i ? maxSize : i - inCluster;
+				chunk = inCluster + maxSize < clusterSize ? maxSize : clusterSize - inCluster;
 				ByteUtils.copyInto(dst, buffer, inCluster, chunk);
 			}
 			dst.advance(chunk);
 			maxSize -= chunk;
-			v += chunk;
+			bytesRead += chunk;
 			++chainIndex;
 			inCluster = 0;
 		}
-		position += v;
-		r.setValueIntRaw(v);
+		position += bytesRead;
+		r.setValueIntRaw(bytesRead);
 		return r;
 	}
 
