@@ -51,7 +51,7 @@ public class BlockDevice extends CachedReader {
 		mftExtents = new Extent[] {new Extent(mftCluster, (recordSize + clusterSize - 1) / clusterSize)};
 		byte[] record = new byte[recordSize];
 		r = readRecord(0, record);
-		FileRecord data = r.isOk() ? new FileRecord2(this, record, 0).findAttribute(0x80) : null;
+		FileRecord data = r.isOk() ? new MftRecord(this, record, 0).findAttribute(0x80) : null;
 		if (data == null) {
 			cancelTimer();
 			r.setStatus(16);

@@ -29,10 +29,10 @@ public class DirectoryReader implements FileSystem {
         }
     }
 
-    private void addRecords(IndexEntry2[] indexRecords) {
+    private void addRecords(DirectoryIndexEntry[] indexRecords) {
         int i = 0, limit = indexRecords.length;
         while (i < limit) {
-			IndexEntry2 record = indexRecords[i];
+			DirectoryIndexEntry record = indexRecords[i];
 			long attributes = record.getFileFlags();
 			if (((attributes & ((1L << 29) | (1L << 14) | (1L << 12) | (1L << 10) | (1L << 8))) != 0L) ||
 					record.getNamespace() == 2 || record.getFileReference().getValue() < 12) {
@@ -163,24 +163,24 @@ public class DirectoryReader implements FileSystem {
         reset();
         pendingEntry = directoryEntry;
         directoryEntry.readOnly = true;
-        FileRecord2 directoryRecord = new FileRecord2(volume, directoryEntry.lastModified);
+        MftRecord directoryRecord = new MftRecord(volume, directoryEntry.lastModified);
         FileRecord allocationRecord = directoryRecord.findAttribute(0x20);
         if (allocationRecord != null) {
             IndexEntry[] dataRuns = allocationRecord.readRecords(volume);
             for (IndexEntry dataRun : dataRuns) {
                 if (dataRun.getFirstField() == 0x90) {
                     long cluster = new Address(dataRun.getTimestamp()).getValue();
-                    FileRecord2 indexRecord = new FileRecord2(volume, cluster);
+                    MftRecord indexRecord = new MftRecord(volume, cluster);
                     FileRecord indexRootRecord = indexRecord.findAttribute(0x90);
                     if (indexRootRecord != null) {
-                        IndexEntry2[] indexRecords = indexRootRecord.readEntries(volume);
+                        DirectoryIndexEntry[] indexRecords = indexRootRecord.readEntries(volume);
                         if (indexRecords != null) {
                             addRecords(indexRecords);
                         }
                     }
                 } else if (dataRun.getFirstField() == 0xa0) {
                     long cluster = new Address(dataRun.getTimestamp()).getValue();
-                    FileRecord2 indexRecord = new FileRecord2(volume, cluster);
+                    MftRecord indexRecord = new MftRecord(volume, cluster);
                     FileRecord indexAllocationRecord = indexRecord.findAttribute(0xa0);
                     if (indexAllocationRecord != null) {
                         Extent[] extentList = indexAllocationRecord.getExtents();
@@ -194,7 +194,7 @@ public class DirectoryReader implements FileSystem {
                                     int blocksPerSector = blockCount / blockSize;
                                     while (length > 0) {
                                         IndexBlock indexBlock = new IndexBlock(volume, lba, 0);
-                                        IndexEntry2[] indexRecords = indexBlock.getEntries();
+                                        DirectoryIndexEntry[] indexRecords = indexBlock.getEntries();
                                         if (indexRecords != null) {
                                             addRecords(indexRecords);
                                         }
@@ -207,7 +207,7 @@ public class DirectoryReader implements FileSystem {
                                     for (int index = 0; index < extent.length; ++index) {
                                         for (int sector = 0; sector < sectorsPerBlock; ++sector) {
                                             IndexBlock indexBlock = new IndexBlock(volume, address, sector);
-                                            IndexEntry2[] indexRecords = indexBlock.getEntries();
+                                            DirectoryIndexEntry[] indexRecords = indexBlock.getEntries();
                                             if (indexRecords != null) {
                                                 addRecords(indexRecords);
                                             }
@@ -223,7 +223,7 @@ public class DirectoryReader implements FileSystem {
         } else {
             FileRecord indexRootRecord = directoryRecord.findAttribute(0x90);
             if (indexRootRecord != null) {
-                IndexEntry2[] indexRecords = indexRootRecord.readEntries(volume);
+                DirectoryIndexEntry[] indexRecords = indexRootRecord.readEntries(volume);
                 if (indexRecords != null) {
                     addRecords(indexRecords);
                 }
@@ -241,7 +241,7 @@ public class DirectoryReader implements FileSystem {
                             int blocksPerSector = blockCount / blockSize;
                             while (length > 0) {
                                 IndexBlock indexBlock = new IndexBlock(volume, lba, 0);
-                                IndexEntry2[] indexRecords = indexBlock.getEntries();
+                                DirectoryIndexEntry[] indexRecords = indexBlock.getEntries();
                                 if (indexRecords != null) {
                                     addRecords(indexRecords);
                                 }
@@ -254,7 +254,7 @@ public class DirectoryReader implements FileSystem {
                         for (int index = 0; index < extent.length; ++index) {
                             for (int sector = 0; sector < sectorsPerBlock; ++sector) {
                                 IndexBlock indexBlock = new IndexBlock(volume, lba, sector);
-                                IndexEntry2[] indexRecords = indexBlock.getEntries();
+                                DirectoryIndexEntry[] indexRecords = indexBlock.getEntries();
                                 if (indexRecords != null) {
                                     addRecords(indexRecords);
                                 }

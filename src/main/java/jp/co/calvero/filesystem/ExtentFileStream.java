@@ -328,7 +328,7 @@ public class ExtentFileStream implements SeekableStream
 				break;
 			}
 
-			FileRecord2 fileRecord		= new FileRecord2( volume, entry.lastModified);
+			MftRecord fileRecord		= new MftRecord( volume, entry.lastModified);
 			FileRecord allocationAttr	= fileRecord.findAttribute(0x20);
 
 			if(allocationAttr == null)
@@ -354,7 +354,7 @@ public class ExtentFileStream implements SeekableStream
 				}
 
 				long cluster 		= new Address( dataRuns[i].getTimestamp()).getValue();
-				FileRecord2 tempRecord	= new FileRecord2( volume, cluster);
+				MftRecord tempRecord	= new MftRecord( volume, cluster);
 				FileRecord tempDataAttr	= tempRecord.findAttribute(0x80);
 				if(tempDataAttr != null)
 				{

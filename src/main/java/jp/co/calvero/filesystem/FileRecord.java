@@ -173,9 +173,9 @@ public class FileRecord implements Cloneable
 		return ByteUtils2.readUnsignedShortLE(this.data, this.offset + 32);
 	}
 
-	public IndexEntry2[] readEntries(BlockDevice device)
+	public DirectoryIndexEntry[] readEntries(BlockDevice device)
 	{
-		IndexEntry2[] result;
+		DirectoryIndexEntry[] result;
 		if (isNonResident()) {
 			Extent[] extents = this.getExtents();
 			int blocks = 0;
@@ -193,11 +193,11 @@ public class FileRecord implements Cloneable
 				}
 				position += extents[i].length * device.getBlockSize();
 			}
-			ArrayList<IndexEntry2> records = new ArrayList<IndexEntry2>();
+			ArrayList<DirectoryIndexEntry> records = new ArrayList<DirectoryIndexEntry>();
 
 			if (readResult.isOk()) {
 				int entryPosition = 0x18 + ByteUtils2.readIntLE(buffer, 0x18);
-				IndexEntry2 entry = new IndexEntry2(buffer, entryPosition);
+				DirectoryIndexEntry entry = new DirectoryIndexEntry(buffer, entryPosition);
 				while (!entry.isLastEntry()) {
 					int entryLength = entry.getLength();
 					if (entryLength <= 0 || entryLength > buffer.length - entryPosition) {
@@ -208,11 +208,11 @@ public class FileRecord implements Cloneable
 					entry.advance(entryLength);
 				}
 			}
-			result = records.toArray(new IndexEntry2[records.size()]);
+			result = records.toArray(new DirectoryIndexEntry[records.size()]);
 		} else {
 			int entryPosition = this.offset + this.getEntrySize() + this.readOffsetAt() + 16;
-			IndexEntry2 entry = new IndexEntry2(this.data, entryPosition);
-			ArrayList<IndexEntry2> records = new ArrayList<IndexEntry2>();
+			DirectoryIndexEntry entry = new DirectoryIndexEntry(this.data, entryPosition);
+			ArrayList<DirectoryIndexEntry> records = new ArrayList<DirectoryIndexEntry>();
 			while (!entry.isLastEntry()) {
 				int entryLength = entry.getLength();
 				if (entryLength <= 0 || entryLength > this.data.length - entryPosition) {
@@ -222,7 +222,7 @@ public class FileRecord implements Cloneable
 				entryPosition += entryLength;
 				entry.advance(entryLength);
 			}
-			result = records.toArray(new IndexEntry2[records.size()]);
+			result = records.toArray(new DirectoryIndexEntry[records.size()]);
 		}
 		return result;
 	}

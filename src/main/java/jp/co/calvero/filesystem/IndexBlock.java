@@ -40,17 +40,17 @@ public class IndexBlock {
 	}
 
 	/** The entries before the last (key-less) one, or null when the record could not be read. */
-	public IndexEntry2[] getEntries() {
+	public DirectoryIndexEntry[] getEntries() {
 		if (data == null) {
 			return null;
 		}
 		int position = offset + 0x18 + ByteUtils2.readIntLE(data, offset + 0x18);
-		IndexEntry2 entry = new IndexEntry2(data, position);
-		ArrayList<IndexEntry2> entries = new ArrayList<IndexEntry2>();
+		DirectoryIndexEntry entry = new DirectoryIndexEntry(data, position);
+		ArrayList<DirectoryIndexEntry> entries = new ArrayList<DirectoryIndexEntry>();
 		while (!entry.isLastEntry() && entry.getLength() > 0) {
 			entries.add(entry.copy());
 			entry.advance(entry.getLength());
 		}
-		return entries.toArray(new IndexEntry2[entries.size()]);
+		return entries.toArray(new DirectoryIndexEntry[entries.size()]);
 	}
 }

@@ -106,7 +106,7 @@ public class NtfsTest {
         ByteUtils2.writeShortLE(record, 0x3FE, 0x0707);
         byte[] index = record.clone();
 
-        assertTrue(new FileRecord2(null, record, 0).findAttribute(0x80) != null);
+        assertTrue(new MftRecord(null, record, 0).findAttribute(0x80) != null);
         assertEquals(0x1111, ByteUtils2.readUnsignedShortLE(record, 0x1FE));
         assertEquals(0x2222, ByteUtils2.readUnsignedShortLE(record, 0x3FE));
 

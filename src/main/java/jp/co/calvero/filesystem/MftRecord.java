@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * A file record within a $MFT.
  */
-public class FileRecord2 implements Cloneable
+public class MftRecord implements Cloneable
 {
     private BlockDevice volume;
     private byte[] data;
@@ -14,23 +14,23 @@ public class FileRecord2 implements Cloneable
     private FileRecord[] attributes;
 
     /**
-     * Initializes a new instance of the FileRecord2 class.
+     * Initializes a new instance of the MftRecord class.
      *
      * @param volume The volume the record applies to.
      */
-    public FileRecord2(BlockDevice volume, long recordNumber)
+    public MftRecord(BlockDevice volume, long recordNumber)
     {
         this(volume, null, 0);
         read(recordNumber);
     }
 
     /**
-     * Initializes a new instance of the FileRecord2 class.
+     * Initializes a new instance of the MftRecord class.
      *
      * @param data The file record as a byte array.
      * @param offset The offset to the record within the array.
      */
-    public FileRecord2(BlockDevice volume, byte[] data, int offset)
+    public MftRecord(BlockDevice volume, byte[] data, int offset)
     {
         this.volume = volume;
         this.data = data;

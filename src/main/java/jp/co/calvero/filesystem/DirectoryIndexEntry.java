@@ -4,20 +4,20 @@ package jp.co.calvero.filesystem;
  * A view of one NTFS $I30 index entry: the file reference, the entry length and flags, and the
  * FILE_NAME key that starts at +16.
  */
-public class IndexEntry2 implements Cloneable {
+public class DirectoryIndexEntry implements Cloneable {
 	private static final int KEY = 16;
 
 	private byte[] data;
 	private int offset;
 
-	public IndexEntry2(byte[] data, int offset) {
+	public DirectoryIndexEntry(byte[] data, int offset) {
 		this.data = data;
 		this.offset = offset;
 	}
 
-	public IndexEntry2 copy() {
+	public DirectoryIndexEntry copy() {
 		try {
-			return (IndexEntry2) clone();
+			return (DirectoryIndexEntry) clone();
 		} catch (CloneNotSupportedException e) {
 			throw new InternalError(e.toString());
 		}
