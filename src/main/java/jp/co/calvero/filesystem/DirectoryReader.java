@@ -164,13 +164,13 @@ public class DirectoryReader implements FileSystem {
         pendingEntry = directoryEntry;
         directoryEntry.readOnly = true;
         MftRecord directoryRecord = new MftRecord(volume, directoryEntry.lastModified);
-        FileRecord allocationRecord = directoryRecord.findAttribute(0x20);
-        if (allocationRecord != null) {
-            IndexEntry[] dataRuns = allocationRecord.readRecords(volume);
-            for (IndexEntry dataRun : dataRuns) {
-                if (dataRun.getFirstField() == 0x90) {
-                    long cluster = new Address(dataRun.getTimestamp()).getValue();
-                    MftRecord indexRecord = new MftRecord(volume, cluster);
+        FileRecord attributeList = directoryRecord.findAttribute(0x20);
+        if (attributeList != null) {
+            IndexEntry[] listEntries = attributeList.readAttributeList(volume);
+            for (IndexEntry listEntry : listEntries) {
+                if (listEntry.getAttributeType() == 0x90) {
+                    long recordNumber = new Address(listEntry.getFileReference()).getValue();
+                    MftRecord indexRecord = new MftRecord(volume, recordNumber);
                     FileRecord indexRootRecord = indexRecord.findAttribute(0x90);
                     if (indexRootRecord != null) {
                         DirectoryIndexEntry[] indexRecords = indexRootRecord.readEntries(volume);
@@ -178,9 +178,9 @@ public class DirectoryReader implements FileSystem {
                             addRecords(indexRecords);
                         }
                     }
-                } else if (dataRun.getFirstField() == 0xa0) {
-                    long cluster = new Address(dataRun.getTimestamp()).getValue();
-                    MftRecord indexRecord = new MftRecord(volume, cluster);
+                } else if (listEntry.getAttributeType() == 0xa0) {
+                    long recordNumber = new Address(listEntry.getFileReference()).getValue();
+                    MftRecord indexRecord = new MftRecord(volume, recordNumber);
                     FileRecord indexAllocationRecord = indexRecord.findAttribute(0xa0);
                     if (indexAllocationRecord != null) {
                         Extent[] extentList = indexAllocationRecord.getExtents();

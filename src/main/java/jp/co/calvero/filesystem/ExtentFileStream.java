@@ -329,9 +329,9 @@ public class ExtentFileStream implements SeekableStream
 			}
 
 			MftRecord fileRecord		= new MftRecord( volume, entry.lastModified);
-			FileRecord allocationAttr	= fileRecord.findAttribute(0x20);
+			FileRecord attributeList	= fileRecord.findAttribute(0x20);
 
-			if(allocationAttr == null)
+			if(attributeList == null)
 			{
 				FileRecord dataAttr = fileRecord.findAttribute(0x80);
 				extents = (dataAttr != null) ? dataAttr.getExtents() : new Extent[0];
@@ -344,17 +344,17 @@ public class ExtentFileStream implements SeekableStream
 				break;
 			}
 
-			IndexEntry[] dataRuns = allocationAttr.readRecords( volume);
+			IndexEntry[] listEntries = attributeList.readAttributeList( volume);
 			ArrayList<Extent> extentList = new ArrayList<Extent>();
-			for(int i = 0; i < dataRuns.length; ++i)
+			for(int i = 0; i < listEntries.length; ++i)
 			{
-				if(dataRuns[i].getFirstField() != 0x80)
+				if(listEntries[i].getAttributeType() != 0x80)
 				{
 					continue;
 				}
 
-				long cluster 		= new Address( dataRuns[i].getTimestamp()).getValue();
-				MftRecord tempRecord	= new MftRecord( volume, cluster);
+				long recordNumber	= new Address( listEntries[i].getFileReference()).getValue();
+				MftRecord tempRecord	= new MftRecord( volume, recordNumber);
 				FileRecord tempDataAttr	= tempRecord.findAttribute(0x80);
 				if(tempDataAttr != null)
 				{

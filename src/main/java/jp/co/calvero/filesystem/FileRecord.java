@@ -32,7 +32,7 @@ public class FileRecord implements Cloneable
 		return ByteUtils2.readIntLE(this.data, this.offset + 16);
 	}
 
-	public IndexEntry[] readRecords(BlockDevice device) {
+	public IndexEntry[] readAttributeList(BlockDevice device) {
 		IndexEntry[] result;
 
 		if (this.isNonResident()) {

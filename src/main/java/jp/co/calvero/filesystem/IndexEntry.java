@@ -1,5 +1,9 @@
 package jp.co.calvero.filesystem;
 
+/**
+ * One entry of an NTFS $ATTRIBUTE_LIST: the attribute's type, the entry length and the reference
+ * of the file record that holds the attribute.
+ */
 public class IndexEntry
 implements Cloneable
 {
@@ -16,11 +20,11 @@ implements Cloneable
 		return (IndexEntry)this.clone();
 	}
 
-	public long getTimestamp() {
+	public long getFileReference() {
 		return ByteUtils2.readLongLE(this.data, this.offset + 16);
 	}
 	
-	public int getFirstField() {
+	public int getAttributeType() {
 		return ByteUtils2.readIntLE(this.data, this.offset + 0);
 	}
 	
