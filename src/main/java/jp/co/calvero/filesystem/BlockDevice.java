@@ -61,7 +61,7 @@ public class BlockDevice extends CachedReader {
 		state = 5;
 
 		FileEntry rootEntry = new FileEntry();
-		rootEntry.lastModified = 5;
+		rootEntry.recordNumber = 5;
 		root = new DirectoryReader(this, null);
 		return root.readDirectory(rootEntry);
 	}

@@ -41,7 +41,7 @@ public class DirectoryReader implements FileSystem {
                 FileEntry entry = new FileEntry();
                 entry.name = record.getName();
                 entry.size = record.getRealSize();
-                entry.lastModified = record.getFileReference().getValue();
+                entry.recordNumber = record.getFileReference().getValue();
                 long creationTime = record.getCreationTime();
 				DosDateTime.fromFileTime(creationTime);
                 long modificationTime = record.getModificationTime();
@@ -163,7 +163,7 @@ public class DirectoryReader implements FileSystem {
         reset();
         pendingEntry = directoryEntry;
         directoryEntry.readOnly = true;
-        MftRecord directoryRecord = new MftRecord(volume, directoryEntry.lastModified);
+        MftRecord directoryRecord = new MftRecord(volume, directoryEntry.recordNumber);
         FileRecord attributeList = directoryRecord.findAttribute(0x20);
         if (attributeList != null) {
             IndexEntry[] listEntries = attributeList.readAttributeList(volume);

@@ -328,7 +328,7 @@ public class ExtentFileStream implements SeekableStream
 				break;
 			}
 
-			MftRecord fileRecord		= new MftRecord( volume, entry.lastModified);
+			MftRecord fileRecord		= new MftRecord( volume, entry.recordNumber);
 			FileRecord attributeList	= fileRecord.findAttribute(0x20);
 
 			if(attributeList == null)
@@ -416,7 +416,7 @@ public class ExtentFileStream implements SeekableStream
 		cachedBlock = -1;
 		position = 0L;
 		open = true;
-		entry.index += 1;
+		entry.openCount += 1;
 
 		if(entry.blocks == null)
 		{
@@ -471,8 +471,8 @@ public class ExtentFileStream implements SeekableStream
 	{
 		if( isOpen())
 		{
-			entry.index--;
-			if( entry.index == 0) entry.blocks = null;
+			entry.openCount--;
+			if( entry.openCount == 0) entry.blocks = null;
 		}
 		open = false;
 		buffer = null;

@@ -10,12 +10,12 @@ public class FileEntry implements Cloneable, FileMetadata {
 
     public long size;
 
-    public long lastModified;
+    public long recordNumber;
 
     public FileEntry parent;
     public FileEntry child;
 
-    public int index;
+    public int openCount;
 
     public Extent[] blocks;
     public boolean hidden;
