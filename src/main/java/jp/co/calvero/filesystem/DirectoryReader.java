@@ -58,7 +58,7 @@ public class DirectoryReader implements FileSystem {
                 boolean writeProtected = (attributes & (1L << 0)) != 0L;
                 boolean sparseFlag = (attributes & (1L << 9)) != 0L;
                 if ((attributes & (1L << 11)) != 0L) {
-                    entry.hidden = true;
+                    entry.compressed = true;
                 }
                 appendEntry(entry);
             }

@@ -162,7 +162,7 @@ public class ExtentFileStream implements SeekableStream
 	 */
 	private Result readAt(int blockIndex, ByteSlice target)
 	{
-		if(entry.hidden)
+		if(entry.compressed)
 		{
 			int startExtent = -1;
 			int remaining = -1;
@@ -372,7 +372,7 @@ public class ExtentFileStream implements SeekableStream
 
 		boolean allBlocksValid = true;
 
-		if(!entry.hidden && extents != null && extents.length > 0)
+		if(!entry.compressed && extents != null && extents.length > 0)
 		{
 			long validSize = 0L;
 			Extent[] extentCheck = extents;
@@ -399,7 +399,7 @@ public class ExtentFileStream implements SeekableStream
 			return new Result(8);
 		}
 
-		if(entry.hidden)
+		if(entry.compressed)
 		{
 			compressedBuffer = new byte[65536];
 			decodeBuffer = new byte[65536];
@@ -540,14 +540,14 @@ public class ExtentFileStream implements SeekableStream
 				pointer = (blockOffset + length < blockSize) ? length : (blockSize - blockOffset);
 				ByteUtils.copyInto(sliceMap, this.buffer, blockOffset, pointer);
 			} else {
-				if( blockOffset == 0 && length >= blockSize && !entry.hidden)
+				if( blockOffset == 0 && length >= blockSize && !entry.compressed)
 				{
 					pointer = 0;
 					int block = blockIndex;
 					long address = 0;
 					int savedBlocks = 0;
 
-					for( int index = 0; !entry.hidden && index < extents.length; index++)
+					for( int index = 0; !entry.compressed && index < extents.length; index++)
 					{
 						if( block >= extents[index].length)
 						{

@@ -18,7 +18,7 @@ public class FileEntry implements Cloneable, FileMetadata {
     public int openCount;
 
     public Extent[] blocks;
-    public boolean hidden;
+    public boolean compressed;
 
     @Override
     public long getSize() {
