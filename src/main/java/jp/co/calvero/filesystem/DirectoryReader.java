@@ -17,14 +17,14 @@ public class DirectoryReader implements FileSystem {
     }
 
     private void appendEntry(FileEntry childEntry) {
-        childEntry.parent = null;
-        childEntry.child = null;
+        childEntry.previous = null;
+        childEntry.next = null;
         if (lastEntry == null) {
             lastEntry = childEntry;
             firstEntry = childEntry;
         } else {
-            lastEntry.child = childEntry;
-            childEntry.parent = lastEntry;
+            lastEntry.next = childEntry;
+            childEntry.previous = lastEntry;
             lastEntry = childEntry;
         }
     }
@@ -69,7 +69,7 @@ public class DirectoryReader implements FileSystem {
     private void clearEntries() {
         FileEntry current = firstEntry;
         while (current != null) {
-            FileEntry next = current.child;
+            FileEntry next = current.next;
             current.clear();
             current = next;
         }
@@ -151,7 +151,7 @@ public class DirectoryReader implements FileSystem {
     @Override
     public FileEntry nextSibling(FileMetadata node) {
         if (node != null) {
-            return ((FileEntry)node).child;
+            return ((FileEntry)node).next;
         }
         return null;
     }
@@ -274,7 +274,7 @@ public class DirectoryReader implements FileSystem {
             if (name.equalsIgnoreCase(entry.name)) {
                 return entry;
             }
-            entry = entry.child;
+            entry = entry.next;
         }
         return null;
     }
@@ -285,7 +285,7 @@ public class DirectoryReader implements FileSystem {
             if (target == entry) {
                 return entry;
             }
-            entry = entry.child;
+            entry = entry.next;
         }
         return entry;
     }

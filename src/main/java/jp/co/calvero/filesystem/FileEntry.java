@@ -12,8 +12,8 @@ public class FileEntry implements Cloneable, FileMetadata {
 
     public long recordNumber;
 
-    public FileEntry parent;
-    public FileEntry child;
+    public FileEntry previous;
+    public FileEntry next;
 
     public int openCount;
 
@@ -46,7 +46,7 @@ public class FileEntry implements Cloneable, FileMetadata {
     }
 
     public void clear() {
-        child = null;
+        next = null;
         name = null;
     }
 
