@@ -338,7 +338,7 @@ public class ExtentFileStream implements SeekableStream
 				if(extents.length == 0 && dataAttr != null)
 				{
 					ByteSlice view = dataAttr.asView();
-					ByteUtils.copyBytes(buffer, 0, view.data, view.offset + dataAttr.getEntrySize(), dataAttr.getRecordCount());
+					ByteUtils.copyBytes(buffer, 0, view.data, view.offset + dataAttr.getValueOffset(), dataAttr.getValueLength());
 					inlineData = true;
 				}
 				break;

@@ -2,6 +2,10 @@ package jp.co.calvero.filesystem;
 
 import java.util.ArrayList;
 
+/**
+ * A view of one attribute of an MFT file record: its header, a resident value or a non-resident
+ * attribute's run list, and the attribute list or index entries it holds.
+ */
 public class FileRecord implements Cloneable
 {
 	public FileRecord(byte[] data, int offset)
@@ -10,17 +14,17 @@ public class FileRecord implements Cloneable
 		this.offset = offset;
 	}
 
-	private int readWordAt(int position) {
-		int offset = this.offset + this.getAttributes() + position;
+	private int readRunListByte(int position) {
+		int offset = this.offset + this.getRunListOffset() + position;
 		return ByteUtils2.readUnsignedByte(this.data, offset);
 	}
 
-	private int readOffsetAt() {
-		return ByteUtils2.readIntLE(this.data, this.offset + this.getEntrySize() + 16);
+	private int readFirstEntryOffset() {
+		return ByteUtils2.readIntLE(this.data, this.offset + this.getValueOffset() + 16);
 	}
 	
 	private char readCharAt(int position) {
-		int address = this.offset + this.getEntrySize() + position * 2;
+		int address = this.offset + this.getValueOffset() + position * 2;
 		return (char)ByteUtils2.readUnsignedShortLE(this.data, address);
 	}
 	
@@ -28,7 +32,7 @@ public class FileRecord implements Cloneable
 		return (FileRecord)this.clone();
 	}
 
-	public int getRecordCount() {
+	public int getValueLength() {
 		return ByteUtils2.readIntLE(this.data, this.offset + 16);
 	}
 
@@ -73,8 +77,8 @@ public class FileRecord implements Cloneable
 			
 			result = records.toArray(new IndexEntry[records.size()]);
 		} else {
-			int len = getRecordCount();
-			int entryPosition = this.offset + this.getEntrySize();
+			int len = getValueLength();
+			int entryPosition = this.offset + this.getValueOffset();
 			IndexEntry entry = new IndexEntry(this.data, entryPosition);
 			ArrayList<IndexEntry> records = new ArrayList<IndexEntry>();
 			while (len > 0) {
@@ -104,7 +108,7 @@ public class FileRecord implements Cloneable
 		}
 	}
 
-	public int getEntrySize() {
+	public int getValueOffset() {
 		return ByteUtils2.readUnsignedShortLE(this.data, this.offset + 20);
 	}
 
@@ -126,17 +130,17 @@ public class FileRecord implements Cloneable
 			int position = 0;
 			do
 			{
-				int code = readWordAt(position++);
+				int code = readRunListByte(position++);
 				if (code == 0)
 					break;
 				int size = 0;
 				for (int i = 0; i < (code >> 0 & 0xF); i++) {
-					size |= (readWordAt(position++) & 0xFF) << i * 8;
+					size |= (readRunListByte(position++) & 0xFF) << i * 8;
 				}
 
 				long offset = 0L;
 				for (int i = 0; i < (code >> 4 & 0xF); i++) {
-					offset |= (readWordAt(position++) & 0xFFL) << i * 8;
+					offset |= (readRunListByte(position++) & 0xFFL) << i * 8;
 				}
 
 				Extent extent;
@@ -168,7 +172,7 @@ public class FileRecord implements Cloneable
 		return extents.toArray(new Extent[extents.size()]);
 	}
 
-	public int getAttributes()
+	public int getRunListOffset()
 	{
 		return ByteUtils2.readUnsignedShortLE(this.data, this.offset + 32);
 	}
@@ -210,7 +214,7 @@ public class FileRecord implements Cloneable
 			}
 			result = records.toArray(new DirectoryIndexEntry[records.size()]);
 		} else {
-			int entryPosition = this.offset + this.getEntrySize() + this.readOffsetAt() + 16;
+			int entryPosition = this.offset + this.getValueOffset() + this.readFirstEntryOffset() + 16;
 			DirectoryIndexEntry entry = new DirectoryIndexEntry(this.data, entryPosition);
 			ArrayList<DirectoryIndexEntry> records = new ArrayList<DirectoryIndexEntry>();
 			while (!entry.isLastEntry()) {
@@ -227,7 +231,7 @@ public class FileRecord implements Cloneable
 		return result;
 	}
 
-	public int getCompressionFlag() {
+	public int getNonResidentFlag() {
 		return ByteUtils2.readUnsignedByte(this.data, this.offset + 8);
 	}
 
@@ -241,9 +245,9 @@ public class FileRecord implements Cloneable
 
 	public String getName() {
 		String name;
-		if (this.getCompressionFlag() == 0)
+		if (this.getNonResidentFlag() == 0)
 		{
-			int count = this.getRecordCount() / 2;
+			int count = this.getValueLength() / 2;
 			char[] chars = new char[count];
 			for (int i = 0; i < chars.length; i++) {
 				chars[i] = readCharAt(i);
@@ -256,7 +260,7 @@ public class FileRecord implements Cloneable
 	}
 
 	public boolean isNonResident() {
-		return this.getCompressionFlag() != 0;
+		return this.getNonResidentFlag() != 0;
 	}
 
 	public void skip(int n) {
