@@ -77,7 +77,7 @@ public class BlockDevice extends CachedReader {
 	}
 
 	/** The size of an index (INDX) record in bytes. */
-	public int getBlockCount() {
+	public int getIndexRecordSize() {
 		return indexSize;
 	}
 

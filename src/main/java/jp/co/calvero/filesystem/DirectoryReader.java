@@ -187,26 +187,26 @@ public class DirectoryReader implements FileSystem {
                         if (extentList != null) {
                             for (Extent extent : extentList) {
                                 int blockSize = volume.getBlockSize();
-                                int blockCount = volume.getBlockCount();
-                                if (blockCount > blockSize) {
+                                int indexRecordSize = volume.getIndexRecordSize();
+                                if (indexRecordSize > blockSize) {
                                     long lba = extent.start;
                                     int length = extent.length;
-                                    int blocksPerSector = blockCount / blockSize;
+                                    int clustersPerRecord = indexRecordSize / blockSize;
                                     while (length > 0) {
                                         IndexBlock indexBlock = new IndexBlock(volume, lba, 0);
                                         DirectoryIndexEntry[] indexRecords = indexBlock.getEntries();
                                         if (indexRecords != null) {
                                             addRecords(indexRecords);
                                         }
-                                        lba += blocksPerSector;
-                                        length -= blocksPerSector;
+                                        lba += clustersPerRecord;
+                                        length -= clustersPerRecord;
                                     }
                                 } else {
                                     long address = extent.start;
-                                    int sectorsPerBlock = blockSize / blockCount;
+                                    int recordsPerCluster = blockSize / indexRecordSize;
                                     for (int index = 0; index < extent.length; ++index) {
-                                        for (int sector = 0; sector < sectorsPerBlock; ++sector) {
-                                            IndexBlock indexBlock = new IndexBlock(volume, address, sector);
+                                        for (int subIndex = 0; subIndex < recordsPerCluster; ++subIndex) {
+                                            IndexBlock indexBlock = new IndexBlock(volume, address, subIndex);
                                             DirectoryIndexEntry[] indexRecords = indexBlock.getEntries();
                                             if (indexRecords != null) {
                                                 addRecords(indexRecords);
@@ -234,26 +234,26 @@ public class DirectoryReader implements FileSystem {
                 if (extentList != null) {
                     for (Extent extent : extentList) {
                         int blockSize = volume.getBlockSize();
-                        int blockCount = volume.getBlockCount();
+                        int indexRecordSize = volume.getIndexRecordSize();
                         long lba = extent.start;
-                        if (blockCount > blockSize) {
+                        if (indexRecordSize > blockSize) {
                             int length = extent.length;
-                            int blocksPerSector = blockCount / blockSize;
+                            int clustersPerRecord = indexRecordSize / blockSize;
                             while (length > 0) {
                                 IndexBlock indexBlock = new IndexBlock(volume, lba, 0);
                                 DirectoryIndexEntry[] indexRecords = indexBlock.getEntries();
                                 if (indexRecords != null) {
                                     addRecords(indexRecords);
                                 }
-                                lba += blocksPerSector;
-                                length -= blocksPerSector;
+                                lba += clustersPerRecord;
+                                length -= clustersPerRecord;
                             }
                             continue;
                         }
-                        int sectorsPerBlock = blockSize / blockCount;
+                        int recordsPerCluster = blockSize / indexRecordSize;
                         for (int index = 0; index < extent.length; ++index) {
-                            for (int sector = 0; sector < sectorsPerBlock; ++sector) {
-                                IndexBlock indexBlock = new IndexBlock(volume, lba, sector);
+                            for (int subIndex = 0; subIndex < recordsPerCluster; ++subIndex) {
+                                IndexBlock indexBlock = new IndexBlock(volume, lba, subIndex);
                                 DirectoryIndexEntry[] indexRecords = indexBlock.getEntries();
                                 if (indexRecords != null) {
                                     addRecords(indexRecords);

@@ -11,7 +11,7 @@ public class IndexBlock {
 	private int offset;
 
 	public IndexBlock(BlockDevice device, long lcn, int subIndex) {
-		int size = device.getBlockCount();
+		int size = device.getIndexRecordSize();
 		int clusterSize = device.getBlockSize();
 		byte[] buffer = new byte[Math.max(size, clusterSize)];
 		Result r = device.readBlocks(lcn, (size + clusterSize - 1) / clusterSize, new ByteSlice(buffer, 0));
