@@ -387,7 +387,7 @@ public class NtfsVolume extends CachedReader {
 	//
 	private NtfsDirectory rootDir;
 	private ntfs3g ntfs;
-	private jp.co.calvero.filesystem.StatFs cursor = null;
+	private jp.co.calvero.filesystem.StatFs statFs = null;
 	
 	//
 	// Public methods
@@ -427,9 +427,9 @@ public class NtfsVolume extends CachedReader {
 	public int getVolumeIndex() {
 		refresh(false);
 		
-		if (cursor != null) {
+		if (statFs != null) {
 			// TODO: 未実装
-			cursor.getTotalClusters();
+			statFs.getTotalClusters();
 			throw null;
 		}
 		
@@ -448,9 +448,9 @@ public class NtfsVolume extends CachedReader {
 	 * previous value.
 	 */
 	private void refresh(boolean force) {
-		if (cursor == null || force) {
+		if (statFs == null || force) {
 			try {
-				cursor = ntfs.statFilesystem();
+				statFs = ntfs.statFilesystem();
 			} catch (IOException e) {}
 		}
 	}
