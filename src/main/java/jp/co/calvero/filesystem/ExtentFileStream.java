@@ -226,7 +226,7 @@ public class ExtentFileStream implements SeekableStream
 				return volume.readBlock(extents[startExtent].start + remaining, target);
 			}
 
-			int sectorSize = volume.getBlockSize();
+			int clusterSize = volume.getBlockSize();
 			if(cachedDecodeBlock != blockIndex / 16)
 			{
 				remaining = 16;
@@ -247,7 +247,7 @@ public class ExtentFileStream implements SeekableStream
 							{
 								return readResult;
 							}
-							copied += sectorSize;
+							copied += clusterSize;
 						}
 						inner = 0;
 					}
@@ -256,15 +256,15 @@ public class ExtentFileStream implements SeekableStream
 				}
 
 				ByteUtils.fillZero(decodeBuffer, 0, 0x10000);
-				if(decompressLzss(compressedBuffer, 0, copied, decodeBuffer, 0, sectorSize * 16) == 0)
+				if(decompressLzss(compressedBuffer, 0, copied, decodeBuffer, 0, clusterSize * 16) == 0)
 				{
 					return new Result(10);
 				}
 				cachedDecodeBlock = blockIndex / 16;
 			}
 
-			int rawOffset = (blockIndex % 16) * sectorSize;
-			ByteUtils.copyInto(target, decodeBuffer, rawOffset, sectorSize);
+			int rawOffset = (blockIndex % 16) * clusterSize;
+			ByteUtils.copyInto(target, decodeBuffer, rawOffset, clusterSize);
 			return new Result(0);
 		}
 
