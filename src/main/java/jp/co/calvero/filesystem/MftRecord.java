@@ -80,7 +80,7 @@ public class MftRecord implements Cloneable
             ArrayList<FileRecord> attrs = new ArrayList<FileRecord>();
             while (cursor.getType() != -1)
             {
-                attrs.add((FileRecord)cursor.copy());
+                attrs.add(cursor.copy());
                 cursor.skip(cursor.getLength());
             }
 
