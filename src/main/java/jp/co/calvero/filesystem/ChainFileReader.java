@@ -206,9 +206,9 @@ public class ChainFileReader implements SeekableStream {
 				// clusters.
 				index = cluster - firstCluster;
 				if (index == 1) {
-					r = fs.writeCluster(firstCluster, buffSlice);
+					r = fs.readCluster(firstCluster, buffSlice);
 				} else {
-					r = fs.writeSectors(firstCluster, index, buffSlice);
+					r = fs.readClusters(firstCluster, index, buffSlice);
 				}
 				if (! r.isOk()) {
 					r.setValueIntRaw(0);
@@ -220,7 +220,7 @@ public class ChainFileReader implements SeekableStream {
 			} else {
 				// Partial cluster: go through the cluster buffer
 				if (lastCluster != firstCluster) {
-					r = fs.writeClusterBytes(firstCluster, buffer);
+					r = fs.readClusterBytes(firstCluster, buffer);
 					if (! r.isOk()) {
 						r.setValueIntRaw(0);
 						return r;

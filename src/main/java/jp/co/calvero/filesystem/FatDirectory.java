@@ -541,7 +541,7 @@ public class FatDirectory implements FileSystem {
 				if (cc != null) {
 					ByteUtils.copyOut(primary, cc.data, cc.data.length);
 				} else {
-					Result r = volume.writeCluster(cluster, primary);
+					Result r = volume.readCluster(cluster, primary);
 					if (!r.isOk()) {
 						curCluster = 0;
 						ByteUtils.clearRange(primary, size);
@@ -561,7 +561,7 @@ public class FatDirectory implements FileSystem {
 				if (cc != null) {
 					ByteUtils.copyOut(secondary, cc.data, cc.data.length);
 				} else {
-					Result r = volume.writeCluster(next, secondary);
+					Result r = volume.readCluster(next, secondary);
 					if (!r.isOk()) {
 						otherCluster = 0;
 						ByteUtils.clearRange(secondary, size);

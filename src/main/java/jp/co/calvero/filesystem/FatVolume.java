@@ -934,7 +934,7 @@ public class FatVolume extends CachedReader
 		this.abort();
 	}
 
-	public Result writeSectors(int cluster, int clusterCount, ByteSlice buffer)
+	public Result readClusters(int cluster, int clusterCount, ByteSlice buffer)
 	{
 		Result retval = null;
 		try
@@ -1005,7 +1005,7 @@ public class FatVolume extends CachedReader
 		return retval;
 	}
 
-	public Result writeCluster(int cluster, ByteSlice buffer)
+	public Result readCluster(int cluster, ByteSlice buffer)
 	{
 		Result retval = null;
 		try
@@ -1029,9 +1029,9 @@ public class FatVolume extends CachedReader
 		return retval;
 	}
 
-	public Result writeClusterBytes(int cluster, byte[] buffer)
+	public Result readClusterBytes(int cluster, byte[] buffer)
 	{
-		return writeCluster(cluster, new ByteSlice(buffer, 0));
+		return readCluster(cluster, new ByteSlice(buffer, 0));
 	}
 
 	public void releaseAbortLock()
