@@ -95,7 +95,7 @@ public class FatDirectory implements FileSystem {
 		// rather than in the cluster window.
 		if (entry.dirCluster == 0) {						// ルートディレクトリ内のエントリ
 			generator.writeTo(volume.getDirEntryBuffer(entry.entryIndex).asSlice());
-			retval = volume.readRootDir();
+			retval = volume.writeRootDir();
 		} else {
 			retval = loadClusters(entry.dirCluster);
 			if (!retval.isOk()) {
@@ -911,7 +911,7 @@ public class FatDirectory implements FileSystem {
 		Result retval;
 		if (foundEntry.dirCluster == 0) {
 			generator.writeTo(volume.getDirEntryBuffer(entryIndex).asSlice());
-			retval = volume.readRootDir();
+			retval = volume.writeRootDir();
 			if (!retval.isOk()) {
 				return retval;
 			}

@@ -741,7 +741,7 @@ public class FatVolume extends CachedReader
 			}
 			sectorsPerFat = ByteUtils2.readUnsignedShortLE(sectors, 0x16);
 			rootCluster = 0;
-			// For these types the root directory follows the FATs; readRootDir() uses this sector.
+			// For these types the root directory follows the FATs; writeRootDir() uses this sector.
 			dataStart = reservedSectors + sectorsPerFat * fatCount;
 		}
 		// Sector size must be a power of two from 512 to 4096, and sectors per cluster a power of
@@ -1086,7 +1086,7 @@ public class FatVolume extends CachedReader
 		return retval;
 	}
 
-	public Result readRootDir()
+	public Result writeRootDir()
 	{
 		int rootDirSectors = ((rootEntryCount * 32) + (this.getSectorSize() - 1)) / this.getSectorSize();
 		return this.write(dataStart, rootDirSectors, this.getRootDirBuffer());
