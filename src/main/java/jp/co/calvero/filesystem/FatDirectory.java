@@ -26,8 +26,8 @@ public class FatDirectory implements FileSystem {
 	private DirEntry pending;		// 親ディレクトリ内のエントリ情報を格納
 	private DirEntry head;
 	private DirEntry tail;
-	private long createTime;		// IndexCursor#open の引数として使用するフィールド
-	private int attributes;			// IndexCursor#open の引数として使用するフィールド
+	private long rootStartSector;		// IndexCursor#open の引数として使用するフィールド
+	private int rootEntryCount;			// IndexCursor#open の引数として使用するフィールド
 
 	ArrayList<CachedCluster> clusterCache;
 	private byte[] fat;				// 2クラスタ分のディレクトリデータを格納するバッファ
@@ -497,10 +497,10 @@ public class FatDirectory implements FileSystem {
 		reset();
 
 		pending = new DirEntry();
-		// For the root these fields carry the data start and the root entry count into
+		// For the root these fields carry the root directory's start sector and entry count into
 		// IndexCursor.open. fat is the volume's root buffer here, not a two-cluster buffer.
-		createTime = volume.getDataStart();
-		attributes = volume.getRootEntryCount();
+		rootStartSector = volume.getRootDirStart();
+		rootEntryCount = volume.getRootEntryCount();
 		pending.directory = true;
 
 		fat = volume.getRootDirBuffer();
@@ -586,7 +586,7 @@ public class FatDirectory implements FileSystem {
 	public Result readEntries() {
 		IndexCursor index = new IndexCursor(this);
 
-		Result retval = index.open(firstCluster, createTime, attributes);
+		Result retval = index.open(firstCluster, rootStartSector, rootEntryCount);
 		if (!retval.isOk()) {
 			return retval;
 		}

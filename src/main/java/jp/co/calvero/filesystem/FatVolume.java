@@ -44,7 +44,7 @@ public class FatVolume extends CachedReader
 
 	// セクタ単位のパラメータ
 	private long dataAreaStart;
-	private long dataStart;
+	private long rootDirStart;
 	private long totalSectors;
 	private int bytesPerSector;
 	private int sectorsPerCluster;
@@ -642,9 +642,9 @@ public class FatVolume extends CachedReader
 		return rootEntryCount;
 	}
 
-	public long getDataStart()
+	public long getRootDirStart()
 	{
-		return dataStart;
+		return rootDirStart;
 	}
 
 
@@ -742,7 +742,7 @@ public class FatVolume extends CachedReader
 			sectorsPerFat = ByteUtils2.readUnsignedShortLE(sectors, 0x16);
 			rootCluster = 0;
 			// For these types the root directory follows the FATs; writeRootDir() uses this sector.
-			dataStart = reservedSectors + sectorsPerFat * fatCount;
+			rootDirStart = reservedSectors + sectorsPerFat * fatCount;
 		}
 		// Sector size must be a power of two from 512 to 4096, and sectors per cluster a power of
 		// two. For example, 6 fails since 6 & 5 = 4.
@@ -1089,6 +1089,6 @@ public class FatVolume extends CachedReader
 	public Result writeRootDir()
 	{
 		int rootDirSectors = ((rootEntryCount * 32) + (this.getSectorSize() - 1)) / this.getSectorSize();
-		return this.write(dataStart, rootDirSectors, this.getRootDirBuffer());
+		return this.write(rootDirStart, rootDirSectors, this.getRootDirBuffer());
 	}
 }
