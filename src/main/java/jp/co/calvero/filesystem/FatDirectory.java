@@ -493,7 +493,7 @@ public class FatDirectory implements FileSystem {
 	 * ルートディレクトリを読み込む
 	 * @return 操作結果のResultクラスのインスタンス
 	 */
-	public Result createNew() {
+	public Result openRoot() {
 		reset();
 
 		pending = new DirEntry();

@@ -895,7 +895,7 @@ public class FatVolume extends CachedReader
 		}
 		else
 		{
-			retval = rootDir.createNew();
+			retval = rootDir.openRoot();
 		}
 		if (!retval.isOk())
 		{
