@@ -109,9 +109,9 @@ public class FatVolume extends CachedReader
 	}
 
 	// ボリュームオフセット指定
-	public FatVolume(MediaDrive source, long volStart, long mapTable)
+	public FatVolume(MediaDrive source, long volStart, long volLength)
 	{
-		super(source, volStart, mapTable);
+		super(source, volStart, volLength);
 		direntCheckSkipped = false;
 		savedDirentAbort = false;
 	}
@@ -123,9 +123,9 @@ public class FatVolume extends CachedReader
 		if (debugLog == true) Log.d("FatFs", msg);
 	}
 
-	private Result writeFsInfo(int checkedFolders, int count)
+	private Result writeFsInfo(int freeCount, int nextFree)
 	{
-		return writeFsInfoSector(backupBootSector, fsInfoSector, checkedFolders, count);
+		return writeFsInfoSector(backupBootSector, fsInfoSector, freeCount, nextFree);
 	}
 
 	/**
@@ -134,14 +134,14 @@ public class FatVolume extends CachedReader
 	 * backupBootSector, the sector mount() reads it back from. If the first write fails, the
 	 * second is skipped.
 	 */
-	private Result writeFsInfoSector(long backupBootSector, int fsInfoSector, int checkedFolders, int count)
+	private Result writeFsInfoSector(long backupBootSector, int fsInfoSector, int freeCount, int nextFree)
 	{
 		byte[] buffer = new byte[this.getSectorSize()];
 		ByteUtils.clearAll(buffer);
 		ByteUtils2.writeIntLE(buffer, 0, 0x41615252);
 		ByteUtils2.writeIntLE(buffer, 484, 0x61417272);
-		ByteUtils2.writeIntLE(buffer, 488, checkedFolders);
-		ByteUtils2.writeIntLE(buffer, 492, count);
+		ByteUtils2.writeIntLE(buffer, 488, freeCount);
+		ByteUtils2.writeIntLE(buffer, 492, nextFree);
 		ByteUtils2.writeShortLE(buffer, 510, 0xAA55);
 		Result retval = this.write(backupBootSector + fsInfoSector, 1, buffer);
 		if (!retval.isOk()) return retval;
