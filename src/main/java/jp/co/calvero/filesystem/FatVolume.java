@@ -33,12 +33,12 @@ public class FatVolume extends CachedReader
 	private int windowLength;
 
 	/**
-	 * cacheBuffer stages edited FAT sectors as one run from windowStart; windowStart 0 means the
+	 * cacheBuffer stages edited FAT sectors as one run from cacheStart; cacheStart 0 means the
 	 * run is empty.
 	 */
-	private long windowStart;
-	private int windowCount;
-	private int windowCapacity;
+	private long cacheStart;
+	private int cacheCount;
+	private int cacheCapacity;
 	private byte[] cacheBuffer;
 	private Semaphore cacheLock;
 
@@ -200,12 +200,12 @@ public class FatVolume extends CachedReader
 				this.commitWindow();
 
 				// キャッシュ範囲内ならキャッシュからコピー、そうでなければディスクから読む
-				if ((windowStart != 0)
-						&& (segmentStart >= windowStart)
-						&& ((segmentStart + segmentLength) <= (windowStart + windowCount)))
+				if ((cacheStart != 0)
+						&& (segmentStart >= cacheStart)
+						&& ((segmentStart + segmentLength) <= (cacheStart + cacheCount)))
 				{
 					// read from cache
-					ByteUtils.copyBytes(window, 0, cacheBuffer, (int)(segmentStart - windowStart) * bytesPerSector, segmentLength * bytesPerSector);
+					ByteUtils.copyBytes(window, 0, cacheBuffer, (int)(segmentStart - cacheStart) * bytesPerSector, segmentLength * bytesPerSector);
 					windowDirty = false;
 					windowSector = segmentStart;
 					windowLength = segmentLength;
@@ -455,25 +455,25 @@ public class FatVolume extends CachedReader
 	 * Writes the staged run to every FAT copy, each sectorsPerFat sectors apart, then empties the
 	 * cache.
 	 */
-	private void flushWindow()
+	private void flushCache()
 	{
-		if ((windowStart != 0) && (windowCount != 0))
+		if ((cacheStart != 0) && (cacheCount != 0))
 		{
 			// 全FATに書き込む
-			long actualSector = windowStart;
+			long actualSector = cacheStart;
 			for (int index = 0; index < fatCount; index++)
 			{
-				this.writeInternal(actualSector, windowCount, cacheBuffer, 0, true);
+				this.writeInternal(actualSector, cacheCount, cacheBuffer, 0, true);
 				actualSector += sectorsPerFat;
 			}
-			windowStart = 0;
-			windowCount = 0;
+			cacheStart = 0;
+			cacheCount = 0;
 		}
 	}
 
 	/**
 	 * Moves a modified window into cacheBuffer. It either starts the run, overwrites sectors
-	 * inside it, appends when the window directly follows and fits windowCapacity, or flushes the
+	 * inside it, appends when the window directly follows and fits cacheCapacity, or flushes the
 	 * run and starts a new one.
 	 */
 	private void commitWindow()
@@ -484,31 +484,31 @@ public class FatVolume extends CachedReader
 			int requestLength = windowLength;
 			windowDirty = false;
 
-			if (windowStart == 0)
+			if (cacheStart == 0)
 			{
 				ByteUtils.copyBytes(cacheBuffer, 0, window, 0, requestLength * bytesPerSector);
-				windowStart = requestSector;
-				windowCount = requestLength;
+				cacheStart = requestSector;
+				cacheCount = requestLength;
 			}
-			else if (requestSector >= windowStart &&
-					(requestLength + requestSector) <= (windowCount + windowStart))
+			else if (requestSector >= cacheStart &&
+					(requestLength + requestSector) <= (cacheCount + cacheStart))
 			{
 				// キャッシュ範囲内: そのままコピー
-				ByteUtils.copyBytes(cacheBuffer, (int)(requestSector - windowStart) * bytesPerSector, window, 0, requestLength * bytesPerSector);
+				ByteUtils.copyBytes(cacheBuffer, (int)(requestSector - cacheStart) * bytesPerSector, window, 0, requestLength * bytesPerSector);
 			}
-			else if (windowStart + windowCount == requestSector &&
-					(windowCount + requestLength) <= windowCapacity)
+			else if (cacheStart + cacheCount == requestSector &&
+					(cacheCount + requestLength) <= cacheCapacity)
 			{
 				// キャッシュの直後に連続: 追加する
-				ByteUtils.copyBytes(cacheBuffer, windowCount * bytesPerSector, window, 0, requestLength * bytesPerSector);
-				windowCount += requestLength;
+				ByteUtils.copyBytes(cacheBuffer, cacheCount * bytesPerSector, window, 0, requestLength * bytesPerSector);
+				cacheCount += requestLength;
 			}
 			else
 			{
-				flushWindow();
+				flushCache();
 				ByteUtils.copyBytes(cacheBuffer, 0, window, 0, requestLength * bytesPerSector);
-				windowStart = requestSector;
-				windowCount = requestLength;
+				cacheStart = requestSector;
+				cacheCount = requestLength;
 			}
 			this.touch();
 		}
@@ -821,13 +821,13 @@ public class FatVolume extends CachedReader
 			retval.setStatus(17); // memory problem
 			return retval;
 		}
-		windowStart = 0x0;
-		windowCount = 0x0;
+		cacheStart = 0x0;
+		cacheCount = 0x0;
 		windowSector = 0;
 		// Cache用のバッファを準備
 		cacheBuffer = new byte[32768]; // 32k
 		// With 512-byte sectors the staging run holds at most 64 sectors.
-		windowCapacity = cacheBuffer.length / bytesPerSector;
+		cacheCapacity = cacheBuffer.length / bytesPerSector;
 		cacheLock = new Semaphore(1);
 		// クラスタアクセス管理用の初期化
 		bufferedCluster = -1;
@@ -963,7 +963,7 @@ public class FatVolume extends CachedReader
 			// The window must reach cacheBuffer before the flush, or its last edits would not be
 			// written.
 			this.commitWindow();
-			this.flushWindow();
+			this.flushCache();
 			cacheLock.release();
 		}
 		catch (InterruptedException ex)
