@@ -26,13 +26,13 @@ public class FatDirectory implements FileSystem {
 	private DirEntry pending;		// 親ディレクトリ内のエントリ情報を格納
 	private DirEntry head;
 	private DirEntry tail;
-	private long rootStartSector;		// IndexCursor#open の引数として使用するフィールド
-	private int rootEntryCount;			// IndexCursor#open の引数として使用するフィールド
+	private long rootStartSector;	// IndexCursor#open の引数として使用するフィールド
+	private int rootEntryCount;		// IndexCursor#open の引数として使用するフィールド
 
 	ArrayList<CachedCluster> clusterCache;
-	private byte[] fat;				// 2クラスタ分のディレクトリデータを格納するバッファ
-	private int curCluster;			// fatに設定中のクラスタ番号
-	private int otherCluster;		// fatに格納されたもう1つのクラスタ番号
+	private byte[] window;			// 2クラスタ分のディレクトリデータを格納するバッファ
+	private int curCluster;			// windowに設定中のクラスタ番号
+	private int otherCluster;		// windowに格納されたもう1つのクラスタ番号
 
     private FatDirectory     cachedDir;     // 前回開いた子ディレクトリ
     private String          cachedName;     // 前回開いた子ディレクトリの名前
@@ -454,8 +454,8 @@ public class FatDirectory implements FileSystem {
 		// otherCluster, the cluster after it. An entry run that crosses a cluster boundary can
 		// then be read and written as one contiguous range. Callers must set pending first
 		// (openEntry does), because it is written to here.
-		fat = new byte[getClusterSize() * 2];
-		if (fat == null) {
+		window = new byte[getClusterSize() * 2];
+		if (window == null) {
 			return new Result(17);
 		}
 
@@ -498,12 +498,12 @@ public class FatDirectory implements FileSystem {
 
 		pending = new DirEntry();
 		// For the root these fields carry the root directory's start sector and entry count into
-		// IndexCursor.open. fat is the volume's root buffer here, not a two-cluster buffer.
+		// IndexCursor.open. window is the volume's root buffer here, not a two-cluster buffer.
 		rootStartSector = volume.getRootDirStart();
 		rootEntryCount = volume.getRootEntryCount();
 		pending.directory = true;
 
-		fat = volume.getRootDirBuffer();
+		window = volume.getRootDirBuffer();
 
 		Result retval = readEntries();
 		if (!retval.isOk()) {
@@ -523,8 +523,8 @@ public class FatDirectory implements FileSystem {
 		// again. A cached copy is used before going to the volume. On a read failure the slot
 		// number is reset to 0 and that half is zeroed, so stale bytes are never taken for that
 		// cluster.
-		ByteSlice primary = getFatView();
-		ByteSlice secondary = getFatMirror();
+		ByteSlice primary = getCurClusterSlice();
+		ByteSlice secondary = getOtherClusterSlice();
 		int size = getClusterSize();
 
 		CachedCluster cc = findCache(cluster);
@@ -951,7 +951,7 @@ public class FatDirectory implements FileSystem {
 	}
 
 	/**
-	 * fatに読み込んだクラスタをキャッシュに反映してから書き戻す
+	 * windowに読み込んだクラスタをキャッシュに反映してから書き戻す
 	 * @param both もう1つのクラスタも書き戻す場合はtrue
 	 * @return 操作結果のResultクラスインスタンス
 	 */
@@ -961,9 +961,9 @@ public class FatDirectory implements FileSystem {
 		if (volume.isValidCluster(curCluster)) {
 			CachedCluster cc = findCache(curCluster);
 			if (cc != null) {
-				ByteUtils.copyFrom(cc.data, getFatView(), cc.data.length);
+				ByteUtils.copyFrom(cc.data, getCurClusterSlice(), cc.data.length);
 			}
-			Result r = volume.updateCluster(curCluster, getFatView());
+			Result r = volume.updateCluster(curCluster, getCurClusterSlice());
 			if (!r.isOk()) {
 				return r;
 			}
@@ -973,9 +973,9 @@ public class FatDirectory implements FileSystem {
 		if (both && volume.isValidCluster(otherCluster)) {
 			CachedCluster cc = findCache(otherCluster);
 			if (cc != null) {
-				ByteUtils.copyFrom(cc.data, getFatMirror(), cc.data.length);
+				ByteUtils.copyFrom(cc.data, getOtherClusterSlice(), cc.data.length);
 			}
-			Result r = volume.updateCluster(otherCluster, getFatMirror());
+			Result r = volume.updateCluster(otherCluster, getOtherClusterSlice());
 			if (!r.isOk()) {
 				return r;
 			}
@@ -989,16 +989,16 @@ public class FatDirectory implements FileSystem {
 		firstCluster = 0;
 	}
 
-	public byte[] getFat() {
-		return fat;
+	public byte[] getWindow() {
+		return window;
 	}
 
-	public ByteSlice getFatView() {
-		return new ByteSlice(fat, 0);
+	public ByteSlice getCurClusterSlice() {
+		return new ByteSlice(window, 0);
 	}
 
-	public ByteSlice getFatMirror() {
-		return new ByteSlice(fat, getClusterSize());
+	public ByteSlice getOtherClusterSlice() {
+		return new ByteSlice(window, getClusterSize());
 	}
 
 	public int getCurCluster() {
@@ -1033,7 +1033,7 @@ public class FatDirectory implements FileSystem {
 		public CachedCluster(int cluster, int nextCluster, ByteSlice data, int len) {
 			this.cluster = cluster;
 			this.nextCluster = nextCluster;
-			// The cache holds its own copy, so changes to fat reach it only through flushClusters.
+			// The cache holds its own copy, so changes to window reach it only through flushClusters.
 			this.data = new byte[len];
 			ByteUtils.copyFrom(this.data, data, len);
 		}
@@ -1140,7 +1140,7 @@ public class FatDirectory implements FileSystem {
     }
 
     public DirectoryEntryView getEntryBytes(int index) {
-		return new DirectoryEntryView(fat, index);
+		return new DirectoryEntryView(window, index);
 	}
 
     @Override

@@ -2,7 +2,7 @@ package jp.co.calvero.filesystem;
 
 /**
  * The slot cursor of FatDirectory.readEntries. A directory in clusters is walked through the
- * directory's two-cluster window (getFat()); the fixed FAT12/16 root, firstCluster 0, is read
+ * directory's two-cluster window (getWindow()); the fixed FAT12/16 root, firstCluster 0, is read
  * whole from disk into the volume's root buffer and walked there.
  */
 public class IndexCursor {
@@ -22,7 +22,7 @@ public class IndexCursor {
 			limit = rootEntryCount;
 			int sectorSize = dir.getVolume().getSectorSize();
 			int sectors = (rootEntryCount * 32 + sectorSize - 1) / sectorSize;
-			return dir.getVolume().read2(rootStartSector, sectors, dir.getFat());
+			return dir.getVolume().read2(rootStartSector, sectors, dir.getWindow());
 		}
 		limit = dir.getClusterSize() / 32;
 		return dir.loadClusters(firstCluster);
@@ -46,7 +46,7 @@ public class IndexCursor {
 			startCluster = dir.getCurCluster();
 			index -= limit;
 		}
-		return new DirectoryEntryView(dir.getFat(), index);
+		return new DirectoryEntryView(dir.getWindow(), index);
 	}
 
 	public int currentIndex() {
@@ -68,7 +68,7 @@ public class IndexCursor {
 	 * the caller's next call moves one slot on.
 	 */
 	public boolean readLongName(DirEntry e) {
-		DirectoryEntryView slot = new DirectoryEntryView(dir.getFat(), index);
+		DirectoryEntryView slot = new DirectoryEntryView(dir.getWindow(), index);
 		int count = slot.getFirstByte() & 0xff;
 		if ((count & 0x40) == 0) {
 			return false;
@@ -79,7 +79,7 @@ public class IndexCursor {
 		if (count == 0 || end >= windowSlots) {
 			return false;
 		}
-		DirectoryEntryView shortSlot = new DirectoryEntryView(dir.getFat(), end);
+		DirectoryEntryView shortSlot = new DirectoryEntryView(dir.getWindow(), end);
 		if ((shortSlot.getAttributes() & 0x0f) == 0x0f || (shortSlot.getFirstByte() & 0xff) == 0xe5
 				|| shortSlot.getFirstByte() == 0) {
 			return false;
