@@ -12,15 +12,15 @@ public class DirectoryEntryView
         offset = 0;
     }
 
-    public DirectoryEntryView(byte[] data, int diskMap)
+    public DirectoryEntryView(byte[] data, int index)
     {
         this.data = data;
-        offset = diskMap * 0x20;
+        offset = index * 0x20;
     }
 
-    private int absolute(int diskMap)
+    private int absolute(int fieldOffset)
     {
-        return offset + diskMap;
+        return offset + fieldOffset;
     }
 
     public static boolean isValidNameChar(char c)
@@ -73,19 +73,19 @@ public class DirectoryEntryView
     	data[ absolute( 11 ) ] = value;
     }
 
-    public void setLfnNamePart1( int value, char n )
+    public void setLfnNamePart1( int index, char c )
     {
-    	ByteUtils2.writeShortLE( data, absolute( (((value) * 2) + 1) ), n );
+    	ByteUtils2.writeShortLE( data, absolute( (((index) * 2) + 1) ), c );
     }
 
-    public void setLfnNamePart2( int value, char n )
+    public void setLfnNamePart2( int index, char c )
     {
-    	ByteUtils2.writeShortLE( data, absolute( (((value) * 2) + 14) ), n );
+    	ByteUtils2.writeShortLE( data, absolute( (((index) * 2) + 14) ), c );
     }
 
-    public void setLfnNamePart3( int value, char n )
+    public void setLfnNamePart3( int index, char c )
     {
-    	ByteUtils2.writeShortLE( data, absolute( (((value) * 2) + 28) ), n );
+    	ByteUtils2.writeShortLE( data, absolute( (((index) * 2) + 28) ), c );
     }
 
     public void setFirstByte(byte value)
@@ -103,9 +103,9 @@ public class DirectoryEntryView
     	data[ absolute( 13 ) ] = value;
     }
 
-    public void setByteAt(int value, byte n)
+    public void setByteAt(int index, byte value)
     {
-    	data[ absolute( value ) ] = n;
+    	data[ absolute( index ) ] = value;
     }
 
     public void setCluster( int value )
@@ -114,10 +114,10 @@ public class DirectoryEntryView
     	ByteUtils2.writeShortLE( data, absolute(  20 ), (value >> 16 & 0xFFFF) ) ;
     }
 
-    public void setWriteDateTime(int diskMap)
+    public void setWriteDateTime(int value)
     {
-    	ByteUtils2.writeShortLE( data, absolute( 24 ), (diskMap >> 0 & 0xFFFF) ) ;
-    	ByteUtils2.writeShortLE( data, absolute( 22 ), (diskMap >> 16 & 0xFFFF) ) ;
+    	ByteUtils2.writeShortLE( data, absolute( 24 ), (value >> 0 & 0xFFFF) ) ;
+    	ByteUtils2.writeShortLE( data, absolute( 22 ), (value >> 16 & 0xFFFF) ) ;
     }
 
     public void skipEntries(int indexNumber)
@@ -171,19 +171,19 @@ public class DirectoryEntryView
     	return data[ absolute( 12 ) ];
     }
 
-    public char getLfnNamePart1( int value )
+    public char getLfnNamePart1( int index )
     {
-    	return (char) ByteUtils2.readUnsignedShortLE( data, absolute( (((value) * 2) + 1) ) ) ;
+    	return (char) ByteUtils2.readUnsignedShortLE( data, absolute( (((index) * 2) + 1) ) ) ;
     }
 
-    public char getLfnNamePart2( int value )
+    public char getLfnNamePart2( int index )
     {
-    	return (char) ByteUtils2.readUnsignedShortLE( data, absolute( (((value) * 2) + 14) ) ) ;
+    	return (char) ByteUtils2.readUnsignedShortLE( data, absolute( (((index) * 2) + 14) ) ) ;
     }
 
-    public char getLfnNamePart3( int value )
+    public char getLfnNamePart3( int index )
     {
-    	return (char) ByteUtils2.readUnsignedShortLE( data, absolute( (((value) * 2) + 28) ) ) ;
+    	return (char) ByteUtils2.readUnsignedShortLE( data, absolute( (((index) * 2) + 28) ) ) ;
     }
 
     public char getClusterLow()
@@ -206,9 +206,9 @@ public class DirectoryEntryView
     	return data[ absolute( 13 ) ];
     }
 
-    public byte getByteAt(int value)
+    public byte getByteAt(int index)
     {
-    	return data[ absolute( value ) ];
+    	return data[ absolute( index ) ];
     }
 
     public byte computeChecksum()
