@@ -6,7 +6,7 @@ package jp.co.calvero.filesystem;
  * cluster size in bytes.
  */
 public class ChainFileReader implements SeekableStream {
-	private FatDirectory volume;
+	private FatDirectory dir;
 	private FatVolume fs;
 	private DirEntry entry;
 	private byte[] buffer;
@@ -52,7 +52,7 @@ public class ChainFileReader implements SeekableStream {
 				entry.modifyDate = new DosDateTime(true);
 			}
 			entry.accessDate = new DosDateTime(true);
-			volume.updateEntry(entry);
+			dir.updateEntry(entry);
 			if (--entry.openCount == 0) entry.cachedChain = null;
 		}
 		open = false;
@@ -71,10 +71,10 @@ public class ChainFileReader implements SeekableStream {
 	/**
 	 * Closes any file already open on this reader first.
 	 */
-	public Result open(FatDirectory volume, DirEntry entry) {
+	public Result open(FatDirectory dir, DirEntry entry) {
 		close();
-		this.volume = volume;
-		this.fs = volume.getVolume();
+		this.dir = dir;
+		this.fs = dir.getVolume();
 		this.entry = entry;
 		buffer = new byte[fs.getVolumeIndex()];
 		if (buffer == null) {
