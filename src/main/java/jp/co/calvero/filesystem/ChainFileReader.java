@@ -84,8 +84,8 @@ public class ChainFileReader implements SeekableStream {
 		// Clusters are rounded up: a 10000-byte file with 4096-byte clusters needs 3. An empty
 		// file needs 0 and gets no chain.
 		clusterCount = (int) ((entry.fileSize
-				+ (long)fs.getVolumeIndex() - 1L)
-				/ (long)fs.getVolumeIndex());
+				+ fs.getVolumeIndex() - 1L)
+				/ fs.getVolumeIndex());
 		// Reuses the chain of another open reader of this entry; it is kept while openCount is
 		// above zero.
 		if (entry.cachedChain != null) {
@@ -243,7 +243,7 @@ public class ChainFileReader implements SeekableStream {
 			// Only the first piece can start inside a cluster.
 			clusterOffset = 0;
 		}
-		position += (long) readCount;
+		position += readCount;
 		r.setValueIntRaw(readCount);
 		return r;
 	}
