@@ -1049,7 +1049,7 @@ public class FatDirectory implements FileSystem {
 	 */
 	@Override
 	public Result openNode(FileMetadata file) {
-        FatDirectory lsnDir = null;
+        FatDirectory childDir = null;
 		DirEntry entry = (DirEntry) file;
 
 		if (entry == null) {
@@ -1064,15 +1064,15 @@ public class FatDirectory implements FileSystem {
             return result;
         }
 
-        lsnDir = new FatDirectory(volume);
+        childDir = new FatDirectory(volume);
 
-		Result retval = lsnDir.openEntry(entry);
+		Result retval = childDir.openEntry(entry);
 		if (!retval.isOk()) {
-			lsnDir = null;
+			childDir = null;
 		}
-		retval.setDataS(lsnDir);
+		retval.setDataS(childDir);
 
-        cachedDir = lsnDir;
+        cachedDir = childDir;
         cachedName    = retval.isOk() ? entry.name : null;
 
 		return retval;
