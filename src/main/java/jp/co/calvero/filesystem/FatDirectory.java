@@ -23,7 +23,7 @@ public class FatDirectory implements FileSystem {
 	private int depth;
 	private String path;
 	private int firstCluster;
-	private DirEntry pending;		// 親ディレクトリ内のエントリ情報を格納
+	private DirEntry ownEntry;		// 親ディレクトリ内のエントリ情報を格納
 	private DirEntry head;
 	private DirEntry tail;
 	private long rootStartSector;	// IndexCursor#open の引数として使用するフィールド
@@ -452,7 +452,7 @@ public class FatDirectory implements FileSystem {
 
 		// The buffer holds two clusters: the first half is curCluster and the second half is
 		// otherCluster, the cluster after it. An entry run that crosses a cluster boundary can
-		// then be read and written as one contiguous range. Callers must set pending first
+		// then be read and written as one contiguous range. Callers must set ownEntry first
 		// (openEntry does), because it is written to here.
 		window = new byte[getClusterSize() * 2];
 		if (window == null) {
@@ -462,9 +462,9 @@ public class FatDirectory implements FileSystem {
 		path = parentPath;
 		this.firstCluster = firstCluster;
 
-		pending.name = parentPath;
-		pending.directory = true;
-		pending.firstCluster = firstCluster;
+		ownEntry.name = parentPath;
+		ownEntry.directory = true;
+		ownEntry.firstCluster = firstCluster;
 
 		Result retval = readEntries();
 		if (!retval.isOk()) {
@@ -485,7 +485,7 @@ public class FatDirectory implements FileSystem {
 			return new Result(3);
 		}
 
-		pending = entry;
+		ownEntry = entry;
 		return openAt(entry.firstCluster, entry.name);
 	}
 
@@ -496,12 +496,12 @@ public class FatDirectory implements FileSystem {
 	public Result openRoot() {
 		reset();
 
-		pending = new DirEntry();
+		ownEntry = new DirEntry();
 		// For the root these fields carry the root directory's start sector and entry count into
 		// IndexCursor.open. window is the volume's root buffer here, not a two-cluster buffer.
 		rootStartSector = volume.getRootDirStart();
 		rootEntryCount = volume.getRootEntryCount();
-		pending.directory = true;
+		ownEntry.directory = true;
 
 		window = volume.getRootDirBuffer();
 
