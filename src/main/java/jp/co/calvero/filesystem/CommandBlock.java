@@ -9,7 +9,7 @@ public class CommandBlock implements Serializable {
 	/**
 	 * False for inquiry, read10 and readCapacity; true only for write10.
 	 */
-	public boolean readDirection;
+	public boolean dataOut;
 	public int dataOffset = 0;
 	/**
 	 * Sized for the longest CDB. Only the first cdbLength bytes count, and each setCdbN leaves the
@@ -53,7 +53,7 @@ public class CommandBlock implements Serializable {
 	public void inquiry(int Length) {
 		setCdb6(0x12, 0, 0, 0, Length, 0);	// INQUIRY
 		if (dataBuffer == null) dataBuffer = new byte[Length];
-		readDirection = false;
+		dataOut = false;
 		dataLength = Length;
 	}
 
@@ -62,7 +62,7 @@ public class CommandBlock implements Serializable {
 	 */
 	public void read10(long lba, int sectors) {
 		setCdb10Lba(0x28, 0, lba, 0, sectors, 0);	// READ(10)
-		readDirection = false;
+		dataOut = false;
 	}
 
 	/**
@@ -71,7 +71,7 @@ public class CommandBlock implements Serializable {
 	public void readCapacity() {
 		setCdb10(0x25, 0, 0, 0, 0, 0, 0, 0, 0, 0);	// READ CAPACITY(10)
 		if (dataBuffer == null) dataBuffer = new byte[8];
-		readDirection = false;
+		dataOut = false;
 		dataLength = 8;
 	}
 
@@ -173,8 +173,8 @@ public class CommandBlock implements Serializable {
 		dataLength = nBytes;
 	}
 
-	public void setDataIn(boolean enabled) {
-		readDirection = enabled;
+	public void setDataOut(boolean enabled) {
+		dataOut = enabled;
 	}
 
 	public void setDataOffset(int length) {
@@ -186,13 +186,13 @@ public class CommandBlock implements Serializable {
 	 */
 	public void reset() {
 		setCdb6(0x00, 0, 0, 0, 0, 0);	// 6 BYTES
-		readDirection = false;
+		dataOut = false;
 		dataLength = 0;
 	}
 
 	public void write10(long lba, int sectors) {
 		setCdb10Lba(0x2A, 0, lba, 0, sectors, 0);	// WRITE(10)
-		readDirection = true;
+		dataOut = true;
 	}
 
 }

@@ -247,7 +247,7 @@ public class MediaDrive implements CloseableRegistry.Releasable {
 			command.setCdb10(0x5a, 0, 0x3f, 0, 0, 0, 0, 0, 8, 0);
 			
 			command.setDataBuffer(data, 8);
-			command.setDataIn(false);
+			command.setDataOut(false);
 			command.setDataOffset(driveIndex);
 			if (driver.accept(command)) {
 				result.parse(command);
@@ -347,7 +347,7 @@ public class MediaDrive implements CloseableRegistry.Releasable {
 			// INQUIRY
 			command.setCdb6(0x12, 0, 0, 0, 36, 0);
 			command.setDataBuffer(data, 36);
-			command.setDataIn(false);
+			command.setDataOut(false);
 			command.setDataOffset(driveIndex);
 			if (driver.accept(command)) {
 				result.parse(command);

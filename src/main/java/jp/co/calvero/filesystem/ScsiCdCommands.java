@@ -16,6 +16,6 @@ public class ScsiCdCommands extends CommandBlock
 				 (blocks>>8)&0xFF, (blocks>>0)&0xFF,
 				 subChannel, 0,
 				 0);
-		this.readDirection = false;
+		this.dataOut = false;
 	}
 }

@@ -13,14 +13,14 @@ public class ScsiCommands extends CommandBlock
 				 (byte)((address>>8)&0xFF), (byte)((address>>0)&0xFF),
 				 (blocks>>24)&0xFF, (blocks>>16)&0xFF, (blocks>>8)&0xFF, (blocks>>0)&0xFF, 0x0,
 				 0);
-		this.readDirection = false;
+		this.dataOut = false;
 	}
 
 	///////Sync Cache/////
 	public void sync()
 	{
 		setCdb10(0x35, 0, 0, 0, 0, 0, 0, 0, 0, 0);
-		this.readDirection = false;
+		this.dataOut = false;
 		this.dataLength = 0;
 	}
 
@@ -37,7 +37,7 @@ public class ScsiCommands extends CommandBlock
 		{
 			dataBuffer = new byte[32];
 		}
-		this.readDirection = false;
+		this.dataOut = false;
 		this.dataLength = 32;
 	}
 
@@ -54,6 +54,6 @@ public class ScsiCommands extends CommandBlock
 				 (byte)((address>>8)&0xFF), (byte)((0xFF&address>>0)&0xFF),
 				 (blocks>>24)&0xFF, (blocks>>16)&0xFF, (blocks>>8)&0xFF, (blocks>>0)&0xFF,
 				 0x0, 0x0);
-		this.readDirection = true;
+		this.dataOut = true;
 	}
 }

@@ -339,7 +339,7 @@ public class UsbBotDev implements EntryFilter, CloseableRegistry.Releasable,
 
 		cbw[11] = (byte) (dataLength >> 24 & 0xFF);
 
-		if (block.readDirection) {
+		if (block.dataOut) {
 			cbw[12] = 0;
 		} else {
 			cbw[12] = -128;
@@ -372,7 +372,7 @@ public class UsbBotDev implements EntryFilter, CloseableRegistry.Releasable,
 				if (transferLength > this.dataBuffer.length) {
 					transferLength = this.dataBuffer.length;
 				}
-				if (block.readDirection) {
+				if (block.dataOut) {
 					ByteUtils.copyBytes(this.dataBuffer, 0, block.dataBuffer,
 							currentDataOffset, transferLength);
 
@@ -395,7 +395,7 @@ public class UsbBotDev implements EntryFilter, CloseableRegistry.Releasable,
 
 				if (ret != transferLength) {
 					UsbEndpoint ep;
-					if (block.readDirection) {
+					if (block.dataOut) {
 						ep = this.bulkOutEndpoint;
 					} else {
 						if (ret < 0) {
