@@ -10,7 +10,7 @@ public class CommandBlock implements Serializable {
 	 * False for inquiry, read10 and readCapacity; true only for write10.
 	 */
 	public boolean dataOut;
-	public int dataOffset = 0;
+	public int lun = 0;
 	/**
 	 * Sized for the longest CDB. Only the first cdbLength bytes count, and each setCdbN leaves the
 	 * bytes beyond its length as they were.
@@ -177,8 +177,8 @@ public class CommandBlock implements Serializable {
 		dataOut = enabled;
 	}
 
-	public void setDataOffset(int length) {
-		dataOffset = length;
+	public void setDataOffset(int lun) {
+		this.lun = lun;
 	}
 
 	/**

@@ -10,7 +10,7 @@ public interface EntryFilter {
 	int getLimit();
 
 	/**
-	 * Runs the command on the unit in b.dataOffset and stores its status (0 good, 2 check
+	 * Runs the command on the unit in b.lun and stores its status (0 good, 2 check
 	 * condition with fixed-format sense) and the number of data bytes moved in b.senseLength.
 	 * Returns false when the transport itself failed.
 	 */

@@ -115,8 +115,8 @@ public class UsbBotDev implements EntryFilter, CloseableRegistry.Releasable,
 	}
 
 	// Sends a REQUEST SENSE command and reads the sense data into buffer.
-	private boolean runBulkCommand(UsbDeviceConnection connection,
-			UsbEndpoint bulkOut, UsbEndpoint bulkIn, int dataOffset, byte[] buffer,
+	private boolean requestSense(UsbDeviceConnection connection,
+			UsbEndpoint bulkOut, UsbEndpoint bulkIn, int lun, byte[] buffer,
 			int length) {
 		byte[] cbw = new byte[31];
 		byte[] csw = new byte[13];
@@ -131,7 +131,7 @@ public class UsbBotDev implements EntryFilter, CloseableRegistry.Releasable,
 		cbw[7] = 120;
 		cbw[8] = (byte) length;
 		cbw[12] = -128;
-		cbw[13] = (byte) dataOffset;
+		cbw[13] = (byte) lun;
 		cbw[14] = 6;
 		cbw[15] = 3;
 		cbw[16] = 0;
@@ -344,7 +344,7 @@ public class UsbBotDev implements EntryFilter, CloseableRegistry.Releasable,
 		} else {
 			cbw[12] = -128;
 		}
-		cbw[13] = (byte) block.dataOffset;
+		cbw[13] = (byte) block.lun;
 
 		cbw[14] = (byte) block.cdbLength;
 
@@ -442,8 +442,8 @@ public class UsbBotDev implements EntryFilter, CloseableRegistry.Releasable,
 		}
 
 		if ((block.status != 2)
-				|| (runBulkCommand(connection, this.bulkOutEndpoint,
-						this.bulkInEndpoint, block.dataOffset, block.senseBuffer, 18))) {
+				|| (requestSense(connection, this.bulkOutEndpoint,
+						this.bulkInEndpoint, block.lun, block.senseBuffer, 18))) {
 			return true;
 		}
 
