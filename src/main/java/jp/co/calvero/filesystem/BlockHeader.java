@@ -18,11 +18,11 @@ public class BlockHeader {
 		}
 	}
 
-	public long getNextOffset() {
+	public long getBlockCount() {
 		return lastLba + 1;
 	}
 
-	public int getEntryCount() {
+	public int getBlockSize() {
 		return blockSize;
 	}
 }

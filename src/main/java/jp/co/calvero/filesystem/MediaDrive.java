@@ -76,7 +76,7 @@ public class MediaDrive implements CloseableRegistry.Releasable {
 			
 			// The transfer must end at or before the total sector count, checked before any
 			// command is built.
-			if (atLba + sectors > geometry.getNextOffset()) {
+			if (atLba + sectors > geometry.getBlockCount()) {
 				
 				// illegal request: logical block address out of range
 				result.setValue(33890816);
@@ -93,7 +93,7 @@ public class MediaDrive implements CloseableRegistry.Releasable {
 				
 				// Transfer length is sectors times sector size, so 8 sectors of 512 bytes move
 				// 4096 bytes.
-				command.setDataBuffer(buffer, sectors * geometry.getEntryCount());
+				command.setDataBuffer(buffer, sectors * geometry.getBlockSize());
 				command.setDataOffset(driveIndex);
 		
 				if (driver.accept(command)) {
@@ -159,7 +159,7 @@ public class MediaDrive implements CloseableRegistry.Releasable {
 			do {
 				ScsiCommands command = new ScsiCommands();
 				
-				if (atLba + sectors > geometry.getNextOffset()) {
+				if (atLba + sectors > geometry.getBlockCount()) {
 					
 					// illegal request: logical block address out of range
 					result.setValue(33890816);
@@ -172,7 +172,7 @@ public class MediaDrive implements CloseableRegistry.Releasable {
 						command.write10((int) atLba, sectors);
 					}
 					
-					command.setDataBuffer(buffer, sectors * geometry.getEntryCount());
+					command.setDataBuffer(buffer, sectors * geometry.getBlockSize());
 					command.setDataOffset(driveIndex);
 			
 					if (driver.accept(command)) {
@@ -420,11 +420,11 @@ public class MediaDrive implements CloseableRegistry.Releasable {
 	}
 	
 	public int getSectorSize() {
-		return geometry.getEntryCount();
+		return geometry.getBlockSize();
 	}
 	
 	public long getTotalSectors() {
-		return geometry.getNextOffset();
+		return geometry.getBlockCount();
 	}
 	
 	public boolean isReadOnly() {
