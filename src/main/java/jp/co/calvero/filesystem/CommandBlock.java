@@ -184,7 +184,7 @@ public class CommandBlock implements Serializable {
 	/**
 	 * A six-byte CDB of zeros, opcode 0x00, with no data.
 	 */
-	public void reset() {
+	public void testUnitReady() {
 		setCdb6(0x00, 0, 0, 0, 0, 0);	// 6 BYTES
 		dataOut = false;
 		dataLength = 0;

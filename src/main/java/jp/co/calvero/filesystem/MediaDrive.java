@@ -54,7 +54,7 @@ public class MediaDrive implements CloseableRegistry.Releasable {
 		
 		// Runs first so that readOnly and mediaChangeSupported are set before registerListener or
 		// queryMedia reads them.
-		readStatus(null);
+		inquiry(null);
 		
 		// A daemon timer thread, so that a drive whose polling never starts or is never released
 		// keeps no JVM running.
@@ -306,7 +306,7 @@ public class MediaDrive implements CloseableRegistry.Releasable {
 	
 	public SectorHeader queryMedia() {
 		
-		SectorHeader result = readStatus(null);
+		SectorHeader result = inquiry(null);
 		
 		if (result.toInt() == 0) {
 			// The write-protect check runs only when the drive reported removable media.
@@ -324,13 +324,13 @@ public class MediaDrive implements CloseableRegistry.Releasable {
 		
 		// A sync is sent only when a write was accepted since the last flush.
 		if (dirty) {
-			result = unlockMedia();
+			result = synchronizeCache();
 			dirty = false;
 		}
 		return result;
 	}
 	
-	public SectorHeader readStatus(byte[] data) {
+	public SectorHeader inquiry(byte[] data) {
 		
 		int retryCount = 10 * 3;
 		SectorHeader result = new SectorHeader();
@@ -581,7 +581,7 @@ public class MediaDrive implements CloseableRegistry.Releasable {
 		do {
 			ScsiCommands command = new ScsiCommands();
 			
-			command.readInfo();
+			command.readCapacity16();
 			command.setDataOffset(driveIndex);
 			if (driver.accept(command)) {
 				result.parse(command);
@@ -674,7 +674,7 @@ public class MediaDrive implements CloseableRegistry.Releasable {
 		writeLock.release();
 	}
 	
-	public SectorHeader unlockMedia() {
+	public SectorHeader synchronizeCache() {
 		
 		int retryCount = 100;
 		SectorHeader result = new SectorHeader();
@@ -737,7 +737,7 @@ public class MediaDrive implements CloseableRegistry.Releasable {
 		do {
 			CommandBlock command = new ScsiCommands();
 			
-			command.reset();
+			command.testUnitReady();
 			command.setDataOffset(driveIndex);
 			if (driver.accept(command)) {
 				result.parse(command);

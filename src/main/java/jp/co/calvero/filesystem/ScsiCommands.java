@@ -25,7 +25,7 @@ public class ScsiCommands extends CommandBlock
 	}
 
 	///////Information///////
-	public void readInfo()
+	public void readCapacity16()
 	{
 		// 0x9e, 0x10, address: 00 00 00 00 00 00 00 00, length: 00 00 00 20, 00, 00
 		setCdb16(0x9E, 0x10,
