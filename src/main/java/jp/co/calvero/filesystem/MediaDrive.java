@@ -26,7 +26,7 @@ public class MediaDrive implements CloseableRegistry.Releasable {
 	private boolean locked;
 	private boolean dirty;
 	
-	private Semaphore readLock;
+	private Semaphore bufferLock;
 	private Semaphore writeLock;
 	
 	private byte[] sectorBuffer;
@@ -46,7 +46,7 @@ public class MediaDrive implements CloseableRegistry.Releasable {
 		mediaChangeSupported = false;
 		locked = false;
 		dirty = false;
-		readLock = new Semaphore(1);
+		bufferLock = new Semaphore(1);
 		writeLock = new Semaphore(1);
 		// 64 KiB shared by readSectors and writeSectors for transfers at a nonzero offset; with
 		// 512-byte sectors it holds 128 sectors.
@@ -476,7 +476,7 @@ public class MediaDrive implements CloseableRegistry.Releasable {
 			
 			int readSize = getSectorSize() * sectors;
 			
-			// Transfers larger than the shared buffer get their own buffer and skip readLock. At
+			// Transfers larger than the shared buffer get their own buffer and skip bufferLock. At
 			// offset 0 the read goes straight into the caller's buffer.
 			if (readSize > sectorBuffer.length) {
 						
@@ -491,14 +491,14 @@ public class MediaDrive implements CloseableRegistry.Releasable {
 			} else {
 			
 				try {
-					// readLock guards sectorBuffer, not the device; writeSectors takes the same
+					// bufferLock guards sectorBuffer, not the device; writeSectors takes the same
 					// lock for the same buffer.
-					readLock.acquire();
+					bufferLock.acquire();
 					result = readSectorsRetry(atLba, sectors, sectorBuffer);
 					if (result.getKind() == 0) {
 						ByteUtils.copyArray(buffer, offset, sectorBuffer, readSize);
 					}
-					readLock.release();
+					bufferLock.release();
 					
 				} catch (InterruptedException e) {
 					// An interrupt while waiting means no read was made and no permit is held.
@@ -815,10 +815,10 @@ public class MediaDrive implements CloseableRegistry.Releasable {
 			
 				try {
 					// Same lock as readSectors, since both copy through sectorBuffer.
-					readLock.acquire();
+					bufferLock.acquire();
 					ByteUtils.copyBytes(sectorBuffer, 0, buffer, offset, writeSize);
 					result = writeSectorsRetry(atLba, sectors, sectorBuffer);
-					readLock.release();
+					bufferLock.release();
 					
 				} catch (InterruptedException e) {
 					result = new SectorHeader();
