@@ -23,7 +23,7 @@ public class MediaDrive implements CloseableRegistry.Releasable {
 	
 	private boolean readOnly;
 	private boolean mediaChangeSupported;
-	private boolean locked;
+	private boolean writeProtected;
 	private boolean dirty;
 	
 	private Semaphore bufferLock;
@@ -44,7 +44,7 @@ public class MediaDrive implements CloseableRegistry.Releasable {
 		this.driveIndex = driveIndex;
 		geometry = new BlockHeader();
 		mediaChangeSupported = false;
-		locked = false;
+		writeProtected = false;
 		dirty = false;
 		bufferLock = new Semaphore(1);
 		writeLock = new Semaphore(1);
@@ -153,8 +153,8 @@ public class MediaDrive implements CloseableRegistry.Releasable {
 		int retryCount = 60 * 10;
 		SectorHeader result = new SectorHeader();
 		
-		// Once checkLocked has found the medium write protected, no write command is sent.
-		if (!locked) {
+		// Once checkWriteProtect has found the medium write protected, no write command is sent.
+		if (!writeProtected) {
 		
 			do {
 				ScsiCommands command = new ScsiCommands();
@@ -232,7 +232,7 @@ public class MediaDrive implements CloseableRegistry.Releasable {
 		return result;
 	}
 
-	private SectorHeader checkLocked() {
+	private SectorHeader checkWriteProtect() {
 		
 		// 30 tries 100 ms apart give about 3 seconds; here only a first value of 11 is retried.
 		int retryCount = 10 * 3;
@@ -293,9 +293,9 @@ public class MediaDrive implements CloseableRegistry.Releasable {
 		
 		if (result.toInt() == 0 && (data[3] & 0x80) != 0) {
 			
-			// locked is only ever set to true after construction, so it stays true for the life of
+			// writeProtected is only ever set to true after construction, so it stays true for the life of
 			// this object.
-			locked = true;
+			writeProtected = true;
 		}
 		return result;
 	}
@@ -311,7 +311,7 @@ public class MediaDrive implements CloseableRegistry.Releasable {
 		if (result.toInt() == 0) {
 			// The write-protect check runs only when the drive reported removable media.
 			if (mediaChangeSupported) {
-				return checkLocked();
+				return checkWriteProtect();
 			}
 		}
 		return result;
