@@ -520,11 +520,11 @@ public class UsbBotDev implements EntryFilter, CloseableRegistry.Releasable,
 	}
 
 	private int controlTransferSync(UsbDeviceConnection connection,
-			int request, int requestType, int value, int index, byte[] buffer,
+			int requestType, int request, int value, int index, byte[] buffer,
 			int length) {
 		int result;
 		synchronized (this) {
-			result = connection.controlTransfer(request, requestType, value, index,
+			result = connection.controlTransfer(requestType, request, value, index,
 					buffer, length, 0);
 		}
 		return result;
@@ -667,7 +667,7 @@ public class UsbBotDev implements EntryFilter, CloseableRegistry.Releasable,
 		return result;
 	}
 
-	private int controlRead(byte[] buffer, int requestType,
+	private int controlRead(byte[] buffer, int descriptorValue,
 			int length) {
 		boolean connectionReady = openAndClaim();
 		int bytesTransferred = 0;
@@ -677,7 +677,7 @@ public class UsbBotDev implements EntryFilter, CloseableRegistry.Releasable,
 				this.ioLock.acquire();
 
 				bytesTransferred = controlTransferSync(this.connection,
-						128, 6, requestType, 0, buffer, length);
+						128, 6, descriptorValue, 0, buffer, length);
 
 				this.ioLock.release();
 			} catch (InterruptedException localInterruptedException) {
