@@ -253,32 +253,32 @@ public class UsbBotDev implements EntryFilter, CloseableRegistry.Releasable,
 				continue;
 			}
 
-			int index1 = -1;
-			int index2 = -1;
+			int inIndex = -1;
+			int outIndex = -1;
 			for (int j = 0; j < epCount; j++) {
 				UsbEndpoint ep = iface.getEndpoint(j);
 
 				if (ep.getType() == 2) {
 					if (ep.getDirection() == 0) {
-						if (index2 == -1) {
-							index2 = j;
+						if (outIndex == -1) {
+							outIndex = j;
 						}
-					} else if (index1 == -1) {
-						index1 = j;
+					} else if (inIndex == -1) {
+						inIndex = j;
 					}
 				}
 			}
 
-			if ((index1 == -1) || (index2 == -1)) {
+			if ((inIndex == -1) || (outIndex == -1)) {
 				continue;
 			}
 			this.device = device;
 
 			this.interfaceIndex = i;
 
-			this.outEndpointIndex = index2;
+			this.outEndpointIndex = outIndex;
 
-			this.inEndpointIndex = index1;
+			this.inEndpointIndex = inIndex;
 
 			return true;
 		}
