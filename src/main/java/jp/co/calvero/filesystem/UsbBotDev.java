@@ -37,7 +37,7 @@ public class UsbBotDev implements EntryFilter, CloseableRegistry.Releasable,
 	boolean probed = false;
 	boolean isXhci = false;
 	boolean xhciChecked = false;
-	boolean streamsSupported = false;
+	boolean lpmSupported = false;
 
 	private UsbEndpoint bulkInEndpoint = null;
 	private UsbEndpoint bulkOutEndpoint = null;
@@ -595,7 +595,7 @@ public class UsbBotDev implements EntryFilter, CloseableRegistry.Releasable,
 				if ((!xhciChecked) && (isXhci)) {
 					xhciChecked = true;
 
-					int bDeviceCapability_bDevCapabilityType = 5;
+					int capabilityOffset = 5;
 					byte[] deviceDescriptor = new byte[5];
 					// BOS descriptor header
 					int retval = controlRead(deviceDescriptor, 3840, 5);
@@ -608,17 +608,17 @@ public class UsbBotDev implements EntryFilter, CloseableRegistry.Releasable,
 						if (retval == wTotalLength) {
 							for (int i = 0; i < (deviceDescriptor[4] & 0xFF); i++) {
 								// device capability descriptor of the USB 2.0 extension type
-								if ((deviceDescriptor[bDeviceCapability_bDevCapabilityType + 1] == 16)
-										&& (deviceDescriptor[bDeviceCapability_bDevCapabilityType + 2] == 2)) {
-									int dwAttributes = ((deviceDescriptor[bDeviceCapability_bDevCapabilityType + 6] & 0xFF) << 24)
-											+ ((deviceDescriptor[bDeviceCapability_bDevCapabilityType + 5] & 0xFF) << 16)
-											+ ((deviceDescriptor[bDeviceCapability_bDevCapabilityType + 4] & 0xFF) << 8)
-											+ ((deviceDescriptor[bDeviceCapability_bDevCapabilityType + 3] & 0xFF) << 0);
+								if ((deviceDescriptor[capabilityOffset + 1] == 16)
+										&& (deviceDescriptor[capabilityOffset + 2] == 2)) {
+									int dwAttributes = ((deviceDescriptor[capabilityOffset + 6] & 0xFF) << 24)
+											+ ((deviceDescriptor[capabilityOffset + 5] & 0xFF) << 16)
+											+ ((deviceDescriptor[capabilityOffset + 4] & 0xFF) << 8)
+											+ ((deviceDescriptor[capabilityOffset + 3] & 0xFF) << 0);
 
-									this.streamsSupported = ((dwAttributes & 0x2) != 0);
+									this.lpmSupported = ((dwAttributes & 0x2) != 0);
 									break;
 								}
-								bDeviceCapability_bDevCapabilityType += (0xFF & deviceDescriptor[(bDeviceCapability_bDevCapabilityType + 0)]);
+								capabilityOffset += (0xFF & deviceDescriptor[(capabilityOffset + 0)]);
 							}
 						}
 
@@ -627,7 +627,7 @@ public class UsbBotDev implements EntryFilter, CloseableRegistry.Releasable,
 					controlRead(deviceDescriptor, 256, deviceDescriptor.length);
 				}
 			}
-			if ((this.pollThread == null) && (streamsSupported) && (isXhci)) {
+			if ((this.pollThread == null) && (lpmSupported) && (isXhci)) {
 				this.pollThread = new Thread(this.pollTask);
 
 				this.pollThread.start();
