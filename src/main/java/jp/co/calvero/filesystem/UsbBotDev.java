@@ -183,9 +183,7 @@ public class UsbBotDev implements EntryFilter, CloseableRegistry.Releasable,
 
 	private int readStatus(UsbDeviceConnection connection,
 			UsbEndpoint bulkIn, byte[] csw) {
-		int bytesRead = bulkTransfer(connection, bulkIn, csw, csw.length);
-
-		return bytesRead;
+		return bulkTransfer(connection, bulkIn, csw, csw.length);
 	}
 
 	private int bulkTransfer(UsbDeviceConnection connection,
@@ -210,9 +208,7 @@ public class UsbBotDev implements EntryFilter, CloseableRegistry.Releasable,
 	}
 
 	private void releaseConnection() {
-		boolean notify = this.connection != null;
-
-		if (notify) {
+		if (this.connection != null) {
 			this.connection.releaseInterface(getInterface());
 			this.connection.close();
 			this.connection = null;
@@ -642,9 +638,7 @@ public class UsbBotDev implements EntryFilter, CloseableRegistry.Releasable,
 			this.ioLock.release();
 		} catch (Exception exp) { return false;  }
 
-		boolean deviceValid = result ? true : false;
-
-		if (!deviceValid) {
+		if (!result) {
 			this.errorState = 7;
 
 			releaseConnection();
