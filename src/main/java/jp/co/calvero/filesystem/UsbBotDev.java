@@ -531,14 +531,14 @@ public class UsbBotDev implements EntryFilter, CloseableRegistry.Releasable,
 		int lunCount = 0;
 		if (openAndClaim()) {
 			try {
-				byte[] limitValue = new byte[1];
+				byte[] maxLun = new byte[1];
 
 				this.ioLock.acquire();
 				// class request GET MAX LUN
 				int result = controlTransferSync(this.connection,
-						161, 254, 0, 0, limitValue, 1);
+						161, 254, 0, 0, maxLun, 1);
 
-				lunCount = result == 1 ? limitValue[0] + 1 : 1;
+				lunCount = result == 1 ? maxLun[0] + 1 : 1;
 
 				this.ioLock.release();
 			} catch (InterruptedException localInterruptedException) {
