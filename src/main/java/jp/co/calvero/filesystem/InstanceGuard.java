@@ -9,7 +9,7 @@ public class InstanceGuard
     private static InstanceGuard instance = null;
     private static Semaphore locker = new Semaphore( 1 );
 
-    public InstanceGuard( Token y )
+    public InstanceGuard( Token token )
     {
         try {
             locker.acquire();
