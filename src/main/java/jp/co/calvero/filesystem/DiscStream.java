@@ -212,7 +212,7 @@ public class DiscStream implements SeekableStream {
 		return opened;
 	}
 	
-	public Result open(FileTree tree, DirEntry2 entry) {	
+	public Result open(FileTree tree, IsoEntry entry) {	
 		// Closing first keeps depth balanced when a stream is reopened.
 		close();
 		
@@ -237,7 +237,7 @@ public class DiscStream implements SeekableStream {
 	private IsoVolume volume;
 	
 	// File informations
-	private DirEntry2 entry;
+	private IsoEntry entry;
 	
 	private long position;
 	

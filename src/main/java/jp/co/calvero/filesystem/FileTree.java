@@ -18,7 +18,7 @@ public class FileTree implements FileSystem {
 	 * Appends to a doubly linked list threaded through parent (next) and child (previous); getRoot
 	 * and nextSibling walk it via parent.
 	 */
-	private void appendEntry(DirEntry2 d) {
+	private void appendEntry(IsoEntry d) {
 		d.child = null;
 		d.parent = null;
 		
@@ -51,7 +51,7 @@ public class FileTree implements FileSystem {
 			// On standard volumes only, the root listing starts with a synthetic image entry that
 			// covers the whole volume from sector 0.
 			if (volume.isStandard()) {
-				DirEntry2 d = new DirEntry2();
+				IsoEntry d = new IsoEntry();
 				
 				d.name = new String("BD_DVD_MEDIA_IMAGE.iso");
 				d.readOnly = false;
@@ -93,7 +93,7 @@ public class FileTree implements FileSystem {
 					if (buf[pos + 33] == 0 || buf[pos + 33] == 1) break;
 				}
 				
-				DirEntry2 d = new DirEntry2();
+				IsoEntry d = new IsoEntry();
 				
 				int hiddenFlag = buf[pos + 25] & 1;
 				d.readOnly = (buf[pos + 25] & (1 << 1)) != 0;
@@ -192,11 +192,11 @@ public class FileTree implements FileSystem {
 	}
 	
 	private void clearEntries() {		
-		DirEntry2 d = firstEntry;
+		IsoEntry d = firstEntry;
 		while (d != null) {
 			// The next link is read before release() so the walk does not depend on the released
 			// node.
-			DirEntry2 u = d.parent;
+			IsoEntry u = d.parent;
 			
 			d.release();
 			d = u;
@@ -211,7 +211,7 @@ public class FileTree implements FileSystem {
 	
 	public Result openNode(FileMetadata node) {
 		Result r;
-		DirEntry2 d = (DirEntry2) node;
+		IsoEntry d = (IsoEntry) node;
 		
 		if (d == null) return new Result(3);
 		if (!d.isDirectory()) return new Result(8);
@@ -254,7 +254,7 @@ public class FileTree implements FileSystem {
 		DiscStream ds;
 		Result r;
 		
-		DirEntry2 d = findEntry((DirEntry2) node);
+		IsoEntry d = findEntry((IsoEntry) node);
 		if (d == null) return new Result(3);
 		// Streams open only for entries in this list; directories and read-only entries, including
 		// those with flag bit 1 set, give 8.
@@ -269,8 +269,8 @@ public class FileTree implements FileSystem {
 	}
 	
 	public FileMetadata nextSibling(FileMetadata node) {
-		DirEntry2 d = (DirEntry2) node;
-		DirEntry2 next = null;
+		IsoEntry d = (IsoEntry) node;
+		IsoEntry next = null;
 		
 		if (d != null) next = d.parent;
 		
@@ -296,7 +296,7 @@ public class FileTree implements FileSystem {
 		return parent == null;
 	}
 	
-	public Result loadEntry(DirEntry2 entry) {
+	public Result loadEntry(IsoEntry entry) {
 		if (entry == null) return new Result(3);
 		
 		reset();
@@ -308,8 +308,8 @@ public class FileTree implements FileSystem {
 		return readDirectory();
 	}
 	
-	protected DirEntry2 findEntryByName(String name) {
-		DirEntry2 d = firstEntry;
+	protected IsoEntry findEntryByName(String name) {
+		IsoEntry d = firstEntry;
 		
 		while (d != null) {
 			if (name.equalsIgnoreCase(d.name)) break;
@@ -319,8 +319,8 @@ public class FileTree implements FileSystem {
 		return d;
 	}
 	
-	protected DirEntry2 findEntry(DirEntry2 entry) {
-		DirEntry2 d = firstEntry;
+	protected IsoEntry findEntry(IsoEntry entry) {
+		IsoEntry d = firstEntry;
 		
 		while (d != null) {
 			if (entry == d) break;
@@ -339,7 +339,7 @@ public class FileTree implements FileSystem {
 	private FileTree lastChild;
 	private String lastName;
 	
-	private DirEntry2 entry;
-	private DirEntry2 firstEntry;
-	private DirEntry2 lastEntry;
+	private IsoEntry entry;
+	private IsoEntry firstEntry;
+	private IsoEntry lastEntry;
 }

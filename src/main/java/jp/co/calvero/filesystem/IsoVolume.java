@@ -129,7 +129,7 @@ public class IsoVolume extends CachedReader {
 		
 		// The root entry carries its extent in startCluster and its byte length in entryIndex,
 		// which readDirectory reads.
-		DirEntry2 a = new DirEntry2();
+		IsoEntry a = new IsoEntry();
 		a.startCluster = rootLocation;
 		a.entryIndex = rootLength;
 		

@@ -1,10 +1,10 @@
 package jp.co.calvero.filesystem;
 
-public class DirEntry2 implements FileMetadata
+public class IsoEntry implements FileMetadata
 {
 	public int entryIndex;
-	public DirEntry2 parent;
-	public DirEntry2 child;
+	public IsoEntry parent;
+	public IsoEntry child;
 	public boolean directory;
 	public String name;
 	public long size;
