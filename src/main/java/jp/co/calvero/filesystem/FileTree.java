@@ -54,7 +54,7 @@ public class FileTree implements FileSystem {
 				IsoEntry d = new IsoEntry();
 				
 				d.name = new String("BD_DVD_MEDIA_IMAGE.iso");
-				d.readOnly = false;
+				d.directory = false;
 				d.startCluster = 0L;
 				d.entryIndex = 0;
 				
@@ -96,7 +96,7 @@ public class FileTree implements FileSystem {
 				IsoEntry d = new IsoEntry();
 				
 				int hiddenFlag = buf[pos + 25] & 1;
-				d.readOnly = (buf[pos + 25] & (1 << 1)) != 0;
+				d.directory = (buf[pos + 25] & (1 << 1)) != 0;
 				d.startCluster = ByteUtils2.readIntLE(buf, pos + 2);
 				d.entryIndex = ByteUtils2.readIntLE(buf, pos + 10);
 				
@@ -301,8 +301,8 @@ public class FileTree implements FileSystem {
 		
 		reset();
 		this.entry = entry;
-		// Marks the directory entry read-only so openStream refuses it.
-		entry.readOnly = true;
+		// Marks the entry as a directory so openStream refuses it.
+		entry.directory = true;
 		
 		// A failed read fails the load.
 		return readDirectory();

@@ -5,12 +5,12 @@ public class IsoEntry implements FileMetadata
 	public int entryIndex;
 	public IsoEntry parent;
 	public IsoEntry child;
-	public boolean directory;
+	public boolean readOnly;
 	public String name;
 	public long size;
 	public long startCluster;
 	public boolean changed;
-	public boolean readOnly;
+	public boolean directory;
 	public boolean dirty;
 	public int depth;
 
@@ -24,14 +24,14 @@ public class IsoEntry implements FileMetadata
 	@Override
 	public boolean isDirectory()
 	{
-		return readOnly;
+		return directory;
 	}
 
 
 	@Override
 	public boolean isReadOnly()
 	{
-		return directory;
+		return readOnly;
 	}
 
 	/**
