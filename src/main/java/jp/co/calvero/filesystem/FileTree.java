@@ -15,18 +15,18 @@ public class FileTree implements FileSystem {
 	}
 	
 	/**
-	 * Appends to a doubly linked list threaded through parent (next) and child (previous); getRoot
-	 * and nextSibling walk it via parent.
+	 * Appends to a doubly linked list threaded through next and previous; getRoot and nextSibling
+	 * walk it via next.
 	 */
 	private void appendEntry(IsoEntry d) {
-		d.child = null;
-		d.parent = null;
+		d.previous = null;
+		d.next = null;
 		
 		if (lastEntry == null) {
 			firstEntry = lastEntry = d;
 		} else {
-			lastEntry.parent = d;
-			d.child = lastEntry;
+			lastEntry.next = d;
+			d.previous = lastEntry;
 			lastEntry = d;
 		}
 	}
@@ -196,10 +196,10 @@ public class FileTree implements FileSystem {
 		while (d != null) {
 			// The next link is read before release() so the walk does not depend on the released
 			// node.
-			IsoEntry u = d.parent;
+			IsoEntry next = d.next;
 			
 			d.release();
-			d = u;
+			d = next;
 		}
 		
 		firstEntry = null;
@@ -272,7 +272,7 @@ public class FileTree implements FileSystem {
 		IsoEntry d = (IsoEntry) node;
 		IsoEntry next = null;
 		
-		if (d != null) next = d.parent;
+		if (d != null) next = d.next;
 		
 		return next;
 	}
@@ -313,7 +313,7 @@ public class FileTree implements FileSystem {
 		
 		while (d != null) {
 			if (name.equalsIgnoreCase(d.name)) break;
-			d = d.parent;
+			d = d.next;
 		}
 		
 		return d;
@@ -324,7 +324,7 @@ public class FileTree implements FileSystem {
 		
 		while (d != null) {
 			if (entry == d) break;
-			d = d.parent;
+			d = d.next;
 		}
 		
 		return d;

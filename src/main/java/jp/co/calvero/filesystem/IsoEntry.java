@@ -3,8 +3,8 @@ package jp.co.calvero.filesystem;
 public class IsoEntry implements FileMetadata
 {
 	public int entryIndex;
-	public IsoEntry parent;
-	public IsoEntry child;
+	public IsoEntry next;
+	public IsoEntry previous;
 	public boolean readOnly;
 	public String name;
 	public long size;
@@ -35,7 +35,7 @@ public class IsoEntry implements FileMetadata
 	}
 
 	/**
-	 * Object.clone() is shallow, so parent and child are shared with the copy.
+	 * Object.clone() is shallow, so next and previous are shared with the copy.
 	 * CloneNotSupportedException becomes an unchecked InternalError.
 	 */
 	@Override
@@ -52,12 +52,12 @@ public class IsoEntry implements FileMetadata
 	}
 
 	/**
-	 * Clears only name and parent; child is left as it is.
+	 * Clears only name and next; previous is left as it is.
 	 */
 	public void release()
 	{
 		name = null;
-		parent = null;
+		next = null;
 	}
 
 	@Override
