@@ -36,7 +36,7 @@ public class MlfsEntry implements Cloneable {
      * Each getter returns 0 unless getType matches its record type; a checksum mismatch (-1) also
      * gives 0.
      */
-    public int getWidth() {
+    public int getFileSetLength() {
         int value = 0;
         if (getType() == 6) {
             value = ByteUtils2.readIntLE(data, offset + 248);
@@ -44,7 +44,7 @@ public class MlfsEntry implements Cloneable {
         return value;
     }
 
-    public int getHeight() {
+    public int getLogicalBlockSize() {
         int value = 0;
         if (getType() == 6) {
             value = ByteUtils2.readIntLE(data, offset + 212);
@@ -52,7 +52,7 @@ public class MlfsEntry implements Cloneable {
         return value;
     }
 
-    public int getFrameRate() {
+    public int getPartitionMapCount() {
         int value = 0;
         if (getType() == 6) {
             value = ByteUtils2.readIntLE(data, offset + 268);
@@ -60,7 +60,7 @@ public class MlfsEntry implements Cloneable {
         return value;
     }
 
-    public long getDuration() {
+    public long getFileSetLocation() {
         long value = 0;
         if (getType() == 6) {
             // The int read is sign-extended into the long, so a value with the top bit set comes
@@ -70,7 +70,7 @@ public class MlfsEntry implements Cloneable {
         return value;
     }
 
-    public int getBitRate() {
+    public int getFileSetPartition() {
         int value = 0;
         if (getType() == 6) {
             value = ByteUtils2.readUnsignedShortLE(data, offset + 256);
@@ -78,7 +78,7 @@ public class MlfsEntry implements Cloneable {
         return value;
     }
 
-    public int getTimestamp() {
+    public int getSequenceLength() {
         int value = 0;
         if (getType() == 2) {
             value = ByteUtils2.readIntLE(data, offset + 16);
@@ -86,7 +86,7 @@ public class MlfsEntry implements Cloneable {
         return value;
     }
 
-    public int getTsMapValue() {
+    public int getSequenceLocation() {
         int value = 0;
         if (getType() == 2) {
             value = ByteUtils2.readIntLE(data, offset + 20);
@@ -94,7 +94,7 @@ public class MlfsEntry implements Cloneable {
         return value;
     }
 
-    public int getChunkCount() {
+    public int getPartitionLength() {
         int value = 0;
         if (getType() == 5) {
             value = ByteUtils2.readIntLE(data, offset + 192);
@@ -110,7 +110,7 @@ public class MlfsEntry implements Cloneable {
         return value;
     }
 
-    public long getFileSize() {
+    public long getPartitionStart() {
         long value = 0;
         if (getType() == 5) {
             value = ByteUtils2.readIntLE(data, offset + 188);
@@ -118,7 +118,7 @@ public class MlfsEntry implements Cloneable {
         return value;
     }
 
-    public int getTrackNumber() {
+    public int getPartitionNumber() {
         int value = 0;
         if (getType() == 5) {
             value = ByteUtils2.readUnsignedShortLE(data, offset + 22);
@@ -126,7 +126,7 @@ public class MlfsEntry implements Cloneable {
         return value;
     }
 
-    public int getLength() {
+    public int getRootLength() {
         int value = 0;
         if (getType() == 256) {
             value = ByteUtils2.readIntLE(data, offset + 400);
@@ -134,7 +134,7 @@ public class MlfsEntry implements Cloneable {
         return value;
     }
 
-    public long getDataSize() {
+    public long getRootLocation() {
         long value = 0;
         if (getType() == 256) {
             value = ByteUtils2.readIntLE(data, offset + 404);
@@ -142,7 +142,7 @@ public class MlfsEntry implements Cloneable {
         return value;
     }
 
-    public int getChecksum() {
+    public int getRootPartition() {
         int value = 0;
         if (getType() == 256) {
             value = ByteUtils2.readUnsignedShortLE(data, offset + 408);

@@ -77,8 +77,8 @@ public class UdfFileSystem2 extends CachedReader
 		{
 			return false;
 		}
-		long vdpLoc = entry.getTsMapValue();
-		int vdpSize = entry.getTimestamp();
+		long vdpLoc = entry.getSequenceLocation();
+		int vdpSize = entry.getSequenceLength();
 
 		if (vdpSize == 0)
 		{
@@ -96,10 +96,10 @@ public class UdfFileSystem2 extends CachedReader
 		long physStart = 0;
 		int partitionLength = 0;
 
-		int mapTablesLen = 0;
-		int mapTableLocation = 0;
-		long partitionMapsLen = 0;
-		int partitionMapsLocation = 0;
+		int logicalBlockSize = 0;
+		int fileSetPartition = 0;
+		long fileSetLocation = 0;
+		int fileSetLength = 0;
 
 		int metaIndex = -1;
 		int metadataFileLoc = 0;
@@ -138,17 +138,17 @@ public class UdfFileSystem2 extends CachedReader
 				{
 					if (partitionLength == 0 && (entry.getFlags() & 1) != 0)
 					{
-						physStart = entry.getFileSize();
-						partitionLength = entry.getChunkCount();
+						physStart = entry.getPartitionStart();
+						partitionLength = entry.getPartitionLength();
 					}
 				}
 				else if (type == 6)
 				{
-					mapTablesLen = entry.getHeight();
-					mapTableLocation = entry.getBitRate();
-					partitionMapsLen = entry.getDuration();
-					partitionMapsLocation = entry.getWidth();
-					int mapCount = entry.getFrameRate();
+					logicalBlockSize = entry.getLogicalBlockSize();
+					fileSetPartition = entry.getFileSetPartition();
+					fileSetLocation = entry.getFileSetLocation();
+					fileSetLength = entry.getFileSetLength();
+					int mapCount = entry.getPartitionMapCount();
 					cursor = new AttributeCursor( buffer, entry.getEndOffset() );
 					for (int index = 0; index < mapCount; index++)
 					{
@@ -183,9 +183,9 @@ public class UdfFileSystem2 extends CachedReader
 			sector += batch;
 		}
 
-		if (mapTablesLen != getSectorSize())
+		if (logicalBlockSize != getSectorSize())
 			return false;
-		else if (partitionLength == 0 && partitionMapsLocation == 0)
+		else if (partitionLength == 0 && fileSetLength == 0)
 			return false;
 
 		partitionStart = physStart;
@@ -213,28 +213,28 @@ public class UdfFileSystem2 extends CachedReader
 			}
 		}
 
-		int totalMapSectors;
-		long remap = toPhysicalBlock( mapTableLocation, partitionMapsLen );
-		if (remap == -1)
+		int fileSetSectors;
+		long fileSetBlock = toPhysicalBlock( fileSetPartition, fileSetLocation );
+		if (fileSetBlock == -1)
 		{
 			return false;
 		}
-		totalMapSectors = (partitionMapsLocation + mapTablesLen - 1) / mapTablesLen;
+		fileSetSectors = (fileSetLength + logicalBlockSize - 1) / logicalBlockSize;
 
 		int rootIndex = 0;
 		long rootLoc = 0;
 		int rootLen = 0;
 
 		sector = 0;
-		while (sector < totalMapSectors)
+		while (sector < fileSetSectors)
 		{
-			batch = totalMapSectors - sector;
+			batch = fileSetSectors - sector;
 			if (batch > 32)
 			{
 				batch = 32;
 			}
 
-			result = read2( remap + sector, batch, buffer );
+			result = read2( fileSetBlock + sector, batch, buffer );
 			if (result.isOk() == false)
 			{
 				break;
@@ -257,12 +257,12 @@ public class UdfFileSystem2 extends CachedReader
 					{
 						volumeLabel = title;
 					}
-					rootIndex = entry.getChecksum();
-					rootLoc = entry.getDataSize();
-					rootLen = entry.getLength();
+					rootIndex = entry.getRootPartition();
+					rootLoc = entry.getRootLocation();
+					rootLen = entry.getRootLength();
 					break;
 				}
-				entry.skip( mapTablesLen );
+				entry.skip( logicalBlockSize );
 				record++;
 			}
 			if (rootLen != 0)
