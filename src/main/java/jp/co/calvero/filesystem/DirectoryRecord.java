@@ -33,7 +33,7 @@ public class DirectoryRecord extends MlfsEntry
 	 *
 	 * @return バイト値
 	 */
-	public int getSequenceNumber()
+	public int getFileCharacteristics()
 	{
 		return ByteUtils2.readUnsignedByte( data, offset + 18);
 	}
@@ -113,7 +113,7 @@ public class DirectoryRecord extends MlfsEntry
 	 *
 	 * @return 32 ビット値
 	 */
-	public long getTimestamp2()
+	public long getIcbLocation()
 	{
 		return ByteUtils2.readIntLE( data, offset + 24);
 	}
@@ -124,7 +124,7 @@ public class DirectoryRecord extends MlfsEntry
 	 *
 	 * @return 16 ビット値
 	 */
-	public int getFlags2()
+	public int getIcbPartition()
 	{
 		return ByteUtils2.readUnsignedShortLE( data, offset + 28);
 	}

@@ -46,11 +46,11 @@ public class FileEntryParser extends MlfsEntry {
         return datetime;
     }
 
-    public int getFileFlags() {
+    public int getFileType() {
         return ByteUtils2.readUnsignedByte(data, offset + 0x1B);
     }
 
-    public int getLinkCount() {
+    public int getIcbFlags() {
         return ByteUtils2.readUnsignedShortLE(data, offset + 0x22);
     }
 
@@ -104,7 +104,7 @@ public class FileEntryParser extends MlfsEntry {
     public ExtentDescriptor[] getExtents() {
         ArrayList<ExtentDescriptor> list = new ArrayList<ExtentDescriptor>();
 
-        int type = getLinkCount() & 7;
+        int type = getIcbFlags() & 7;
         int size = getAllocDescLength();
         int offset = extended ? getExtAttrLength() + 216 : getExtAttrLength() + 176;
         int offset2 = 0;

@@ -51,7 +51,7 @@ public class UdfFileSystem implements FileSystem {
                 return result;
         }
 
-        int flags = parser.getFileFlags();
+        int flags = parser.getFileType();
         if (flags != 0x04) return result;
 
         if (parent == null && !reader.hasVolumeLabel()) {
@@ -96,23 +96,23 @@ public class UdfFileSystem implements FileSystem {
                 boolean found = false;
                 FileEntryParser parser2 = null;
                 
-                flags = record.getSequenceNumber();
+                flags = record.getFileCharacteristics();
                 int count = (38 + record.getNameLength() + record.getExtAttrLength() + 3) / 4 * 4;
 
                 // entries flagged 0x08 or 0x04 are skipped
                 if ((flags & 0x08) == 0 && (flags & 0x04) == 0) {
-                    block = reader.toPhysicalBlock(record.getFlags2(), record.getTimestamp2());
+                    block = reader.toPhysicalBlock(record.getIcbPartition(), record.getIcbLocation());
                     buff = new byte[(record.getDataLength() + reader.getSectorSize() - 1) / reader.getSectorSize() * reader.getSectorSize()];
 
                     result = reader.read2(block, (record.getDataLength() + reader.getSectorSize() - 1) / reader.getSectorSize(), buff);
 
                     if (result.isOk()) {
                         parser2 = new FileEntryParser(buff);
-                        parser2.seek(record.getTimestamp2());
+                        parser2.seek(record.getIcbLocation());
 
                         for (int k = 0; k < (record.getDataLength() + reader.getSectorSize() - 1) / reader.getSectorSize() && (type = parser2.getType()) != 8; k++) {
                             if (type == 261 || type == 266) {
-                                int fileType = parser2.getFileFlags();
+                                int fileType = parser2.getFileType();
                                 if (fileType == 0x04 || fileType == 0x05) {
                                     found = true;
                                 }
@@ -130,8 +130,8 @@ public class UdfFileSystem implements FileSystem {
                 }
 
                 file = new FileInfo();
-                file.attributes = record.getFlags2();
-                file.createdTime = record.getTimestamp2();
+                file.attributes = record.getIcbPartition();
+                file.createdTime = record.getIcbLocation();
                 file.depth = record.getDataLength();
                 file.name = record.getName();
 

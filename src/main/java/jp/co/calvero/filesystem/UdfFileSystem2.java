@@ -200,7 +200,7 @@ public class UdfFileSystem2 extends CachedReader
 				FileEntryParser descriptor = new FileEntryParser( buffer );
 				descriptor.seek( metadataLocation );
 				int tagId = descriptor.getType();
-				if ((tagId == 266 || tagId == 261) && descriptor.getFileFlags() == 250)
+				if ((tagId == 266 || tagId == 261) && descriptor.getFileType() == 250)
 				{
 					metadataPartitionIndex = metaIndex;
 					ExtentDescriptor[] extents = descriptor.getExtents();
