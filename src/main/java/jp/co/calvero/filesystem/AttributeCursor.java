@@ -21,7 +21,7 @@ public class AttributeCursor implements Cloneable
         return ByteUtils2.readUnsignedByte( data, position + 0 );
     }
 
-    public int getDataSize()
+    public int getMetadataFileLocation()
     {
         return ByteUtils2.readIntLE( data, position + 0x28 );
     }

@@ -2,18 +2,18 @@ package jp.co.calvero.filesystem;
 
 /**
  * An extent of the UDF metadata partition, as UdfFileSystem2.toPhysicalBlock maps it: its first
- * block in the physical partition and its length in blocks. flag is the extent's byte offset into
+ * block in the physical partition and its length in blocks. offset is the extent's byte offset into
  * its first block, which only data embedded in the metadata file's own entry has; such an extent
  * has no blocks to map to.
  */
 public class Partition {
 	public long location;
 	public int length;
-	public int flag;
+	public int offset;
 
 	public Partition(ExtentDescriptor extent, int blockSize) {
 		location = extent.block;
 		length = (extent.length + blockSize - 1) / blockSize;
-		flag = extent.offset;
+		offset = extent.offset;
 	}
 }

@@ -170,7 +170,7 @@ public class UdfFileSystem2 extends CachedReader
 							if (cursor.getLength() == 64 && ByteUtils.compareString( buffer, cursor.getDataOffset() + 1, "*UDF Metadata Partition", 23 ) == 0)
 							{
 								metaIndex = index;
-								metadataFileLoc = cursor.getDataSize();
+								metadataFileLoc = cursor.getMetadataFileLocation();
 								hasMetadata = true;
 							}
 						}
@@ -298,7 +298,7 @@ public class UdfFileSystem2 extends CachedReader
 			        long pLocation = p.location;
 			        int length = p.length;
 
-	    			if (p.flag != 0)
+	    			if (p.offset != 0)
 	    			{
 	    				return -1;
 	    			}
