@@ -77,7 +77,7 @@ public class ExtentStream implements SeekableStream {
             return new Result(17);
         }
 
-        int partition = node.attributes;
+        int partition = node.entryPartition;
 
         if (partition == 0xfffffffe) {
             size = node.size;
@@ -91,9 +91,9 @@ public class ExtentStream implements SeekableStream {
         }
 
         long block = reader.toPhysicalBlock(partition, node.createdTime);
-        byte[] buff2 = new byte[(node.depth + reader.getSectorSize() - 1) / reader.getSectorSize() * reader.getSectorSize()];
+        byte[] buff2 = new byte[(node.entryLength + reader.getSectorSize() - 1) / reader.getSectorSize() * reader.getSectorSize()];
 
-        Result result = reader.read2(block, (node.depth + reader.getSectorSize() - 1) / reader.getSectorSize(), buff2);
+        Result result = reader.read2(block, (node.entryLength + reader.getSectorSize() - 1) / reader.getSectorSize(), buff2);
 
         if (!result.isOk()) {
             return result;
@@ -103,7 +103,7 @@ public class ExtentStream implements SeekableStream {
         FileEntryParser parser = new FileEntryParser(buff2);
 
         parser.seek(node.createdTime);
-        for (int k = 0; k < (node.depth + reader.getSectorSize() - 1) / reader.getSectorSize(); k++) {
+        for (int k = 0; k < (node.entryLength + reader.getSectorSize() - 1) / reader.getSectorSize(); k++) {
             boolean stop = false;
             int type = parser.getType();
             switch (type) {
@@ -168,7 +168,7 @@ public class ExtentStream implements SeekableStream {
                     int available = (extent.offset + extent.length + sectorSize - 1) / sectorSize;
                     
                     if (partition == -1) {
-                        partition = node.attributes;
+                        partition = node.entryPartition;
                     }
                     if (skip >= available) {
                         skip -= available;
@@ -207,7 +207,7 @@ public class ExtentStream implements SeekableStream {
                         int available = (extent2.offset + extent2.length + sectorSize - 1) / sectorSize;
 
                         if (partition == -1) {
-                            partition = node.attributes;
+                            partition = node.entryPartition;
                         }
                         if (skip >= available) {
                             skip -= available;

@@ -8,9 +8,9 @@ public class FileInfo
 	public long createdTime;
 	public boolean readOnly;
 	public boolean directory;
-	public int attributes;
+	public int entryPartition;
 	public int cluster;
-	public int depth;
+	public int entryLength;
 	public FileInfo child;
 	public FileInfo sibling;
 

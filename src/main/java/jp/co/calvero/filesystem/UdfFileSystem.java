@@ -33,7 +33,7 @@ public class UdfFileSystem implements FileSystem {
     private Result loadChildren() {
         FileInfo file;
         byte[] buff = new byte[reader.getSectorSize()];
-        long block = reader.toPhysicalBlock(currentNode.attributes, currentNode.createdTime);
+        long block = reader.toPhysicalBlock(currentNode.entryPartition, currentNode.createdTime);
 
         Result result = reader.read2(block, 1, buff);
         if (!result.isOk()) return result;
@@ -56,9 +56,9 @@ public class UdfFileSystem implements FileSystem {
 
         if (parent == null && !reader.hasVolumeLabel()) {
             file = new FileInfo();
-            file.attributes = 0xfffffffe;
+            file.entryPartition = 0xfffffffe;
             file.createdTime = 0;
-            file.depth = 0;
+            file.entryLength = 0;
             file.name = new String("BD_DVD_MEDIA_IMAGE.iso");
             file.size = 0;
 
@@ -81,7 +81,7 @@ public class UdfFileSystem implements FileSystem {
             int length = extent.length;
             
             if (partition == -1) {
-                partition = currentNode.attributes;
+                partition = currentNode.entryPartition;
             }
             block = reader.toPhysicalBlock(partition, block2);
             buff = new byte[(start + length + reader.getSectorSize() - 1) / reader.getSectorSize() * reader.getSectorSize()];
@@ -130,9 +130,9 @@ public class UdfFileSystem implements FileSystem {
                 }
 
                 file = new FileInfo();
-                file.attributes = record.getIcbPartition();
+                file.entryPartition = record.getIcbPartition();
                 file.createdTime = record.getIcbLocation();
-                file.depth = record.getDataLength();
+                file.entryLength = record.getDataLength();
                 file.name = record.getName();
 
                 if ((flags & 0x02) != 0) {

@@ -352,9 +352,9 @@ public class UdfFileSystem2 extends CachedReader
 		volume = new UdfFileSystem( this, null );
 
 		FileInfo fileInfo = new FileInfo();
-		fileInfo.attributes = rootPartition;
+		fileInfo.entryPartition = rootPartition;
 		fileInfo.createdTime = rootLocation;
-		fileInfo.depth = rootLength;
+		fileInfo.entryLength = rootLength;
 
 		Result res = volume.mount( fileInfo );
 		return res;
