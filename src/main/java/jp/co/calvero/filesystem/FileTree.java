@@ -34,10 +34,10 @@ public class FileTree implements FileSystem {
 	private Result readDirectory() {
 		String encoding = (volume.joliet) ? "UTF-16BE" : "MS932";
 		int sectorSize = volume.getSectorSize();
-		if (entry.entryIndex < 0 || sectorSize <= 0) return new Result(0);
+		if (entry.extentLength < 0 || sectorSize <= 0) return new Result(0);
 		// Rounds the extent's byte length up to whole sectors, e.g. 3000 bytes with 2048-byte
 		// sectors gives 2 sectors and a 4096-byte buffer.
-		long numSectorsLong = ((long) entry.entryIndex + sectorSize - 1) / sectorSize;
+		long numSectorsLong = ((long) entry.extentLength + sectorSize - 1) / sectorSize;
 		// Keeps the buffer size within int range before allocating.
 		if (numSectorsLong * sectorSize > Integer.MAX_VALUE) return new Result(0);
 		int numSectors = (int) numSectorsLong;
@@ -56,7 +56,7 @@ public class FileTree implements FileSystem {
 				d.name = new String("BD_DVD_MEDIA_IMAGE.iso");
 				d.directory = false;
 				d.startCluster = 0L;
-				d.entryIndex = 0;
+				d.extentLength = 0;
 				
 				Result r = volume.getVolumeOffset();
 				// Size is volume blocks times sector size, e.g. 100000 × 2048 = 204800000 bytes.
@@ -67,7 +67,7 @@ public class FileTree implements FileSystem {
 		}
 		
 		int pos = 0;
-		while (pos < entry.entryIndex) {
+		while (pos < entry.extentLength) {
 			// A zero length byte is padding, because records never straddle a 2048-byte sector;
 			// scanning resumes at the next boundary, e.g. 2100 → 4096 and 2048 → 4096.
 			if (buf[pos] == 0) {				// Dir record length
@@ -98,13 +98,13 @@ public class FileTree implements FileSystem {
 				int hiddenFlag = buf[pos + 25] & 1;
 				d.directory = (buf[pos + 25] & (1 << 1)) != 0;
 				d.startCluster = ByteUtils2.readIntLE(buf, pos + 2);
-				d.entryIndex = ByteUtils2.readIntLE(buf, pos + 10);
+				d.extentLength = ByteUtils2.readIntLE(buf, pos + 10);
 				
-				// For files the recorded length becomes size; directories keep it in entryIndex as
+				// For files the recorded length becomes size; directories keep it in extentLength as
 				// the extent length that readDirectory needs when they are opened.
 				if (!d.isDirectory()) {
-					d.size = d.entryIndex;
-					d.entryIndex = 0;
+					d.size = d.extentLength;
+					d.extentLength = 0;
 				}
 
 				Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));

@@ -2,7 +2,7 @@ package jp.co.calvero.filesystem;
 
 public class IsoEntry implements FileMetadata
 {
-	public int entryIndex;
+	public int extentLength;
 	public IsoEntry next;
 	public IsoEntry previous;
 	public boolean readOnly;

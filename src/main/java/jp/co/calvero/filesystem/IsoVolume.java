@@ -127,11 +127,11 @@ public class IsoVolume extends CachedReader {
 		
 		rootDirectory = new FileTree(this, null);
 		
-		// The root entry carries its extent in startCluster and its byte length in entryIndex,
+		// The root entry carries its extent in startCluster and its byte length in extentLength,
 		// which readDirectory reads.
 		IsoEntry a = new IsoEntry();
 		a.startCluster = rootLocation;
-		a.entryIndex = rootLength;
+		a.extentLength = rootLength;
 		
 		return rootDirectory.loadEntry(a);
 	}
