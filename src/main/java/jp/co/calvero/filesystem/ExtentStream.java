@@ -53,7 +53,7 @@ public class ExtentStream implements SeekableStream {
 
     public void close() {
         if (isOpen()) {
-            --node.cluster;
+            --node.openCount;
         }
         node = null;
         opened = false;
@@ -84,7 +84,7 @@ public class ExtentStream implements SeekableStream {
             extents = buildExtents();
             position = 0;
             opened = true;
-            ++node.cluster;
+            ++node.openCount;
             Result result = new Result(0);
             result.setStream(this);
             return result;
@@ -123,7 +123,7 @@ public class ExtentStream implements SeekableStream {
         }
         position = 0;
         opened = true;
-        ++node.cluster;
+        ++node.openCount;
 
         result = new Result(0);
         result.setStream(this);

@@ -9,9 +9,9 @@ public class FileInfo
 	public boolean readOnly;
 	public boolean directory;
 	public int entryPartition;
-	public int cluster;
+	public int openCount;
 	public int entryLength;
-	public FileInfo child;
+	public FileInfo previous;
 	public FileInfo sibling;
 
 	@Override

@@ -17,7 +17,7 @@ public class UdfFileSystem implements FileSystem {
 
     private void appendNode(FileInfo node) {
         node.sibling = null;
-        node.child = null;
+        node.previous = null;
 
         if (lastNode == null) {
             firstNode = node;
@@ -25,7 +25,7 @@ public class UdfFileSystem implements FileSystem {
         }
         else {
             lastNode.sibling = node;
-            node.child = lastNode;
+            node.previous = lastNode;
             lastNode = node;
         }
     }
