@@ -15,8 +15,8 @@ public class SmbFileInputStreamCG implements FileStreamOperations {
     /** Reads one byte. */
     @Override
     @SneakyThrows
-    public int getHandle(Object file) {
-        return ((SmbFileInputStream) file).read();
+    public int read(Object handle) {
+        return ((SmbFileInputStream) handle).read();
     }
 
     @Override

@@ -5,7 +5,7 @@ package app.ops;
  */
 public interface FileStreamOperations {
 
-    int getHandle(Object file);
+    int read(Object handle);
 
     int readInto(Object handle, byte[] buffer);
 

@@ -242,7 +242,7 @@ public class ShareInputStream extends InputStream {
 		if (remoteHandle != null) {
 			try {
 				FileStreamOperations rs = remoteStream();
-				return rs.getHandle(remoteHandle);
+				return rs.read(remoteHandle);
 			} catch (Exception e) { e.printStackTrace(); }
 			throw new IOException();
 		}
