@@ -701,10 +701,6 @@ public class MediaFile {
         return found;
     }
 
-    public long length2() {
-        return this.length();
-    }
-
     public String getFullPath() {
         if (this.isLocal()) {
             return this.file.getAbsolutePath();

@@ -33,7 +33,7 @@ public class ShareFile
 
 	public long length() 
 	{
-		return file.length2();
+		return file.length();
 	}
 	
 	public int read(byte[] b) throws IOException {
@@ -55,7 +55,7 @@ public class ShareFile
 		if( pos<0 )
 			throw new IOException();
 			
-		if( pos<file.length2() )
+		if( pos<file.length() )
 		{
 			// Backward seeks reopen the stream at 0 and then skip forward.
 			if( position>pos )

@@ -173,7 +173,7 @@ public class ShareInputStream extends InputStream {
 			if (localStream instanceof FileInputStream)
 				return localStream.available();
 			else
-				return (int)(share.length2() - position);
+				return (int)(share.length() - position);
 		}
 	
 		// no buffer on foreign stream
@@ -288,7 +288,7 @@ public class ShareInputStream extends InputStream {
 				return localStream.read(b, off, len);
 		
 			// Loops until len is met or the stream ends; position records bytes consumed so
-			// available() can use length2().
+			// available() can use length().
 			int retRead = 0;
 			while(len > 0) {
 				// read from local file
