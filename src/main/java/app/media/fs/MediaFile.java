@@ -356,7 +356,7 @@ public class MediaFile {
             }
             this.smbFile = this.createSmbFile(url, auth);
         }
-        else if (this.partition.isFile()) {
+        else if (this.partition.hasFileSystem()) {
             FileSystem fileSystem = this.partition.getHandle().getFileSystem();
             // Lookup results are reset first so that stale results from an earlier resolve never
             // survive a failed lookup.
@@ -695,7 +695,7 @@ public class MediaFile {
                 found = true;
             }
         }
-        else if (this.partition.isFile() && (this.currentEntry != null || this.openDir != null)) {
+        else if (this.partition.hasFileSystem() && (this.currentEntry != null || this.openDir != null)) {
             found = true;
         }
         return found;
@@ -708,13 +708,13 @@ public class MediaFile {
         return this.getPathString();
     }
 
-    protected int getFileSystemType() {
-        return this.partition.getSize();
+    protected int getClusterSize() {
+        return this.partition.getClusterSize();
     }
 
     /**
      * The checks run in this order and the first match wins. FAT variants are distinguished only
-     * for hidden partitions, and everything else yields 1.
+     * for FAT volumes, and everything else yields 1.
      */
     public int getMediaType() {
         if (this.isLocal()) {
@@ -726,19 +726,19 @@ public class MediaFile {
         if (this.partition.isRoot()) {
             return 7;
         }
-        if (this.partition.isLink()) {
+        if (this.partition.isNtfs()) {
             return 6;
         }
-        if (this.partition.isArchive()) {
+        if (this.partition.isIso()) {
             return 9;
         }
-        if (this.partition.isLocal()) {
+        if (this.partition.isUdf()) {
             return 8;
         }
-        if (this.partition.isDirectory()) {
+        if (this.partition.isExFat()) {
             return 5;
         }
-        if (this.partition.isHidden()) {
+        if (this.partition.isFat()) {
             if (this.partition.getHandle().isStarted()) {
                 return 2;
             }
@@ -824,7 +824,7 @@ public class MediaFile {
             if (this.partition.hasSource()) {
                 return !this.volumeEntry.directory;
             }
-            if (this.partition.isFile() && this.currentEntry != null) {
+            if (this.partition.hasFileSystem() && this.currentEntry != null) {
                 return !this.currentEntry.isDirectory();
             }
         }
@@ -867,7 +867,7 @@ public class MediaFile {
             if (this.partition.hasSource()) {
                 size = this.volumeEntry.size;
             }
-            else if (this.partition.isFile() && this.currentEntry != null) {
+            else if (this.partition.hasFileSystem() && this.currentEntry != null) {
                 size = this.currentEntry.getSize();
             }
         }
@@ -879,7 +879,7 @@ public class MediaFile {
      * openDir and a file into currentHandle. On failure both are left unchanged.
      */
     protected void resolveNode() {
-        if (!this.partition.hasSource() && !this.partition.isRoot() && this.partition.isFile() && this.currentEntry != null) {
+        if (!this.partition.hasSource() && !this.partition.isRoot() && this.partition.hasFileSystem() && this.currentEntry != null) {
             if (this.currentEntry.isDirectory()) {
                 final Result openNode = this.currentDir.openNode(this.currentEntry);
                 if (!openNode.isOk()) {

@@ -11,7 +11,7 @@ import jp.co.calvero.filesystem.StreamOpener;
 
 /**
  * One entry in the share list: a volume on a detected device (handle set), a stream source (source
- * set), or the list root. The is* queries other than isRoot and hasSource go through handle, so
+ * set), or the list root. The queries other than isRoot and hasSource go through handle, so
  * they need a handle.
  */
 public class ShareEntry
@@ -151,8 +151,8 @@ public class ShareEntry
 	}
 	
 	public int getIndex() { return index; }
-	protected int getSize() {
-		if (isFile()) return handle.getVolumeIndex();
+	protected int getClusterSize() {
+		if (hasFileSystem()) return handle.getVolumeIndex();
 		return 0;
 	}
 	
@@ -161,12 +161,12 @@ public class ShareEntry
 	public int getFolderIndex() { return folderIndex; }
 	public StreamOpener getSource() { return source; }
 
-	public boolean isDirectory() { return handle.isEnded(); }
-	public boolean isHidden() { return handle.isBusy(); }
-	public boolean isArchive() { return handle.isFailedState(); }
-	public boolean isFile() { return handle.isRunning(); }
-	public boolean isLink() { return handle.isFinished(); }
+	public boolean isExFat() { return handle.isEnded(); }
+	public boolean isFat() { return handle.isBusy(); }
+	public boolean isIso() { return handle.isFailedState(); }
+	public boolean hasFileSystem() { return handle.isRunning(); }
+	public boolean isNtfs() { return handle.isFinished(); }
 	public boolean isRoot() { return root; }
-	public boolean isLocal() { return handle.isAborted(); }
+	public boolean isUdf() { return handle.isAborted(); }
 	public boolean hasSource() { return source != null; }
 }

@@ -56,10 +56,10 @@ public class ShareInputStream extends InputStream {
 			}
 			else {
 				// allocate buffer
-				int fileSystem = share.getFileSystemType();
-				// The cache is the larger of getFileSystemType() and 131072 bytes, e.g. 4096 gives
+				int clusterSize = share.getClusterSize();
+				// The cache is the larger of the cluster size and 131072 bytes, e.g. 4096 gives
 				// 131072 and 262144 gives 262144.
-				int defaultSize = fileSystem < 1024*128 ? 1024*128 : fileSystem;
+				int defaultSize = clusterSize < 1024*128 ? 1024*128 : clusterSize;
 				buffer = new byte[defaultSize];
 				if (buffer == null) throw new FileNotFoundException();
 				// bufferPos of 0 means the next read must refill; bufferLimit counts the valid
@@ -71,7 +71,7 @@ public class ShareInputStream extends InputStream {
 				share.exists();
 				share.resolveNode();
 				entry = share.partition;
-				if (entry.isFile()) {
+				if (entry.hasFileSystem()) {
 					remote = share.currentHandle;
 					if (remote == null) throw new FileNotFoundException();
 				}
@@ -141,14 +141,14 @@ public class ShareInputStream extends InputStream {
 	
 	/**
 	 * Sets bufferLimit to the bytes read. Status 12 leaves bufferLimit at 0, which callers treat
-	 * as end of stream; any other failure, or an entry that is not a file, throws.
+	 * as end of stream; any other failure, or an entry with no file system, throws.
 	 */
 	private void fillBuffer() throws IOException
 	{
 		Result res = null;
 		
 		// read into cache buffer
-		if (entry.isFile()) {
+		if (entry.hasFileSystem()) {
 			if (remote == null) throw new IOException();
 			res = remote.read(buffer, 0, buffer.length);
 		}
@@ -187,7 +187,7 @@ public class ShareInputStream extends InputStream {
 		
 		// determine bytes remaining
 		long fpos = 0, fsize = 0;
-		if (entry.isFile()) {
+		if (entry.hasFileSystem()) {
 			if (remote == null) throw new IOException();
 			fpos = remote.position();
 			fsize = remote.length();
@@ -217,7 +217,7 @@ public class ShareInputStream extends InputStream {
 		}
 		else { 
 			lock.release();
-			if (entry.isFile()) {
+			if (entry.hasFileSystem()) {
 				if (remote == null) throw new IOException();
 				if (remote instanceof NtfsVolume.NtfsFileStream)
 					((NtfsVolume.NtfsFileStream)remote).close();
@@ -321,7 +321,7 @@ public class ShareInputStream extends InputStream {
 			// The cache then holds nothing that skip and available must count.
 			bufferLimit = 0;
 			Result res = null;
-			if (entry.isFile()) {
+			if (entry.hasFileSystem()) {
 				if (remote == null) throw new IOException();
 				res = remote.read(b, off, len);
 			}
@@ -402,7 +402,7 @@ public class ShareInputStream extends InputStream {
 			// The remote position is ahead by the unread cached bytes: remote at 262144 with
 			// bufferLimit 131072 and bufferPos 1000 gives 132072. After the seek the cache is
 			// emptied so the next read refills from the new position.
-			if (entry.isFile()) {
+			if (entry.hasFileSystem()) {
 				if (remote == null) throw new IOException();
 				fpos = remote.position();
 				fsize = remote.length();
