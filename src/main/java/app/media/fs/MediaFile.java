@@ -157,7 +157,7 @@ public class MediaFile {
     /**
      * Builds the mount path that resolvePath matches against. The checks run in order: a source
      * partition maps to WEB, then a root partition to SMB, then the default device to ISO, and
-     * anything else to USB. Example: rootPath "/mnt", index 0, entry 1, folder 2 and a FAT32
+     * anything else to USB. Example: rootPath "/mnt", index 0, unit 1, volume 2 and a FAT32
      * handle in web mode give "/mnt/USB#0.L1.Part2(FAT32)". Outside web mode the format suffix is
      * left off.
      */
@@ -190,7 +190,7 @@ public class MediaFile {
                     else {
                         format = "(UNKNOWN)";
                     }
-                    return MediaFile.usbPathPrefix + partition.getIndex() + ".L" + partition.getEntryIndex() + ".Part" + partition.getFolderIndex() + format;
+                    return MediaFile.usbPathPrefix + partition.getIndex() + ".L" + partition.getUnitIndex() + ".Part" + partition.getPartIndex() + format;
                 }
                 return MediaFile.isoPathPrefix;
             }
@@ -203,7 +203,7 @@ public class MediaFile {
                 return MediaFile.smbPathPrefix;
             }
             if (!partition.getHandle().isSameDevice(MediaFile.defaultDevice)) {
-                return MediaFile.usbPathPrefix + partition.getIndex() + ".L" + partition.getEntryIndex() + ".Part" + partition.getFolderIndex();
+                return MediaFile.usbPathPrefix + partition.getIndex() + ".L" + partition.getUnitIndex() + ".Part" + partition.getPartIndex();
             }
             return MediaFile.isoPathPrefix;
         }

@@ -19,21 +19,21 @@ public class ShareEntry
 	private CachedReader handle;
 	protected static EntryFilter[] filters;
 	protected static MediaFile.DeviceSlot[] shareInfos;
-	protected static ShareEntryGroup folders[];
+	protected static ShareEntryGroup groups[];
 	private static CompletionListener security; 
 	private static Void placeholder;
 	private int index;				// index of the device filter or source
-	private int folderIndex;		// index of the volume on the device
+	private int partIndex;			// index of the volume on the device
 
 	private boolean root;			// true for the list root entry
 	private StreamOpener source;	// the open callback
-	private int entryIndex;			// unit number on the device
+	private int unitIndex;			// unit number on the device
 	
-	public ShareEntry(CachedReader reader, int inx, int entryInx, int folderInx, byte[] mounter)
+	public ShareEntry(CachedReader reader, int inx, int unitInx, int partInx, byte[] mounter)
 	{
 		index = inx;
-		entryIndex = entryInx;
-		folderIndex = folderInx;
+		unitIndex = unitInx;
+		partIndex = partInx;
 		handle = reader;
 	}
 	
@@ -61,9 +61,9 @@ public class ShareEntry
 				{	// filters have changed, so clear private cache
 					filters = devices;
 					shareInfos = null;
-					folders = null;
+					groups = null;
 				}
-				if (folders == null)
+				if (groups == null)
 				{	if (filters != null)
 					{
 						for(int inx=0; inx<filters.length; inx++)
@@ -106,20 +106,20 @@ public class ShareEntry
 						if (FoundSources.size()>0) {
 							shareInfos = FoundSources.toArray(new MediaFile.DeviceSlot[FoundSources.size()]); } else shareInfos = null;
 						if (rawGroups.size()<=0) {
-							folders = null; } else folders = rawGroups.toArray(new ShareEntryGroup[rawGroups.size()]);
+							groups = null; } else groups = rawGroups.toArray(new ShareEntryGroup[rawGroups.size()]);
 					}
 				}
 			}
-			else folders = null;
+			else groups = null;
 		}
 		
 		// create return array for both roots and children
 		ArrayList<ShareEntry> rawList = new ArrayList<ShareEntry>();
 		rawList.clear();
-		if (folders != null && folders.length > 0) {
-			for(int nnn=0; nnn<folders.length; nnn++) {
-				if (folders[nnn]==null) continue;
-				ShareEntry[] children = folders[nnn].getChildren();
+		if (groups != null && groups.length > 0) {
+			for(int nnn=0; nnn<groups.length; nnn++) {
+				if (groups[nnn]==null) continue;
+				ShareEntry[] children = groups[nnn].getChildren();
 				if (children == null) continue;
 				for(int mmm=0; mmm<children.length; mmm++)
 					rawList.add(children[mmm]); }
@@ -157,8 +157,8 @@ public class ShareEntry
 	}
 	
 	public CachedReader getHandle() { return handle; }
-	public int getEntryIndex() { return entryIndex; }
-	public int getFolderIndex() { return folderIndex; }
+	public int getUnitIndex() { return unitIndex; }
+	public int getPartIndex() { return partIndex; }
 	public StreamOpener getSource() { return source; }
 
 	public boolean isExFat() { return handle.isEnded(); }
