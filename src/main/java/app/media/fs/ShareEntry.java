@@ -90,10 +90,10 @@ public class ShareEntry
 								{
 					            	if (devtype == 0x05)
 					            	{
-					            		CommandBlock lockCmd = new CommandBlock();
-					            		lockCmd.setCdb10(187, 0, -1, -1, 0, 0, 0, 0, 0, 0);
-					            		lockCmd.setDataOffset(avol);
-					            		filters[inx].accept(lockCmd);
+					            		CommandBlock speedCmd = new CommandBlock();
+					            		speedCmd.setCdb10(187, 0, -1, -1, 0, 0, 0, 0, 0, 0);
+					            		speedCmd.setDataOffset(avol);
+					            		filters[inx].accept(speedCmd);
 					            	}
 					            	MediaDrive media = new MediaDrive(filters[inx], avol);
 					            	media.registerListener(security, placeholder);
