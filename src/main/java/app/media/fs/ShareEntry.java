@@ -20,7 +20,7 @@ public class ShareEntry
 	protected static EntryFilter[] filters;
 	protected static MediaFile.DeviceSlot[] shareInfos;
 	protected static ShareEntryGroup groups[];
-	private static CompletionListener security; 
+	private static CompletionListener mediaListener; 
 	private static Void placeholder;
 	private int index;				// index of the device filter or source
 	private int partIndex;			// index of the volume on the device
@@ -96,7 +96,7 @@ public class ShareEntry
 					            		filters[inx].accept(speedCmd);
 					            	}
 					            	MediaDrive media = new MediaDrive(filters[inx], avol);
-					            	media.registerListener(security, placeholder);
+					            	media.registerListener(mediaListener, placeholder);
 					            	ShareEntryGroup group = new ShareEntryGroup(media, inx, avol, buff);
 					            	rawGroups.add(group);
 									FoundSources.add(new MediaFile.DeviceSlot(filters[inx], avol));
