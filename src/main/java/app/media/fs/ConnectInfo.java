@@ -7,14 +7,14 @@ public class ConnectInfo {
 	public String host;
 	public String user;
 	public String password;
-	public String path;
+	public String workgroup;
 
-	public ConnectInfo(String host, String user, String password, String path) {
+	public ConnectInfo(String host, String user, String password, String workgroup) {
 		super();
 		this.host = host;
 		this.user = user;
 		this.password = password;
-		this.path = path;
+		this.workgroup = workgroup;
 	}
 	
 }

@@ -324,7 +324,7 @@ public class MediaFile {
                             final ConnectInfo connectInfo = smbCredentials[i];
                             // Workgroup and server are compared case-insensitively, and the first
                             // matching entry wins.
-                            if (workgroup.equalsIgnoreCase(connectInfo.path) && server.equalsIgnoreCase(connectInfo.host)) {
+                            if (workgroup.equalsIgnoreCase(connectInfo.workgroup) && server.equalsIgnoreCase(connectInfo.host)) {
                                 user = connectInfo.user;
                                 password = connectInfo.password;
                                 break;
