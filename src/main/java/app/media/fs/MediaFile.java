@@ -69,7 +69,7 @@ public class MediaFile {
         MediaFile.devices = new EntryFilter[0];
         MediaFile.dexFile = null;
         MediaFile.libDir = null;
-        MediaFile.nativeReady = false;
+        MediaFile.smbReady = false;
         MediaFile.dexClassLoader = null;
         MediaFile.authExceptionClass = null;
         MediaFile.authExceptionHandler = null;
@@ -122,7 +122,7 @@ public class MediaFile {
     public Object smbFile;
     private static File dexFile;
     private static File libDir;
-    private static boolean nativeReady;
+    private static boolean smbReady;
     private static ClassLoader dexClassLoader;
     private static Class<?> authExceptionClass;
     private static AuthExceptionHandler authExceptionHandler;
@@ -408,7 +408,7 @@ public class MediaFile {
     public static void setSmbLibrary(final File dex, final File lib) {
         MediaFile.dexFile = dex;
         MediaFile.libDir = lib;
-        MediaFile.nativeReady = true;
+        MediaFile.smbReady = true;
     }
 
     public static void setCredentials(final ConnectInfo[] smbCredentials) {
@@ -551,7 +551,7 @@ public class MediaFile {
     /**
      * The native NTFS library is loaded at most once, guarded by FsDetector.legacyMode.
      */
-    public static void loadNativeLibrary(final EntryFilter[] deviceList, final boolean useNative, final String root, final boolean web) {
+    public static void loadNativeLibrary(final EntryFilter[] deviceList, final boolean listSmbRoot, final String root, final boolean web) {
         if (MediaFile.libDir != null) {
             final MediaFile file = new MediaFile(MediaFile.libDir.getAbsolutePath(), "libNTFS-3G.so");
             if (file.exists() && !FsDetector.legacyMode) {
@@ -564,14 +564,14 @@ public class MediaFile {
                 }
             }
         }
-        initDevices(deviceList, MediaFile.volumes, useNative, root, web);
+        initDevices(deviceList, MediaFile.volumes, listSmbRoot, root, web);
     }
 
     /**
      * Replaces all static path tables. Partitions, their mount paths, USB names and disk names are
      * all rebuilt from the given devices.
      */
-    public static void initDevices(EntryFilter[] deviceList, final StreamOpener[] volumes, final boolean useNative, final String rootPath, final boolean webPaths) {
+    public static void initDevices(EntryFilter[] deviceList, final StreamOpener[] volumes, final boolean listSmbRoot, final String rootPath, final boolean webPaths) {
         MediaFile.volumes = volumes;
         // The default device is always appended last when the list changes. A null list becomes
         // just the default device.
@@ -617,8 +617,8 @@ public class MediaFile {
             CloseableRegistry.closeSelected(false);
             FsDetector.trace = false;
         }
-        // Native access is used only if it is both requested and ready.
-        MediaFile.partitions = ShareEntry.listEntries(deviceList, MediaFile.volumes, useNative && MediaFile.nativeReady);
+        // The SMB root is listed only if it is both requested and its library is ready.
+        MediaFile.partitions = ShareEntry.listEntries(deviceList, MediaFile.volumes, listSmbRoot && MediaFile.smbReady);
         MediaFile.partitionPaths = new String[MediaFile.partitions.length];
         for (int i = 0; i < MediaFile.partitions.length; ++i) {
             MediaFile.partitionPaths[i] = pathFor(MediaFile.partitions[i]);
