@@ -25,7 +25,7 @@ public class UsbDeviceScanner {
     	private ProgressDialog progressDialog;
     	Thread thread;
     	private Context context;
-    	String rootPath;
+    	String permissionAction;
     	ScanHandler handler = new ScanHandler(this);
     	
     	private static class ScanHandler extends Handler {
@@ -60,9 +60,9 @@ public class UsbDeviceScanner {
     	
     	public UsbDeviceScanner2 usbHelper;
 
-        public UsbDeviceScanner(Context context, String rootPath) {
+        public UsbDeviceScanner(Context context, String permissionAction) {
         	this.context = context;
-        	this.rootPath = rootPath;
+        	this.permissionAction = permissionAction;
             
             // UsbManager exists only from API level 12; below that usbHelper stays null, and the
             // methods that use it need it set.
@@ -223,7 +223,7 @@ public class UsbDeviceScanner {
     }
 
     void mountIfNeeded() {
-    	usbHelper.setPermissionAction(rootPath);
+    	usbHelper.setPermissionAction(permissionAction);
     	// Mounting starts only when the file system is not yet initialized; otherwise no refresh
     	// message is sent from here.
     	if (usbHelper.initFileSystem().initialized == false) {
