@@ -58,7 +58,7 @@ public class UsbDeviceScanner {
     	    }
     	}
     	
-    	public UsbDeviceScanner2 usbHelper;
+    	public UsbStorageHelper usbHelper;
 
         public UsbDeviceScanner(Context context, String permissionAction) {
         	this.context = context;
@@ -68,7 +68,7 @@ public class UsbDeviceScanner {
             // methods that use it need it set.
             if (android.os.Build.VERSION.SDK_INT >= 12) {
                	UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-            	usbHelper = new UsbDeviceScanner2(this.context, manager);
+            	usbHelper = new UsbStorageHelper(this.context, manager);
             }
             MediaFile.setCredentials(new app.media.fs.ConnectInfo[] {
             		new app.media.fs.ConnectInfo("", "", "", ""),
@@ -149,7 +149,7 @@ public class UsbDeviceScanner {
      * Counts the USB devices reported by usbHelper, not the entries list.
      */
     public int countEntries() {
-    	ArrayList<UsbDeviceScanner2.UsbDeviceInfo> devs = new ArrayList<UsbDeviceScanner2.UsbDeviceInfo>();
+    	ArrayList<UsbStorageHelper.UsbDeviceInfo> devs = new ArrayList<UsbStorageHelper.UsbDeviceInfo>();
     	usbHelper.collectUsbDevices(devs, false);
         return devs.size();
     }

@@ -18,7 +18,7 @@ import app.media.fs.MediaFile;
 import jp.co.calvero.filesystem.Settings;
 import jp.co.calvero.filesystem.UsbBotDev;
 
-public class UsbDeviceScanner2 {
+public class UsbStorageHelper {
 
     UsbManager usbManager;
 
@@ -27,7 +27,7 @@ public class UsbDeviceScanner2 {
 
     boolean useUserPackage=false;
 
-    public UsbDeviceScanner2(Context context, UsbManager usbManager) {
+    public UsbStorageHelper(Context context, UsbManager usbManager) {
         this.usbManager = usbManager;
         this.context = context;
         useUserPackage = ((PlayerActivity) context).useExplicitIntent;
