@@ -22,7 +22,7 @@ public class ShareInputStream extends InputStream {
 	MediaFile share;
 	ShareEntry entry;
 	
-	SeekableStream remote;
+	SeekableStream volumeStream;
 	InputStream localStream;
 	Object remoteHandle;
 	private Semaphore lock;
@@ -72,8 +72,8 @@ public class ShareInputStream extends InputStream {
 				share.resolveNode();
 				entry = share.partition;
 				if (entry.hasFileSystem()) {
-					remote = share.currentHandle;
-					if (remote == null) throw new FileNotFoundException();
+					volumeStream = share.currentHandle;
+					if (volumeStream == null) throw new FileNotFoundException();
 				}
 				
 				// the lock is held until close()
@@ -149,8 +149,8 @@ public class ShareInputStream extends InputStream {
 		
 		// read into cache buffer
 		if (entry.hasFileSystem()) {
-			if (remote == null) throw new IOException();
-			res = remote.read(buffer, 0, buffer.length);
+			if (volumeStream == null) throw new IOException();
+			res = volumeStream.read(buffer, 0, buffer.length);
 		}
 
 		// check result
@@ -188,12 +188,12 @@ public class ShareInputStream extends InputStream {
 		// determine bytes remaining
 		long fpos = 0, fsize = 0;
 		if (entry.hasFileSystem()) {
-			if (remote == null) throw new IOException();
-			fpos = remote.position();
-			fsize = remote.length();
+			if (volumeStream == null) throw new IOException();
+			fpos = volumeStream.position();
+			fsize = volumeStream.length();
 		}
 		
-		// Cached bytes not yet returned still count, since the remote position is already past
+		// Cached bytes not yet returned still count, since the stream's position is already past
 		// them.
 		int bpos = bufferPos < bufferLimit ? bufferLimit - bufferPos : 0;
 		
@@ -218,9 +218,9 @@ public class ShareInputStream extends InputStream {
 		else { 
 			lock.release();
 			if (entry.hasFileSystem()) {
-				if (remote == null) throw new IOException();
-				if (remote instanceof NtfsVolume.NtfsFileStream)
-					((NtfsVolume.NtfsFileStream)remote).close();
+				if (volumeStream == null) throw new IOException();
+				if (volumeStream instanceof NtfsVolume.NtfsFileStream)
+					((NtfsVolume.NtfsFileStream)volumeStream).close();
 			}
 		}
 	}
@@ -322,8 +322,8 @@ public class ShareInputStream extends InputStream {
 			bufferLimit = 0;
 			Result res = null;
 			if (entry.hasFileSystem()) {
-				if (remote == null) throw new IOException();
-				res = remote.read(b, off, len);
+				if (volumeStream == null) throw new IOException();
+				res = volumeStream.read(b, off, len);
 			}
 			if (res != null) {
 				if (!res.isOk()) {
@@ -399,13 +399,13 @@ public class ShareInputStream extends InputStream {
 			if (bufferPos > bufferLimit) return -1;
 
 			long fpos = 0, fsize = 0;
-			// The remote position is ahead by the unread cached bytes: remote at 262144 with
+			// The volume stream is ahead by the unread cached bytes: the stream at 262144 with
 			// bufferLimit 131072 and bufferPos 1000 gives 132072. After the seek the cache is
 			// emptied so the next read refills from the new position.
 			if (entry.hasFileSystem()) {
-				if (remote == null) throw new IOException();
-				fpos = remote.position();
-				fsize = remote.length();
+				if (volumeStream == null) throw new IOException();
+				fpos = volumeStream.position();
+				fsize = volumeStream.length();
 
 				// get old position
 				long oldPosition = fpos - (bufferLimit - bufferPos);
@@ -416,7 +416,7 @@ public class ShareInputStream extends InputStream {
 				if (remaining < n) n = remaining;
 			
 				// seek new position
-				remote.seek(oldPosition + n);
+				volumeStream.seek(oldPosition + n);
 		
 				// empty the cache
 				bufferPos = 0;
