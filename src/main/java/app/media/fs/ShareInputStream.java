@@ -199,7 +199,7 @@ public class ShareInputStream extends InputStream {
 		
 		long size = (fsize - fpos) + bpos;
 		// Clamped to Integer.MAX_VALUE.
-		return size > 0x7FFFFFFF ? 0x7FFFFFFF : (int)size;
+		return size > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int)size;
 	}
 	
 	@Override
