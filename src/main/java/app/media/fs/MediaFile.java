@@ -250,9 +250,9 @@ public class MediaFile {
             this.fileName = null;
         }
         else {
-            final char[] dst2 = new char[nameLength];
-            this.relativePath.getChars(lastIndex + 1, length, dst2, 0);
-            this.fileName = new String(dst2);
+            final char[] dst = new char[nameLength];
+            this.relativePath.getChars(lastIndex + 1, length, dst, 0);
+            this.fileName = new String(dst);
         }
     }
 
@@ -464,8 +464,8 @@ public class MediaFile {
         catch (NullPointerException ex) {
             ex.printStackTrace();
         }
-        catch (Exception ex2) {
-            ex2.printStackTrace();
+        catch (Exception ex) {
+            ex.printStackTrace();
         }
         return MediaFile.anonymousAccount;
     }
@@ -637,10 +637,10 @@ public class MediaFile {
                 MediaFile.usbPaths = new String[usbCount];
                 MediaFile.usbDevices = new EntryFilter[usbCount];
                 int index = 0;
-                for (int length2 = deviceList.length, k = 0; k < length2; ++k) {
-                    final EntryFilter entryFilter2 = deviceList[k];
-                    if (entryFilter2 != null && entryFilter2 instanceof UsbBotDev) {
-                        MediaFile.usbDevices[index] = entryFilter2;
+                for (int length = deviceList.length, k = 0; k < length; ++k) {
+                    final EntryFilter entryFilter = deviceList[k];
+                    if (entryFilter != null && entryFilter instanceof UsbBotDev) {
+                        MediaFile.usbDevices[index] = entryFilter;
                         // Numbering counts only USB entries, e.g. "SCSICMD#0" and "SCSICMD#1"
                         // even if other devices sit between them.
                         MediaFile.usbPaths[index] = "SCSICMD#" + index;
