@@ -13,17 +13,17 @@ public class AttributeCursor implements Cloneable
 
     public int getLength()
     {
-        return ByteUtils2.readUnsignedByte(data, position + 1);
+        return ByteUtils.readUnsignedByte(data, position + 1);
     }
 
     public int getType()
     {
-        return ByteUtils2.readUnsignedByte( data, position + 0 );
+        return ByteUtils.readUnsignedByte( data, position + 0 );
     }
 
     public int getMetadataFileLocation()
     {
-        return ByteUtils2.readIntLE( data, position + 0x28 );
+        return ByteUtils.readIntLE( data, position + 0x28 );
     }
 
     @Override

@@ -32,20 +32,20 @@ public class BlockDevice extends CachedReader {
 			cancelTimer();
 			return r;
 		}
-		int perCluster = ByteUtils2.readUnsignedByte(boot, 0x0D);
+		int perCluster = ByteUtils.readUnsignedByte(boot, 0x0D);
 		perCluster = perCluster <= 0x80 ? perCluster : 1 << (256 - perCluster);
-		clusterSize = ByteUtils2.readUnsignedShortLE(boot, 0x0B) * perCluster;
+		clusterSize = ByteUtils.readUnsignedShortLE(boot, 0x0B) * perCluster;
 		sectorsPerCluster = clusterSize / getSectorSize();
 		if (ByteUtils.compareString(boot, 3, "NTFS    ", 8) != 0
-				|| ByteUtils2.readUnsignedShortLE(boot, 0x1FE) != 0xAA55 || sectorsPerCluster == 0) {
+				|| ByteUtils.readUnsignedShortLE(boot, 0x1FE) != 0xAA55 || sectorsPerCluster == 0) {
 			cancelTimer();
 			r.setStatus(16);
 			return r;
 		}
-		totalClusters = ByteUtils2.readLongLE(boot, 0x28) / perCluster;
+		totalClusters = ByteUtils.readLongLE(boot, 0x28) / perCluster;
 		recordSize = toBytes(boot[0x40]);
 		indexSize = toBytes(boot[0x44]);
-		long mftCluster = ByteUtils2.readLongLE(boot, 0x30);
+		long mftCluster = ByteUtils.readLongLE(boot, 0x30);
 
 		// Record 0 lies at the start of the $MFT; its $DATA run list places every other record.
 		mftExtents = new Extent[] {new Extent(mftCluster, (recordSize + clusterSize - 1) / clusterSize)};

@@ -10,11 +10,11 @@ public class BlockHeader {
 	public void parse(CommandBlock command) {
 		byte[] data = command.getDataBuffer();
 		if ((command.getCdb()[0] & 0xFF) == 0x9E) {
-			lastLba = (long) ByteUtils2.readIntBE(data, 0) << 32 | (ByteUtils2.readIntBE(data, 4) & 0xFFFFFFFFL);
-			blockSize = ByteUtils2.readIntBE(data, 8);
+			lastLba = (long) ByteUtils.readIntBE(data, 0) << 32 | (ByteUtils.readIntBE(data, 4) & 0xFFFFFFFFL);
+			blockSize = ByteUtils.readIntBE(data, 8);
 		} else {
-			lastLba = ByteUtils2.readIntBE(data, 0) & 0xFFFFFFFFL;
-			blockSize = ByteUtils2.readIntBE(data, 4);
+			lastLba = ByteUtils.readIntBE(data, 0) & 0xFFFFFFFFL;
+			blockSize = ByteUtils.readIntBE(data, 4);
 		}
 	}
 

@@ -33,10 +33,10 @@ public class DirEntryWriter {
 		for (int i = 0; i < name.length(); ++i) {
 			int entry = 64 + i / 15 * 32;
 			set[entry] = (byte) 0xC1;
-			ByteUtils2.writeShortLE(set, entry + 2 + i % 15 * 2, name.charAt(i));
+			ByteUtils.writeShortLE(set, entry + 2 + i % 15 * 2, name.charAt(i));
 		}
 		set[32 + 3] = (byte) name.length();
-		ByteUtils2.writeShortLE(set, 32 + 4, DirectoryEntry.computeNameHash(name));
+		ByteUtils.writeShortLE(set, 32 + 4, DirectoryEntry.computeNameHash(name));
 		return true;
 	}
 
@@ -46,20 +46,20 @@ public class DirEntryWriter {
 		byte[] zone = new byte[1];
 		set[0] = (byte) 0x85;
 		set[1] = (byte) (set.length / 32 - 1);
-		ByteUtils2.writeShortLE(set, 4, (node.readOnly ? 0x01 : 0) | (node.hidden ? 0x02 : 0)
+		ByteUtils.writeShortLE(set, 4, (node.readOnly ? 0x01 : 0) | (node.hidden ? 0x02 : 0)
 				| (node.system ? 0x04 : 0) | (node.directory ? 0x10 : 0) | (node.archive ? 0x20 : 0));
 		if (node.createdTime != null) {
-			ByteUtils2.writeIntLE(set, 8, node.createdTime.toRawFields(ms, zone));
+			ByteUtils.writeIntLE(set, 8, node.createdTime.toRawFields(ms, zone));
 			set[20] = ms[0];
 			set[22] = zone[0];
 		}
 		if (node.modifiedTime != null) {
-			ByteUtils2.writeIntLE(set, 12, node.modifiedTime.toRawFields(ms, zone));
+			ByteUtils.writeIntLE(set, 12, node.modifiedTime.toRawFields(ms, zone));
 			set[21] = ms[0];
 			set[23] = zone[0];
 		}
 		if (node.accessedTime != null) {
-			ByteUtils2.writeIntLE(set, 16, node.accessedTime.toRawFields(ms, zone));
+			ByteUtils.writeIntLE(set, 16, node.accessedTime.toRawFields(ms, zone));
 			set[24] = zone[0];
 		}
 		set[32] = (byte) 0xC0;
@@ -67,7 +67,7 @@ public class DirEntryWriter {
 		for (int i = 0; i < 8; ++i) {
 			set[32 + 8 + i] = (byte) (node.size >> i * 8);
 		}
-		ByteUtils2.writeIntLE(set, 32 + 20, node.firstCluster);
+		ByteUtils.writeIntLE(set, 32 + 20, node.firstCluster);
 	}
 
 	/** Writes the set at the node's slot in the buffer and its checksum. */
@@ -76,6 +76,6 @@ public class DirEntryWriter {
 		System.arraycopy(buffer, offset + 32 + 24, set, 32 + 24, 8);
 		System.arraycopy(set, 0, buffer, offset, set.length);
 		DirectoryEntry entry = new DirectoryEntry(buffer, node.slotIndex);
-		ByteUtils2.writeShortLE(buffer, offset + 2, entry.computeChecksum());
+		ByteUtils.writeShortLE(buffer, offset + 2, entry.computeChecksum());
 	}
 }

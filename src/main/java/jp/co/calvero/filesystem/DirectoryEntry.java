@@ -43,21 +43,21 @@ public class DirectoryEntry {
 
 	/** Byte 1: SecondaryCount of a file entry (0x85). */
 	public int getSecondaryCount() {
-		return ByteUtils2.readUnsignedByte(buffer, at(1));
+		return ByteUtils.readUnsignedByte(buffer, at(1));
 	}
 
 	/** Byte 1: CharacterCount of a volume label entry (0x83). */
 	public int getCharacterCount() {
-		return ByteUtils2.readUnsignedByte(buffer, at(1));
+		return ByteUtils.readUnsignedByte(buffer, at(1));
 	}
 
 	/** Byte 1: GeneralSecondaryFlags of a stream extension entry (0xC0); bit 1 is NoFatChain. */
 	public int getStreamFlags() {
-		return ByteUtils2.readUnsignedByte(buffer, at(1));
+		return ByteUtils.readUnsignedByte(buffer, at(1));
 	}
 
 	public int getChecksum() {
-		return ByteUtils2.readUnsignedShortLE(buffer, at(2));
+		return ByteUtils.readUnsignedShortLE(buffer, at(2));
 	}
 
 	/** The entry set checksum over this entry and its SecondaryCount followers, bytes 2-3 left out. */
@@ -74,19 +74,19 @@ public class DirectoryEntry {
 	}
 
 	public int getFileAttributes() {
-		return ByteUtils2.readUnsignedShortLE(buffer, at(4));
+		return ByteUtils.readUnsignedShortLE(buffer, at(4));
 	}
 
 	public int getCreateTimestamp() {
-		return ByteUtils2.readIntLE(buffer, at(8));
+		return ByteUtils.readIntLE(buffer, at(8));
 	}
 
 	public int getModifyTimestamp() {
-		return ByteUtils2.readIntLE(buffer, at(12));
+		return ByteUtils.readIntLE(buffer, at(12));
 	}
 
 	public int getAccessTimestamp() {
-		return ByteUtils2.readIntLE(buffer, at(16));
+		return ByteUtils.readIntLE(buffer, at(16));
 	}
 
 	public byte getCreateTime10ms() {
@@ -110,28 +110,28 @@ public class DirectoryEntry {
 	}
 
 	public int getNameLength() {
-		return ByteUtils2.readUnsignedByte(buffer, at(3));
+		return ByteUtils.readUnsignedByte(buffer, at(3));
 	}
 
 	public int getNameHash() {
-		return ByteUtils2.readUnsignedShortLE(buffer, at(4));
+		return ByteUtils.readUnsignedShortLE(buffer, at(4));
 	}
 
 	public long getValidDataLength() {
-		return ByteUtils2.readLongLE(buffer, at(8));
+		return ByteUtils.readLongLE(buffer, at(8));
 	}
 
 	public int getFirstCluster() {
-		return ByteUtils2.readIntLE(buffer, at(20));
+		return ByteUtils.readIntLE(buffer, at(20));
 	}
 
 	public long getDataLength() {
-		return ByteUtils2.readLongLE(buffer, at(24));
+		return ByteUtils.readLongLE(buffer, at(24));
 	}
 
 	/** Character i of a file name entry (0xC1) or a volume label entry (0x83). */
 	public char getNameChar(int i) {
-		return (char) ByteUtils2.readUnsignedShortLE(buffer, at(2 + 2 * i));
+		return (char) ByteUtils.readUnsignedShortLE(buffer, at(2 + 2 * i));
 	}
 
 	/** The name hash over the up-cased name, each character taken as two bytes, low byte first. */

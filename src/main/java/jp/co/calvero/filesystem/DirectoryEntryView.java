@@ -49,8 +49,8 @@ public class DirectoryEntryView
 
     public void setCreateDateTime(int value)
     {
-    	ByteUtils2.writeShortLE( data, absolute( 16 ), (value >> 0 & 0xFFFF) );
-    	ByteUtils2.writeShortLE( data, absolute( 14 ), (value >> 16 & 0xFFFF) );
+    	ByteUtils.writeShortLE( data, absolute( 16 ), (value >> 0 & 0xFFFF) );
+    	ByteUtils.writeShortLE( data, absolute( 14 ), (value >> 16 & 0xFFFF) );
     }
 
     public void setCreateTenths(byte value)
@@ -65,7 +65,7 @@ public class DirectoryEntryView
 
     public void setFileSize( long value )
     {
-    	ByteUtils2.writeIntLE( data, absolute( 0x1c ), (int)(value) );
+    	ByteUtils.writeIntLE( data, absolute( 0x1c ), (int)(value) );
     }
 
     public void setAttributes(byte value)
@@ -75,17 +75,17 @@ public class DirectoryEntryView
 
     public void setLfnNamePart1( int index, char c )
     {
-    	ByteUtils2.writeShortLE( data, absolute( (((index) * 2) + 1) ), c );
+    	ByteUtils.writeShortLE( data, absolute( (((index) * 2) + 1) ), c );
     }
 
     public void setLfnNamePart2( int index, char c )
     {
-    	ByteUtils2.writeShortLE( data, absolute( (((index) * 2) + 14) ), c );
+    	ByteUtils.writeShortLE( data, absolute( (((index) * 2) + 14) ), c );
     }
 
     public void setLfnNamePart3( int index, char c )
     {
-    	ByteUtils2.writeShortLE( data, absolute( (((index) * 2) + 28) ), c );
+    	ByteUtils.writeShortLE( data, absolute( (((index) * 2) + 28) ), c );
     }
 
     public void setFirstByte(byte value)
@@ -110,14 +110,14 @@ public class DirectoryEntryView
 
     public void setCluster( int value )
     {
-    	ByteUtils2.writeShortLE( data, absolute(  26 ), (value >> 0 & 0xFFFF) ) ;
-    	ByteUtils2.writeShortLE( data, absolute(  20 ), (value >> 16 & 0xFFFF) ) ;
+    	ByteUtils.writeShortLE( data, absolute(  26 ), (value >> 0 & 0xFFFF) ) ;
+    	ByteUtils.writeShortLE( data, absolute(  20 ), (value >> 16 & 0xFFFF) ) ;
     }
 
     public void setWriteDateTime(int value)
     {
-    	ByteUtils2.writeShortLE( data, absolute( 24 ), (value >> 0 & 0xFFFF) ) ;
-    	ByteUtils2.writeShortLE( data, absolute( 22 ), (value >> 16 & 0xFFFF) ) ;
+    	ByteUtils.writeShortLE( data, absolute( 24 ), (value >> 0 & 0xFFFF) ) ;
+    	ByteUtils.writeShortLE( data, absolute( 22 ), (value >> 16 & 0xFFFF) ) ;
     }
 
     public void skipEntries(int indexNumber)
@@ -132,7 +132,7 @@ public class DirectoryEntryView
 
     public int getAccessDate()
     {
-    	return ByteUtils2.readUnsignedShortLE( data, absolute( 18 ) ) ;
+    	return ByteUtils.readUnsignedShortLE( data, absolute( 18 ) ) ;
     }
 
     public ByteSlice asSlice()
@@ -147,8 +147,8 @@ public class DirectoryEntryView
 
     public int getCreateDateTime()
     {
-    	return (ByteUtils2.readUnsignedShortLE( data, absolute( 16 ) ) |
-               (ByteUtils2.readUnsignedShortLE( data, absolute( 14 ) ) << 16 & ~0xFFFF));
+    	return (ByteUtils.readUnsignedShortLE( data, absolute( 16 ) ) |
+               (ByteUtils.readUnsignedShortLE( data, absolute( 14 ) ) << 16 & ~0xFFFF));
     }
 
     public byte getCreateTenths()
@@ -158,7 +158,7 @@ public class DirectoryEntryView
 
     public long getFileSize()
     {
-    	return ByteUtils2.readIntLE( data, absolute(  28 ) ) & 0xFFFFFFFFL ;
+    	return ByteUtils.readIntLE( data, absolute(  28 ) ) & 0xFFFFFFFFL ;
     }
 
     public byte getAttributes()
@@ -173,22 +173,22 @@ public class DirectoryEntryView
 
     public char getLfnNamePart1( int index )
     {
-    	return (char) ByteUtils2.readUnsignedShortLE( data, absolute( (((index) * 2) + 1) ) ) ;
+    	return (char) ByteUtils.readUnsignedShortLE( data, absolute( (((index) * 2) + 1) ) ) ;
     }
 
     public char getLfnNamePart2( int index )
     {
-    	return (char) ByteUtils2.readUnsignedShortLE( data, absolute( (((index) * 2) + 14) ) ) ;
+    	return (char) ByteUtils.readUnsignedShortLE( data, absolute( (((index) * 2) + 14) ) ) ;
     }
 
     public char getLfnNamePart3( int index )
     {
-    	return (char) ByteUtils2.readUnsignedShortLE( data, absolute( (((index) * 2) + 28) ) ) ;
+    	return (char) ByteUtils.readUnsignedShortLE( data, absolute( (((index) * 2) + 28) ) ) ;
     }
 
     public char getClusterLow()
     {
-    	return (char)ByteUtils2.readUnsignedShortLE( data, absolute(  26 ) ) ;
+    	return (char)ByteUtils.readUnsignedShortLE( data, absolute(  26 ) ) ;
     }
 
     public byte getFirstByte()
@@ -224,19 +224,19 @@ public class DirectoryEntryView
 
     public int getCluster()
     {
-    	return (ByteUtils2.readUnsignedShortLE( data, absolute(  26 ) ) |
-               (ByteUtils2.readUnsignedShortLE( data, absolute(  20 ) ) << 16 & ~0xFFFF));
+    	return (ByteUtils.readUnsignedShortLE( data, absolute(  26 ) ) |
+               (ByteUtils.readUnsignedShortLE( data, absolute(  20 ) ) << 16 & ~0xFFFF));
     }
 
     public int getWriteDateTime()
     {
-    	return (ByteUtils2.readUnsignedShortLE( data, absolute( 24 ) ) |
-               (ByteUtils2.readUnsignedShortLE( data, absolute( 22 ) ) << 16 & ~0xFFFF));
+    	return (ByteUtils.readUnsignedShortLE( data, absolute( 24 ) ) |
+               (ByteUtils.readUnsignedShortLE( data, absolute( 22 ) ) << 16 & ~0xFFFF));
     }
 
     public void setAccessDate( int value )
     {
-    	ByteUtils2.writeShortLE( data, absolute( 18 ), value );
+    	ByteUtils.writeShortLE( data, absolute( 18 ), value );
     }
 
     public void setNtFlags( byte value )

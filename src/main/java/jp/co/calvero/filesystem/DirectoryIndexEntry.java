@@ -28,45 +28,45 @@ public class DirectoryIndexEntry implements Cloneable {
 	}
 
 	public int getLength() {
-		return ByteUtils2.readUnsignedShortLE(data, offset + 8);
+		return ByteUtils.readUnsignedShortLE(data, offset + 8);
 	}
 
 	public boolean isLastEntry() {
-		return (ByteUtils2.readIntLE(data, offset + 12) & 2) != 0;
+		return (ByteUtils.readIntLE(data, offset + 12) & 2) != 0;
 	}
 
 	public Address getFileReference() {
-		return new Address(ByteUtils2.readLongLE(data, offset));
+		return new Address(ByteUtils.readLongLE(data, offset));
 	}
 
 	public long getCreationTime() {
-		return ByteUtils2.readLongLE(data, offset + KEY + 0x08);
+		return ByteUtils.readLongLE(data, offset + KEY + 0x08);
 	}
 
 	public long getModificationTime() {
-		return ByteUtils2.readLongLE(data, offset + KEY + 0x10);
+		return ByteUtils.readLongLE(data, offset + KEY + 0x10);
 	}
 
 	public long getAccessTime() {
-		return ByteUtils2.readLongLE(data, offset + KEY + 0x20);
+		return ByteUtils.readLongLE(data, offset + KEY + 0x20);
 	}
 
 	public long getRealSize() {
-		return ByteUtils2.readLongLE(data, offset + KEY + 0x30);
+		return ByteUtils.readLongLE(data, offset + KEY + 0x30);
 	}
 
 	public long getFileFlags() {
-		return ByteUtils2.readUnsignedIntLE(data, offset + KEY + 0x38);
+		return ByteUtils.readUnsignedIntLE(data, offset + KEY + 0x38);
 	}
 
 	public int getNamespace() {
-		return ByteUtils2.readUnsignedByte(data, offset + KEY + 0x41);
+		return ByteUtils.readUnsignedByte(data, offset + KEY + 0x41);
 	}
 
 	public String getName() {
-		char[] name = new char[ByteUtils2.readUnsignedByte(data, offset + KEY + 0x40)];
+		char[] name = new char[ByteUtils.readUnsignedByte(data, offset + KEY + 0x40)];
 		for (int i = 0; i < name.length; i++) {
-			name[i] = (char) ByteUtils2.readUnsignedShortLE(data, offset + KEY + 0x42 + i * 2);
+			name[i] = (char) ByteUtils.readUnsignedShortLE(data, offset + KEY + 0x42 + i * 2);
 		}
 		return new String(name);
 	}

@@ -24,7 +24,7 @@ public class DirectoryRecord extends MlfsEntry
 	 */
 	public int getExtAttrLength()
 	{
-		return ByteUtils2.readUnsignedShortLE( data, offset + 36);
+		return ByteUtils.readUnsignedShortLE( data, offset + 36);
 	}
 
 
@@ -35,7 +35,7 @@ public class DirectoryRecord extends MlfsEntry
 	 */
 	public int getFileCharacteristics()
 	{
-		return ByteUtils2.readUnsignedByte( data, offset + 18);
+		return ByteUtils.readUnsignedByte( data, offset + 18);
 	}
 
 
@@ -47,7 +47,7 @@ public class DirectoryRecord extends MlfsEntry
 	 */
 	public int getNameChar( int index)
 	{
-		return ByteUtils2.readUnsignedByte( data, offset + 38 + getExtAttrLength() + index);
+		return ByteUtils.readUnsignedByte( data, offset + 38 + getExtAttrLength() + index);
 	}
 
 
@@ -58,7 +58,7 @@ public class DirectoryRecord extends MlfsEntry
 	 */
 	public int getNameLength()
 	{
-		return ByteUtils2.readUnsignedByte( data, offset + 19);
+		return ByteUtils.readUnsignedByte( data, offset + 19);
 	}
 
 
@@ -89,7 +89,7 @@ public class DirectoryRecord extends MlfsEntry
 			int pos = offset + 38 + getExtAttrLength() + 1;
 			char[] chars = new char[ nameLength / 2];
 			for( int i = 0; i < chars.length; i++)
-				chars[i] = (char)ByteUtils2.readUnsignedShortBE( data, pos + i * 2);
+				chars[i] = (char)ByteUtils.readUnsignedShortBE( data, pos + i * 2);
 			name = new String( chars);
 		}
 
@@ -104,7 +104,7 @@ public class DirectoryRecord extends MlfsEntry
 	 */
 	public int getDataLength()
 	{
-		return (int)(ByteUtils2.readIntLE( data, offset + 20) & 0x3fffffffL);
+		return (int)(ByteUtils.readIntLE( data, offset + 20) & 0x3fffffffL);
 	}
 
 
@@ -115,7 +115,7 @@ public class DirectoryRecord extends MlfsEntry
 	 */
 	public long getIcbLocation()
 	{
-		return ByteUtils2.readIntLE( data, offset + 24);
+		return ByteUtils.readIntLE( data, offset + 24);
 	}
 
 
@@ -126,6 +126,6 @@ public class DirectoryRecord extends MlfsEntry
 	 */
 	public int getIcbPartition()
 	{
-		return ByteUtils2.readUnsignedShortLE( data, offset + 28);
+		return ByteUtils.readUnsignedShortLE( data, offset + 28);
 	}
 }

@@ -87,7 +87,7 @@ public class ExFatVolume2 extends CachedReader {
 		if (!isZeroed(bootSector, 0x71, 7)) {
 			return;
 		}
-		if (ByteUtils2.readUnsignedShortLE(bootSector, 0x1FE) != 0xAA55) {
+		if (ByteUtils.readUnsignedShortLE(bootSector, 0x1FE) != 0xAA55) {
 			return;
 		}
 		state = 4;
@@ -125,7 +125,7 @@ public class ExFatVolume2 extends CachedReader {
 		if (!r.isOk()) {
 			return false;
 		}
-		int stored = ByteUtils2.readIntLE(sector, 0);
+		int stored = ByteUtils.readIntLE(sector, 0);
 		return stored == checksum;
 	}
 
@@ -408,7 +408,7 @@ public class ExFatVolume2 extends CachedReader {
 	private Result writeUsagePercent() {
 		byte[] newBoot = new byte[bootSector.length];
 		ByteUtils.copyFromStart(newBoot, bootSector, newBoot.length);
-		ByteUtils2.writeByte(newBoot, 0x70, (byte)((clusterCount - freeCount) * 100L / clusterCount));
+		ByteUtils.writeByte(newBoot, 0x70, (byte)((clusterCount - freeCount) * 100L / clusterCount));
 		Result r = write(0, 1, newBoot);
 		if(!r.isOk())
 			return r;
@@ -421,7 +421,7 @@ public class ExFatVolume2 extends CachedReader {
 		Result r = loadSector(index);
 		if(!r.isOk())
 			return r;
-		int i = ByteUtils2.readIntLE(sectorBuffer, index * 4 % sectorSize);
+		int i = ByteUtils.readIntLE(sectorBuffer, index * 4 % sectorSize);
 		r.setValueInt(i);
 		return r;
 	}
@@ -459,17 +459,17 @@ public class ExFatVolume2 extends CachedReader {
 			r.setStatus(16);
 			return r;
 		}
-		sectorSize = 1 << ByteUtils2.readUnsignedByte(bootSector, 108);
-		sectorsPerCluster = 1 << ByteUtils2.readUnsignedByte(bootSector, 109);
+		sectorSize = 1 << ByteUtils.readUnsignedByte(bootSector, 108);
+		sectorsPerCluster = 1 << ByteUtils.readUnsignedByte(bootSector, 109);
 		clusterSize = sectorSize * sectorsPerCluster;
-		ByteUtils2.readLongLE(bootSector, 0x40);
-		ByteUtils2.readLongLE(bootSector, 0x48);
-		fatOffset = ByteUtils2.readIntLE(bootSector, 80);
-		ByteUtils2.readIntLE(bootSector, 84);
-		dataOffset = ByteUtils2.readIntLE(bootSector, 88);
-		clusterCount = ByteUtils2.readIntLE(bootSector, 92);
-		rootDirCluster = ByteUtils2.readIntLE(bootSector, 96);
-		fatCount = ByteUtils2.readUnsignedByte(bootSector, 110);
+		ByteUtils.readLongLE(bootSector, 0x40);
+		ByteUtils.readLongLE(bootSector, 0x48);
+		fatOffset = ByteUtils.readIntLE(bootSector, 80);
+		ByteUtils.readIntLE(bootSector, 84);
+		dataOffset = ByteUtils.readIntLE(bootSector, 88);
+		clusterCount = ByteUtils.readIntLE(bootSector, 92);
+		rootDirCluster = ByteUtils.readIntLE(bootSector, 96);
+		fatCount = ByteUtils.readUnsignedByte(bootSector, 110);
 		if (fatCount != 1 || !verifyChecksum()) {
 			cancelTimer();
 			r.setStatus(16);
@@ -498,7 +498,7 @@ public class ExFatVolume2 extends CachedReader {
 		}
 		// A full scan is only needed when the stored usage percentage is unusable
 		boolean[] fullScanNeeded = {true};
-		int percent = ByteUtils2.readUnsignedByte(bootSector, 112);
+		int percent = ByteUtils.readUnsignedByte(bootSector, 112);
 		if (percent >= 0 && percent <= 100) {
 			freeCount = percent == 100 ? 0 : (int)((long)clusterCount * (100 - percent) / 100L);
 			fullScanNeeded[0] = false;

@@ -54,7 +54,7 @@ public class ExtentFileStream implements SeekableStream
 
 		while(inputPos < srcLength && srcLength - inputPos >= 2)
 		{
-			int chunkHeader = ByteUtils2.readUnsignedShortLE(src, srcOffset + inputPos);
+			int chunkHeader = ByteUtils.readUnsignedShortLE(src, srcOffset + inputPos);
 			inputPos += 2;
 			if(chunkHeader == 0)
 			{
@@ -117,7 +117,7 @@ public class ExtentFileStream implements SeekableStream
 							{
 								return failDecode();
 							}
-							int tuple = ByteUtils2.readUnsignedShortLE(src, srcOffset + inputPos);
+							int tuple = ByteUtils.readUnsignedShortLE(src, srcOffset + inputPos);
 							inputPos += 2;
 							int copyPos = outputPos - (tuple >> lengthBits) - 1;
 							int matchLength = (lengthMask & tuple) + 3;

@@ -138,11 +138,11 @@ public class FatVolume extends CachedReader
 	{
 		byte[] buffer = new byte[this.getSectorSize()];
 		ByteUtils.clearAll(buffer);
-		ByteUtils2.writeIntLE(buffer, 0, 0x41615252);
-		ByteUtils2.writeIntLE(buffer, 484, 0x61417272);
-		ByteUtils2.writeIntLE(buffer, 488, freeCount);
-		ByteUtils2.writeIntLE(buffer, 492, nextFree);
-		ByteUtils2.writeShortLE(buffer, 510, 0xAA55);
+		ByteUtils.writeIntLE(buffer, 0, 0x41615252);
+		ByteUtils.writeIntLE(buffer, 484, 0x61417272);
+		ByteUtils.writeIntLE(buffer, 488, freeCount);
+		ByteUtils.writeIntLE(buffer, 492, nextFree);
+		ByteUtils.writeShortLE(buffer, 510, 0xAA55);
 		Result retval = this.write(backupBootSector + fsInfoSector, 1, buffer);
 		if (!retval.isOk()) return retval;
 		retval = this.write(backupBootSector , 1, buffer);
@@ -575,7 +575,7 @@ public class FatVolume extends CachedReader
 		{
 			// Cluster 300 with 512-byte sectors: sector 1 of the FAT, byte 88.
 			entryNumber = 2 * cluster % (1 * bytesPerSector);
-			value = ByteUtils2.readUnsignedShortLE(window, entryNumber);
+			value = ByteUtils.readUnsignedShortLE(window, entryNumber);
 			if (value < 0x0002) // sanity check entry
 			{
 				value = 0;
@@ -588,7 +588,7 @@ public class FatVolume extends CachedReader
 		else if (this.isStopping())
 		{
 			entryNumber = 4 * cluster % (1 * bytesPerSector);
-			value = ByteUtils2.readIntLE(window, entryNumber);
+			value = ByteUtils.readIntLE(window, entryNumber);
 		}
 		retval.setValueInt(value);
 		return retval;
@@ -704,42 +704,42 @@ public class FatVolume extends CachedReader
 		// ボリューム内のデータオフセット取得
 		if (this.isStopping())
 		{
-			bytesPerSector = ByteUtils2.readUnsignedShortLE(sectors, 0x0b);
-			sectorsPerCluster = ByteUtils2.readUnsignedByte(sectors, 0x0d);
-			reservedSectors = ByteUtils2.readUnsignedShortLE(sectors, 0x0e);
-			fatCount = ByteUtils2.readUnsignedByte(sectors, 0x10);
+			bytesPerSector = ByteUtils.readUnsignedShortLE(sectors, 0x0b);
+			sectorsPerCluster = ByteUtils.readUnsignedByte(sectors, 0x0d);
+			reservedSectors = ByteUtils.readUnsignedShortLE(sectors, 0x0e);
+			fatCount = ByteUtils.readUnsignedByte(sectors, 0x10);
 			rootEntryCount = 0;
-			rootCluster = ByteUtils2.readIntLE(sectors, 0x2c); // 0x0002（通常のFAT32）
-			totalSectors = ByteUtils2.readUnsignedShortLE(sectors, 0x13);
+			rootCluster = ByteUtils.readIntLE(sectors, 0x2c); // 0x0002（通常のFAT32）
+			totalSectors = ByteUtils.readUnsignedShortLE(sectors, 0x13);
 			// A 16-bit total of 0 means the 32-bit field at 0x20 holds it, read as unsigned.
 			if (totalSectors == 0)
 			{
-				totalSectors = ByteUtils2.readIntLE(sectors, 0x20) & 0xffffffffL;
+				totalSectors = ByteUtils.readIntLE(sectors, 0x20) & 0xffffffffL;
 			}
-			sectorsPerFat = ByteUtils2.readUnsignedShortLE(sectors, 0x16);
+			sectorsPerFat = ByteUtils.readUnsignedShortLE(sectors, 0x16);
 			if (sectorsPerFat == 0)
 			{
-				sectorsPerFat = ByteUtils2.readIntLE(sectors, 0x24);
+				sectorsPerFat = ByteUtils.readIntLE(sectors, 0x24);
 			}
 			// バックアップブートセクタ
-			backupBootSector = ByteUtils2.readUnsignedShortLE(sectors, 0x30);
-			fsInfoSector = ByteUtils2.readUnsignedShortLE(sectors, 0x32);
+			backupBootSector = ByteUtils.readUnsignedShortLE(sectors, 0x30);
+			fsInfoSector = ByteUtils.readUnsignedShortLE(sectors, 0x32);
 		}
 		else
 		{
-			bytesPerSector = ByteUtils2.readUnsignedShortLE(sectors, 0x0b);
-			sectorsPerCluster = ByteUtils2.readUnsignedByte(sectors, 0x0d);
-			reservedSectors = ByteUtils2.readUnsignedShortLE(sectors, 0x0e);
-			fatCount = ByteUtils2.readUnsignedByte(sectors, 0x10);
-			ByteUtils2.readIntLE(sectors, 0x1c);
-			rootEntryCount = ByteUtils2.readUnsignedShortLE(sectors, 0x11);
-			rootCluster = ByteUtils2.readIntLE(sectors, 0x2c);
-			totalSectors = ByteUtils2.readUnsignedShortLE(sectors, 0x13);
+			bytesPerSector = ByteUtils.readUnsignedShortLE(sectors, 0x0b);
+			sectorsPerCluster = ByteUtils.readUnsignedByte(sectors, 0x0d);
+			reservedSectors = ByteUtils.readUnsignedShortLE(sectors, 0x0e);
+			fatCount = ByteUtils.readUnsignedByte(sectors, 0x10);
+			ByteUtils.readIntLE(sectors, 0x1c);
+			rootEntryCount = ByteUtils.readUnsignedShortLE(sectors, 0x11);
+			rootCluster = ByteUtils.readIntLE(sectors, 0x2c);
+			totalSectors = ByteUtils.readUnsignedShortLE(sectors, 0x13);
 			if (totalSectors == 0)
 			{
-				totalSectors = ByteUtils2.readIntLE(sectors, 0x20) & 0xffffffffL;
+				totalSectors = ByteUtils.readIntLE(sectors, 0x20) & 0xffffffffL;
 			}
-			sectorsPerFat = ByteUtils2.readUnsignedShortLE(sectors, 0x16);
+			sectorsPerFat = ByteUtils.readUnsignedShortLE(sectors, 0x16);
 			rootCluster = 0;
 			// For these types the root directory follows the FATs; writeRootDir() uses this sector.
 			rootDirStart = reservedSectors + sectorsPerFat * fatCount;
@@ -849,11 +849,11 @@ public class FatVolume extends CachedReader
 			retval = this.read2(backupBootSector, 1, sectors);
 			if (retval.isOk())
 			{
-				if ((ByteUtils2.readIntLE(sectors, 0) == 0x41615252)
-						&& (ByteUtils2.readIntLE(sectors, 0x1e4) == 0x61417272)
-						&& (ByteUtils2.readUnsignedShortLE(sectors, 510) == 0xaa55))
+				if ((ByteUtils.readIntLE(sectors, 0) == 0x41615252)
+						&& (ByteUtils.readIntLE(sectors, 0x1e4) == 0x61417272)
+						&& (ByteUtils.readUnsignedShortLE(sectors, 510) == 0xaa55))
 				{
-					freeClusters = ByteUtils2.readIntLE(sectors, 0x1e8);
+					freeClusters = ByteUtils.readIntLE(sectors, 0x1e8);
 					// -1 marks an unknown count and forces the full count; any other value is used
 					// as stored.
 					if (freeClusters == -1)

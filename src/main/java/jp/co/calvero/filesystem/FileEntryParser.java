@@ -16,15 +16,15 @@ public class FileEntryParser extends MlfsEntry {
     private DosDateTime readTimestamp(int offset) {
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         calendar.set(
-            ByteUtils2.readUnsignedShortLE(data, this.offset + offset + 2),
-            ByteUtils2.readUnsignedByte(data, this.offset + offset + 4) - 1,
-            ByteUtils2.readUnsignedByte(data, this.offset + offset + 5),
-            ByteUtils2.readUnsignedByte(data, this.offset + offset + 6),
-            ByteUtils2.readUnsignedByte(data, this.offset + offset + 7),
-            ByteUtils2.readUnsignedByte(data, this.offset + offset + 8)
+            ByteUtils.readUnsignedShortLE(data, this.offset + offset + 2),
+            ByteUtils.readUnsignedByte(data, this.offset + offset + 4) - 1,
+            ByteUtils.readUnsignedByte(data, this.offset + offset + 5),
+            ByteUtils.readUnsignedByte(data, this.offset + offset + 6),
+            ByteUtils.readUnsignedByte(data, this.offset + offset + 7),
+            ByteUtils.readUnsignedByte(data, this.offset + offset + 8)
         );
 
-        int typeAndZone = ByteUtils2.readUnsignedShortLE(data, this.offset + offset + 0);
+        int typeAndZone = ByteUtils.readUnsignedShortLE(data, this.offset + offset + 0);
         int type = (typeAndZone >> 12) & 0xFFFF;
 
         switch (type) {
@@ -47,11 +47,11 @@ public class FileEntryParser extends MlfsEntry {
     }
 
     public int getFileType() {
-        return ByteUtils2.readUnsignedByte(data, offset + 0x1B);
+        return ByteUtils.readUnsignedByte(data, offset + 0x1B);
     }
 
     public int getIcbFlags() {
-        return ByteUtils2.readUnsignedShortLE(data, offset + 0x22);
+        return ByteUtils.readUnsignedShortLE(data, offset + 0x22);
     }
 
     public DosDateTime readCreationTime() {
@@ -67,16 +67,16 @@ public class FileEntryParser extends MlfsEntry {
     public int getType() {
         int sum = 0;
         for (int i = 0; i <= 3; i++) {
-            sum += ByteUtils2.readUnsignedByte(data, offset + i);
+            sum += ByteUtils.readUnsignedByte(data, offset + i);
         }
         
         for (int i = 5; i <= 15; i++) {
-           sum += ByteUtils2.readUnsignedByte(data, offset + i);
+           sum += ByteUtils.readUnsignedByte(data, offset + i);
         }
         // byte 4 holds the checksum of the header bytes
-        if (sum % 256 != ByteUtils2.readUnsignedByte(data, offset + 4)) return -1;
+        if (sum % 256 != ByteUtils.readUnsignedByte(data, offset + 4)) return -1;
 
-        int val = ByteUtils2.readUnsignedShortLE(data, offset + 0);
+        int val = ByteUtils.readUnsignedShortLE(data, offset + 0);
 
         extended = (val == 266) ? true : false;
 
@@ -98,7 +98,7 @@ public class FileEntryParser extends MlfsEntry {
     }
 
     public int getAllocDescLength() {
-        return extended ? ByteUtils2.readIntLE(data, offset + 216 - 4) : ByteUtils2.readIntLE(data, offset + 172);
+        return extended ? ByteUtils.readIntLE(data, offset + 216 - 4) : ByteUtils.readIntLE(data, offset + 172);
     }
 
     public ExtentDescriptor[] getExtents() {
@@ -116,22 +116,22 @@ public class FileEntryParser extends MlfsEntry {
         while (!stop && offset2 < size) {
             switch (type) {
                 case 0:
-                    length = (int)(ByteUtils2.readIntLE(data, this.offset + offset + offset2 + 0) & 0x3FFFFFFF);
-                    block = ByteUtils2.readIntLE(data, this.offset + offset + offset2 + 4);
+                    length = (int)(ByteUtils.readIntLE(data, this.offset + offset + offset2 + 0) & 0x3FFFFFFF);
+                    block = ByteUtils.readIntLE(data, this.offset + offset + offset2 + 4);
                     offset2 += 8;
                     partRef = -1;
                     break;
                 case 1:
-                    length = (int)(ByteUtils2.readIntLE(data, this.offset + offset + offset2 + 0) & 0x3FFFFFFF);
-                    block = ByteUtils2.readIntLE(data, this.offset + offset + offset2 + 4);
-                    partRef = ByteUtils2.readUnsignedShortLE(data, this.offset + offset + offset2 + 8);
+                    length = (int)(ByteUtils.readIntLE(data, this.offset + offset + offset2 + 0) & 0x3FFFFFFF);
+                    block = ByteUtils.readIntLE(data, this.offset + offset + offset2 + 4);
+                    partRef = ByteUtils.readUnsignedShortLE(data, this.offset + offset + offset2 + 8);
 
                     offset2 += 16;
                     break;
                 case 2:
-                    length = (int)(ByteUtils2.readIntLE(data, this.offset + offset + offset2 + 0) & 0x3FFFFFFF);
-                    block = ByteUtils2.readIntLE(data, this.offset + offset + offset2 + 12);
-                    partRef = ByteUtils2.readUnsignedShortLE(data, this.offset + offset + offset2 + 16);
+                    length = (int)(ByteUtils.readIntLE(data, this.offset + offset + offset2 + 0) & 0x3FFFFFFF);
+                    block = ByteUtils.readIntLE(data, this.offset + offset + offset2 + 12);
+                    partRef = ByteUtils.readUnsignedShortLE(data, this.offset + offset + offset2 + 16);
 
                     offset2 += 20;
                     break;
@@ -164,7 +164,7 @@ public class FileEntryParser extends MlfsEntry {
     }
 
     public int getExtAttrLength() {
-        return extended ? ByteUtils2.readIntLE(data, offset + 208) : ByteUtils2.readIntLE(data, offset + 168);
+        return extended ? ByteUtils.readIntLE(data, offset + 208) : ByteUtils.readIntLE(data, offset + 168);
     }
 
     public long getDataLength() {

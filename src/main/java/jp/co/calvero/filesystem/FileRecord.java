@@ -16,16 +16,16 @@ public class FileRecord implements Cloneable
 
 	private int readRunListByte(int position) {
 		int offset = this.offset + this.getRunListOffset() + position;
-		return ByteUtils2.readUnsignedByte(this.data, offset);
+		return ByteUtils.readUnsignedByte(this.data, offset);
 	}
 
 	private int readFirstEntryOffset() {
-		return ByteUtils2.readIntLE(this.data, this.offset + this.getValueOffset() + 16);
+		return ByteUtils.readIntLE(this.data, this.offset + this.getValueOffset() + 16);
 	}
 	
 	private char readCharAt(int position) {
 		int address = this.offset + this.getValueOffset() + position * 2;
-		return (char)ByteUtils2.readUnsignedShortLE(this.data, address);
+		return (char)ByteUtils.readUnsignedShortLE(this.data, address);
 	}
 	
 	public FileRecord copy() {
@@ -33,7 +33,7 @@ public class FileRecord implements Cloneable
 	}
 
 	public int getValueLength() {
-		return ByteUtils2.readIntLE(this.data, this.offset + 16);
+		return ByteUtils.readIntLE(this.data, this.offset + 16);
 	}
 
 	public IndexEntry[] readAttributeList(BlockDevice device) {
@@ -109,15 +109,15 @@ public class FileRecord implements Cloneable
 	}
 
 	public int getValueOffset() {
-		return ByteUtils2.readUnsignedShortLE(this.data, this.offset + 20);
+		return ByteUtils.readUnsignedShortLE(this.data, this.offset + 20);
 	}
 
 	public long getSize() {
-		return ByteUtils2.readLongLE(this.data, this.offset + 48);
+		return ByteUtils.readLongLE(this.data, this.offset + 48);
 	}
 
 	public int getType() {
-		return ByteUtils2.readIntLE(this.data, this.offset + 0);
+		return ByteUtils.readIntLE(this.data, this.offset + 0);
 	}
 
 	// Decodes the run list: each run is a header byte followed by its length and signed offset.
@@ -174,7 +174,7 @@ public class FileRecord implements Cloneable
 
 	public int getRunListOffset()
 	{
-		return ByteUtils2.readUnsignedShortLE(this.data, this.offset + 32);
+		return ByteUtils.readUnsignedShortLE(this.data, this.offset + 32);
 	}
 
 	public DirectoryIndexEntry[] readEntries(BlockDevice device)
@@ -200,7 +200,7 @@ public class FileRecord implements Cloneable
 			ArrayList<DirectoryIndexEntry> records = new ArrayList<DirectoryIndexEntry>();
 
 			if (readResult.isOk()) {
-				int entryPosition = 0x18 + ByteUtils2.readIntLE(buffer, 0x18);
+				int entryPosition = 0x18 + ByteUtils.readIntLE(buffer, 0x18);
 				DirectoryIndexEntry entry = new DirectoryIndexEntry(buffer, entryPosition);
 				while (!entry.isLastEntry()) {
 					int entryLength = entry.getLength();
@@ -232,7 +232,7 @@ public class FileRecord implements Cloneable
 	}
 
 	public int getNonResidentFlag() {
-		return ByteUtils2.readUnsignedByte(this.data, this.offset + 8);
+		return ByteUtils.readUnsignedByte(this.data, this.offset + 8);
 	}
 
 	public ByteSlice asView() {
@@ -240,7 +240,7 @@ public class FileRecord implements Cloneable
 	}
 	
 	public int getLength() {
-		return ByteUtils2.readIntLE(this.data, this.offset + 4);
+		return ByteUtils.readIntLE(this.data, this.offset + 4);
 	}
 
 	public String getName() {

@@ -97,8 +97,8 @@ public class FileTree implements FileSystem {
 				
 				int hiddenFlag = buf[pos + 25] & 1;
 				d.directory = (buf[pos + 25] & (1 << 1)) != 0;
-				d.startCluster = ByteUtils2.readIntLE(buf, pos + 2);
-				d.extentLength = ByteUtils2.readIntLE(buf, pos + 10);
+				d.startCluster = ByteUtils.readIntLE(buf, pos + 2);
+				d.extentLength = ByteUtils.readIntLE(buf, pos + 10);
 				
 				// For files the recorded length becomes size; directories keep it in extentLength as
 				// the extent length that readDirectory needs when they are opened.

@@ -73,7 +73,7 @@ public class FsDetector {
 						&& readToc.status == 0
 						&& readToc.senseLength == SIZE_TABLE_OF_CONTENTS)
 				{
-					sessionOffset = ByteUtils2.readIntBE(buffTOC, 8);
+					sessionOffset = ByteUtils.readIntBE(buffTOC, 8);
 				}
 				else
 				{
@@ -126,7 +126,7 @@ public class FsDetector {
 		if (! rMount.isOk()) return rMount;
 		// The signature is read little-endian, so bytes 0x55, 0xAA at offsets 510 and 511 match. A
 		// sector without it is treated as an unpartitioned device.
-		if (ByteUtils2.readUnsignedShortLE(blockBuffer, 510) != 0xAA55)
+		if (ByteUtils.readUnsignedShortLE(blockBuffer, 510) != 0xAA55)
 		{
 			// No partition table: probe the whole device
 			if ((flags & FSDETECTOR_NOFAT) != FSDETECTOR_NOFAT)
@@ -270,7 +270,7 @@ public class FsDetector {
 		// i therefore has its type at 450 + 16 * i, e.g. 482 for entry 2.
 		for (int i = 0; i < 4; i++)
 		{
-			if (ByteUtils2.readUnsignedByte(blockBuffer, 450 + (i * 16))
+			if (ByteUtils.readUnsignedByte(blockBuffer, 450 + (i * 16))
 					 == 0xEE)
 			{
 				hasProtectiveEntry = true;
@@ -295,23 +295,23 @@ public class FsDetector {
 					// (454), sector count at +12 (458).
 					int entryOffset = i * 16;
 					long partitionOffset =
-							ByteUtils2.readUnsignedIntLE(blockBuffer, entryOffset + 454);
-					long size = ByteUtils2.readUnsignedIntLE(blockBuffer, entryOffset + 458);
+							ByteUtils.readUnsignedIntLE(blockBuffer, entryOffset + 454);
+					long size = ByteUtils.readUnsignedIntLE(blockBuffer, entryOffset + 458);
 					if (partitionOffset == 0L)
 					{
 						// No LBA given: derive the offset from the CHS fields
-						int endHead = ByteUtils2.readUnsignedByte(blockBuffer, entryOffset + 451) & 0xff;
-						int endSector = ByteUtils2.readUnsignedByte(blockBuffer, entryOffset + 452) & 0x3f;
-						int startCylinderLow = ByteUtils2.readUnsignedByte(blockBuffer, entryOffset + 449) & 0xff;
+						int endHead = ByteUtils.readUnsignedByte(blockBuffer, entryOffset + 451) & 0xff;
+						int endSector = ByteUtils.readUnsignedByte(blockBuffer, entryOffset + 452) & 0x3f;
+						int startCylinderLow = ByteUtils.readUnsignedByte(blockBuffer, entryOffset + 449) & 0xff;
 						// The cylinder has 10 bits: the top two bits of byte 448 become bits 8 and
 						// 9 above byte 449. For example, bytes 451 = 254, 452 = 63, 448 = 0x40 and
 						// 449 = 0x10 give cylinder 0x110 = 272 and an offset of 254 * 63 * 272 =
 						// 4352544.
 						partitionOffset = endHead * endSector
-								* (((ByteUtils2.readUnsignedByte(blockBuffer, entryOffset + 448) & 0xc0) << 2)
+								* (((ByteUtils.readUnsignedByte(blockBuffer, entryOffset + 448) & 0xc0) << 2)
 								| startCylinderLow);
 					}
-					byte type = (byte) ByteUtils2.readUnsignedByte(blockBuffer, entryOffset + 450);
+					byte type = (byte) ByteUtils.readUnsignedByte(blockBuffer, entryOffset + 450);
 
 					// 0x05 and 0x0F mark extended partitions. Every other type, including an empty
 					// entry, is handled as a volume entry.
@@ -469,7 +469,7 @@ public class FsDetector {
 					// table in every case. Entries after the first extended entry of a table are
 					// therefore never probed. A failed read or a missing signature ends the walk.
 					rMount = readSectors(tableSector, 1, blockBuffer);
-					if (rMount.isOk() && (ByteUtils2.readUnsignedShortLE(blockBuffer, 510) == 0xAA55))
+					if (rMount.isOk() && (ByteUtils.readUnsignedShortLE(blockBuffer, 510) == 0xAA55))
 					{
 						bb = tableSector;
 						if (bp == 0L)
@@ -629,15 +629,15 @@ public class FsDetector {
 		// Every rejection of the header below returns this Result with status 16.
 		rRead.setStatus(16);
 		// "EFI PART"
-		if (ByteUtils2.readLongLE(guid_part_table_blockBuffer, 0) != 6075990659671082565L)
+		if (ByteUtils.readLongLE(guid_part_table_blockBuffer, 0) != 6075990659671082565L)
 		{
 			return rRead;
 		}
 		crc32_guid_partition.reset();
 		// Header fields used here: size at 12, checksum at 16, own LBA at 24, entry array LBA at
 		// 72, entry count at 80, entry size at 84, entry array checksum at 88.
-		int crc32_CheckSum = ByteUtils2.readIntLE(guid_part_table_blockBuffer, 16);
-		int guid_part_table_HeaderSize = ByteUtils2.readIntLE(guid_part_table_blockBuffer, 12);
+		int crc32_CheckSum = ByteUtils.readIntLE(guid_part_table_blockBuffer, 16);
+		int guid_part_table_HeaderSize = ByteUtils.readIntLE(guid_part_table_blockBuffer, 12);
 		// The header must cover the fields read below and fit in its sector
 		if ((guid_part_table_HeaderSize < 92)
 				|| (guid_part_table_HeaderSize > guid_part_table_blockBuffer.length))
@@ -645,7 +645,7 @@ public class FsDetector {
 			return rRead;
 		}
 		// The header checksum is computed with its own field zeroed
-		ByteUtils2.writeIntLE(guid_part_table_blockBuffer, 16, 0);
+		ByteUtils.writeIntLE(guid_part_table_blockBuffer, 16, 0);
 		crc32_guid_partition.update(guid_part_table_blockBuffer, 0, guid_part_table_HeaderSize);
 		// CRC32.getValue() is an unsigned 32-bit value held in a long, so the stored int is
 		// widened without sign before comparing.
@@ -654,14 +654,14 @@ public class FsDetector {
 			return rRead;
 		}
 		// Only a header that names sector 1 as its own position is accepted.
-		if (ByteUtils2.readLongLE(guid_part_table_blockBuffer, 24) != 1L)
+		if (ByteUtils.readLongLE(guid_part_table_blockBuffer, 24) != 1L)
 		{
 			return rRead;
 		}
 		int guid_part_table_Number_of_Partition_Entries =
-				ByteUtils2.readIntLE(guid_part_table_blockBuffer, 80);
+				ByteUtils.readIntLE(guid_part_table_blockBuffer, 80);
 		int guid_part_table_SizeOfPartitionEntry =
-				ByteUtils2.readIntLE(guid_part_table_blockBuffer, 84);
+				ByteUtils.readIntLE(guid_part_table_blockBuffer, 84);
 		// Each entry must hold the type GUID and the first and last LBA
 		if ((guid_part_table_Number_of_Partition_Entries < 0)
 				|| ((guid_part_table_Number_of_Partition_Entries > 0)
@@ -676,7 +676,7 @@ public class FsDetector {
 		// 512. With no entries the result is 0. The product is taken in long so large fields
 		// cannot overflow int.
 		long tableBlocks = (sectorSize + tableBytes - 1L) / sectorSize;
-		long tableLba = ByteUtils2.readLongLE(guid_part_table_blockBuffer, 72);
+		long tableLba = ByteUtils.readLongLE(guid_part_table_blockBuffer, 72);
 		// The array must fit a Java byte array, start at a non-negative sector and end within the
 		// device. The end test subtracts so that tableLba + tableBlocks cannot overflow.
 		if ((tableBlocks * sectorSize > Integer.MAX_VALUE)
@@ -690,7 +690,7 @@ public class FsDetector {
 		int partitionTableSize = (int) tableBytes;
 		int partitionTableBlocksSize = (int) tableBlocks;
 		byte[] partitionEntries = new byte[this.device.getSectorSize() * partitionTableBlocksSize];
-		rMount = readSectors(ByteUtils2.readLongLE(guid_part_table_blockBuffer, 72), partitionTableBlocksSize, partitionEntries);
+		rMount = readSectors(ByteUtils.readLongLE(guid_part_table_blockBuffer, 72), partitionTableBlocksSize, partitionEntries);
 		if (! rMount.isOk())
 		{
 			return rMount;
@@ -701,7 +701,7 @@ public class FsDetector {
 		// The checksum covers only count * size bytes, not the padding to the end of the last
 		// sector.
 		crc32_guid_partition.update(partitionEntries, 0, partitionTableSize);
-		if ((ByteUtils2.readIntLE(guid_part_table_blockBuffer, 88) & 0xFFFFFFFFL) != crc32_guid_partition.getValue())
+		if ((ByteUtils.readIntLE(guid_part_table_blockBuffer, 88) & 0xFFFFFFFFL) != crc32_guid_partition.getValue())
 		{
 			return rMount;
 		}
@@ -715,9 +715,9 @@ public class FsDetector {
 					partitionEntries, entryOffset + 0,
 					basicDataTypeGuid, 16) == 0)
 			{
-				long offset = ByteUtils2.readLongLE(partitionEntries, entryOffset + 32);
+				long offset = ByteUtils.readLongLE(partitionEntries, entryOffset + 32);
 				// The last sector is inclusive: first 2048 and last 206847 give 204800 sectors.
-				long size = ByteUtils2.readLongLE(partitionEntries, entryOffset + 40)
+				long size = ByteUtils.readLongLE(partitionEntries, entryOffset + 40)
 						- offset + 1L;
 				// Entries starting at 0 or past the device end are skipped; the end is not
 				// checked.

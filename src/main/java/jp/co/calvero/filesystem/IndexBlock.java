@@ -16,7 +16,7 @@ public class IndexBlock {
 		byte[] buffer = new byte[Math.max(size, clusterSize)];
 		Result r = device.readBlocks(lcn, (size + clusterSize - 1) / clusterSize, new ByteSlice(buffer, 0));
 		offset = subIndex * size;
-		if (r.isOk() && ByteUtils2.readIntLE(buffer, offset) == 0x58444E49 && applyFixups(buffer, offset)) {
+		if (r.isOk() && ByteUtils.readIntLE(buffer, offset) == 0x58444E49 && applyFixups(buffer, offset)) {
 			data = buffer;
 		}
 	}
@@ -26,15 +26,15 @@ public class IndexBlock {
 	 * when a stride does not end in the update sequence number (a torn write).
 	 */
 	static boolean applyFixups(byte[] record, int offset) {
-		int array = offset + ByteUtils2.readUnsignedShortLE(record, offset + 4);
-		int count = ByteUtils2.readUnsignedShortLE(record, offset + 6);
-		int check = ByteUtils2.readUnsignedShortLE(record, array);
+		int array = offset + ByteUtils.readUnsignedShortLE(record, offset + 4);
+		int count = ByteUtils.readUnsignedShortLE(record, offset + 6);
+		int check = ByteUtils.readUnsignedShortLE(record, array);
 		for (int i = 1; i < count; i++) {
 			int end = offset + i * 0x200 - 2;
-			if (ByteUtils2.readUnsignedShortLE(record, end) != check) {
+			if (ByteUtils.readUnsignedShortLE(record, end) != check) {
 				return false;
 			}
-			ByteUtils2.writeShortLE(record, end, ByteUtils2.readUnsignedShortLE(record, array + i * 2));
+			ByteUtils.writeShortLE(record, end, ByteUtils.readUnsignedShortLE(record, array + i * 2));
 		}
 		return true;
 	}
@@ -44,7 +44,7 @@ public class IndexBlock {
 		if (data == null) {
 			return null;
 		}
-		int position = offset + 0x18 + ByteUtils2.readIntLE(data, offset + 0x18);
+		int position = offset + 0x18 + ByteUtils.readIntLE(data, offset + 0x18);
 		DirectoryIndexEntry entry = new DirectoryIndexEntry(data, position);
 		ArrayList<DirectoryIndexEntry> entries = new ArrayList<DirectoryIndexEntry>();
 		while (!entry.isLastEntry() && entry.getLength() > 0) {

@@ -21,11 +21,11 @@ implements Cloneable
 	}
 
 	public long getFileReference() {
-		return ByteUtils2.readLongLE(this.data, this.offset + 16);
+		return ByteUtils.readLongLE(this.data, this.offset + 16);
 	}
 	
 	public int getAttributeType() {
-		return ByteUtils2.readIntLE(this.data, this.offset + 0);
+		return ByteUtils.readIntLE(this.data, this.offset + 0);
 	}
 	
 	@Override
@@ -38,7 +38,7 @@ implements Cloneable
 	}
 	
 	public int getLength() {
-		return ByteUtils2.readUnsignedShortLE(this.data, this.offset + 4);
+		return ByteUtils.readUnsignedShortLE(this.data, this.offset + 4);
 	}
 	
 	public void advance(int n) {

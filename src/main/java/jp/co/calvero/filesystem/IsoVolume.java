@@ -41,13 +41,13 @@ public class IsoVolume extends CachedReader {
 		}
 
 		// ボリュームサイズ
-		volumeOffset = ByteUtils2.readIntLE(buf, 80);
+		volumeOffset = ByteUtils.readIntLE(buf, 80);
 		
 		// ルート取得に必要な情報
-		rootLocation = ByteUtils2.readIntLE(buf, 156 + 2);
+		rootLocation = ByteUtils.readIntLE(buf, 156 + 2);
 		// The root directory record starts at byte 156, with its extent at +2 and its byte length
 		// at +10.
-		rootLength = ByteUtils2.readIntLE(buf, 156 + 10);
+		rootLength = ByteUtils.readIntLE(buf, 156 + 10);
 		
 		// ルートが有効ならいい
 		if (rootLocation < 17 || rootLength <= 0) return false;
@@ -74,11 +74,11 @@ public class IsoVolume extends CachedReader {
 					}
 
 					// ボリューム
-					int newVolume = ByteUtils2.readIntLE(buf, 80);
+					int newVolume = ByteUtils.readIntLE(buf, 80);
 
 					// ルートエントリ
-					int newRootLocation = ByteUtils2.readIntLE(buf, 156 + 2);
-					int newRootLength = ByteUtils2.readIntLE(buf, 156 + 10);
+					int newRootLocation = ByteUtils.readIntLE(buf, 156 + 2);
+					int newRootLength = ByteUtils.readIntLE(buf, 156 + 10);
 
 					// 有効なルートがあるか
 					if (newRootLocation < i + 1 || newRootLength <= 0) continue;

@@ -57,9 +57,9 @@ public class MftRecord implements Cloneable
                 // NTFS uses 512-byte segments
                 int offset = this.offset + ((i + 1) * 0x200) - 2;
 
-                if (ByteUtils2.readUnsignedShortLE(data, offset) == check)
+                if (ByteUtils.readUnsignedShortLE(data, offset) == check)
                 {
-                    ByteUtils2.writeShortLE(data, offset,
+                    ByteUtils.writeShortLE(data, offset,
                                             getFixupValue(i));
                 }
             }
@@ -94,7 +94,7 @@ public class MftRecord implements Cloneable
      */
     private int getUsedSize()
     {
-        return ByteUtils2.readUnsignedShortLE(data, offset + 0x14);
+        return ByteUtils.readUnsignedShortLE(data, offset + 0x14);
     }
 
     /**
@@ -104,7 +104,7 @@ public class MftRecord implements Cloneable
      */
     private int getSignature()
     {
-        return ByteUtils2.readIntLE(data, offset + 0x0);
+        return ByteUtils.readIntLE(data, offset + 0x0);
     }
 
     public FileRecord findAttribute(int attributeType)
@@ -124,22 +124,22 @@ public class MftRecord implements Cloneable
 
     private int getFixupValue(int fixupIndex)
     {
-        return ByteUtils2.readUnsignedShortLE(data, offset + getAttributeOffset() + ((fixupIndex + 1) * 2));
+        return ByteUtils.readUnsignedShortLE(data, offset + getAttributeOffset() + ((fixupIndex + 1) * 2));
     }
 
     private int getFixupOffset()
     {
-        return ByteUtils2.readUnsignedShortLE(data, offset + getAttributeOffset());
+        return ByteUtils.readUnsignedShortLE(data, offset + getAttributeOffset());
     }
 
     private int getAttributeOffset()
     {
-        return ByteUtils2.readUnsignedShortLE(data, offset + 4);
+        return ByteUtils.readUnsignedShortLE(data, offset + 4);
     }
 
     private int getFixupCount()
     {
-        return ByteUtils2.readUnsignedShortLE(data, offset + 6);
+        return ByteUtils.readUnsignedShortLE(data, offset + 6);
     }
 
     /**

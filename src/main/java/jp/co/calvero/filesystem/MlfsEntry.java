@@ -39,7 +39,7 @@ public class MlfsEntry implements Cloneable {
     public int getFileSetLength() {
         int value = 0;
         if (getType() == 6) {
-            value = ByteUtils2.readIntLE(data, offset + 248);
+            value = ByteUtils.readIntLE(data, offset + 248);
         }
         return value;
     }
@@ -47,7 +47,7 @@ public class MlfsEntry implements Cloneable {
     public int getLogicalBlockSize() {
         int value = 0;
         if (getType() == 6) {
-            value = ByteUtils2.readIntLE(data, offset + 212);
+            value = ByteUtils.readIntLE(data, offset + 212);
         }
         return value;
     }
@@ -55,7 +55,7 @@ public class MlfsEntry implements Cloneable {
     public int getPartitionMapCount() {
         int value = 0;
         if (getType() == 6) {
-            value = ByteUtils2.readIntLE(data, offset + 268);
+            value = ByteUtils.readIntLE(data, offset + 268);
         }
         return value;
     }
@@ -65,7 +65,7 @@ public class MlfsEntry implements Cloneable {
         if (getType() == 6) {
             // The int read is sign-extended into the long, so a value with the top bit set comes
             // out negative.
-            value = ByteUtils2.readIntLE(data, offset + 252);
+            value = ByteUtils.readIntLE(data, offset + 252);
         }
         return value;
     }
@@ -73,7 +73,7 @@ public class MlfsEntry implements Cloneable {
     public int getFileSetPartition() {
         int value = 0;
         if (getType() == 6) {
-            value = ByteUtils2.readUnsignedShortLE(data, offset + 256);
+            value = ByteUtils.readUnsignedShortLE(data, offset + 256);
         }
         return value;
     }
@@ -81,7 +81,7 @@ public class MlfsEntry implements Cloneable {
     public int getSequenceLength() {
         int value = 0;
         if (getType() == 2) {
-            value = ByteUtils2.readIntLE(data, offset + 16);
+            value = ByteUtils.readIntLE(data, offset + 16);
         }
         return value;
     }
@@ -89,7 +89,7 @@ public class MlfsEntry implements Cloneable {
     public int getSequenceLocation() {
         int value = 0;
         if (getType() == 2) {
-            value = ByteUtils2.readIntLE(data, offset + 20);
+            value = ByteUtils.readIntLE(data, offset + 20);
         }
         return value;
     }
@@ -97,7 +97,7 @@ public class MlfsEntry implements Cloneable {
     public int getPartitionLength() {
         int value = 0;
         if (getType() == 5) {
-            value = ByteUtils2.readIntLE(data, offset + 192);
+            value = ByteUtils.readIntLE(data, offset + 192);
         }
         return value;
     }
@@ -105,7 +105,7 @@ public class MlfsEntry implements Cloneable {
     public int getFlags() {
         int value = 0;
         if (getType() == 5) {
-            value = ByteUtils2.readUnsignedShortLE(data, offset + 20);
+            value = ByteUtils.readUnsignedShortLE(data, offset + 20);
         }
         return value;
     }
@@ -113,7 +113,7 @@ public class MlfsEntry implements Cloneable {
     public long getPartitionStart() {
         long value = 0;
         if (getType() == 5) {
-            value = ByteUtils2.readIntLE(data, offset + 188);
+            value = ByteUtils.readIntLE(data, offset + 188);
         }
         return value;
     }
@@ -121,7 +121,7 @@ public class MlfsEntry implements Cloneable {
     public int getPartitionNumber() {
         int value = 0;
         if (getType() == 5) {
-            value = ByteUtils2.readUnsignedShortLE(data, offset + 22);
+            value = ByteUtils.readUnsignedShortLE(data, offset + 22);
         }
         return value;
     }
@@ -129,7 +129,7 @@ public class MlfsEntry implements Cloneable {
     public int getRootLength() {
         int value = 0;
         if (getType() == 256) {
-            value = ByteUtils2.readIntLE(data, offset + 400);
+            value = ByteUtils.readIntLE(data, offset + 400);
         }
         return value;
     }
@@ -137,7 +137,7 @@ public class MlfsEntry implements Cloneable {
     public long getRootLocation() {
         long value = 0;
         if (getType() == 256) {
-            value = ByteUtils2.readIntLE(data, offset + 404);
+            value = ByteUtils.readIntLE(data, offset + 404);
         }
         return value;
     }
@@ -145,7 +145,7 @@ public class MlfsEntry implements Cloneable {
     public int getRootPartition() {
         int value = 0;
         if (getType() == 256) {
-            value = ByteUtils2.readUnsignedShortLE(data, offset + 408);
+            value = ByteUtils.readUnsignedShortLE(data, offset + 408);
         }
         return value;
     }
@@ -154,9 +154,9 @@ public class MlfsEntry implements Cloneable {
         char[] rv = new char[0];
         if (getType() == 256) {
             // the length byte also counts the encoding byte that precedes the text
-            int type = ByteUtils2.readUnsignedByte(data, offset + 239);
+            int type = ByteUtils.readUnsignedByte(data, offset + 239);
             if (type > 0) {
-                int encoding = ByteUtils2.readUnsignedByte(data, offset + 112);
+                int encoding = ByteUtils.readUnsignedByte(data, offset + 112);
                 // For example, length byte 9 with encoding 16 leaves 8 bytes, which are read as 4
                 // big-endian 16-bit chars from offset + 113. An odd count drops the last byte. Any
                 // other encoding gives an empty string.
@@ -164,13 +164,13 @@ public class MlfsEntry implements Cloneable {
                 if (encoding == 8) {
                     rv = new char[type];
                     for (int i = 0; i < type; i ++) {
-                        rv[i] = (char) ByteUtils2.readUnsignedByte(data, offset + 113 + i);
+                        rv[i] = (char) ByteUtils.readUnsignedByte(data, offset + 113 + i);
                     }
                 } else if (encoding == 16) {
                     type /= 2;
                     rv = new char[type];
                     for (int i = 0; i < type; i ++) {
-                        rv[i] = (char) ByteUtils2.readUnsignedShortBE(data, offset + 113 + i * 2);
+                        rv[i] = (char) ByteUtils.readUnsignedShortBE(data, offset + 113 + i * 2);
                     }
                 }
             }
@@ -182,22 +182,22 @@ public class MlfsEntry implements Cloneable {
         char[] rv = new char[0];
         if (getType() == 1) {
             // the length byte also counts the encoding byte that precedes the text
-            int type = ByteUtils2.readUnsignedByte(data, offset + 55);
+            int type = ByteUtils.readUnsignedByte(data, offset + 55);
             if (type > 0) {
-                int encoding = ByteUtils2.readUnsignedByte(data, offset + 24);
+                int encoding = ByteUtils.readUnsignedByte(data, offset + 24);
                 // Same layout as getTitle, but the text starts at offset + 25 and the length byte
                 // is at offset + 55.
                 type --;
                 if (encoding == 8) {
                     rv = new char[type];
                     for (int i = 0; i < type; i ++) {
-                        rv[i] = (char) ByteUtils2.readUnsignedByte(data, offset + 25 + i);
+                        rv[i] = (char) ByteUtils.readUnsignedByte(data, offset + 25 + i);
                     }
                 } else if (encoding == 16) {
                     type /= 2;
                     rv = new char[type];
                     for (int i = 0; i < type; i ++) {
-                        rv[i] = (char) ByteUtils2.readUnsignedShortBE(data, offset + 25 + i * 2);
+                        rv[i] = (char) ByteUtils.readUnsignedShortBE(data, offset + 25 + i * 2);
                     }
                 }
             }
@@ -209,17 +209,17 @@ public class MlfsEntry implements Cloneable {
     public int getType() {
         int t = 0;
         for (int i = 0; i <= 3; i ++) {
-            t += ByteUtils2.readUnsignedByte(data, offset + i);
+            t += ByteUtils.readUnsignedByte(data, offset + i);
         }
         for (int i = 5; i <= 15; i ++) {
-            t += ByteUtils2.readUnsignedByte(data, offset + i);
+            t += ByteUtils.readUnsignedByte(data, offset + i);
         }
         // For example, if the bytes sum to 0x1A3, byte 4 must be 0xA3.
-        if (t % 256 != ByteUtils2.readUnsignedByte(data, offset + 4)) {
+        if (t % 256 != ByteUtils.readUnsignedByte(data, offset + 4)) {
             return -1;
         }
         // The type bytes 0-1 are themselves part of the checksum sum.
-        return ByteUtils2.readUnsignedShortLE(data, offset + 0);
+        return ByteUtils.readUnsignedShortLE(data, offset + 0);
     }
 
     /**

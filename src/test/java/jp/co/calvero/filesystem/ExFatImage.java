@@ -26,15 +26,15 @@ final class ExFatImage implements AutoCloseable {
         byte[] boot = read(0, 512);
         int sector = 1 << boot[108];
         clusterSize = sector << boot[109];
-        fat = (long) ByteUtils2.readIntLE(boot, 80) * sector;
-        heap = (long) ByteUtils2.readIntLE(boot, 88) * sector;
-        root = ByteUtils2.readIntLE(boot, 96);
+        fat = (long) ByteUtils.readIntLE(boot, 80) * sector;
+        heap = (long) ByteUtils.readIntLE(boot, 88) * sector;
+        root = ByteUtils.readIntLE(boot, 96);
         byte[] dir = read(offset(root), clusterSize);
         int slot = 0;
         while ((dir[slot * 32] & 0xFF) != 0x81) {
             slot++;
         }
-        bitmap = offset(ByteUtils2.readIntLE(dir, slot * 32 + 20));
+        bitmap = offset(ByteUtils.readIntLE(dir, slot * 32 + 20));
         next = root + 1;
     }
 
@@ -70,7 +70,7 @@ final class ExFatImage implements AutoCloseable {
             write(bitmap + (c - 2) / 8, bits, 0, 1);
             if (chained) {
                 byte[] link = new byte[4];
-                ByteUtils2.writeIntLE(link, 0, i + 1 < clusters.length ? clusters[i + 1] : -1);
+                ByteUtils.writeIntLE(link, 0, i + 1 < clusters.length ? clusters[i + 1] : -1);
                 write(fat + 4L * c, link, 0, 4);
             }
         }
@@ -84,20 +84,20 @@ final class ExFatImage implements AutoCloseable {
         set[0] = (byte) 0x85;
         set[1] = (byte) (count - 1);
         set[4] = (byte) attributes;
-        ByteUtils2.writeIntLE(set, 8, 0x5A8B6000);
+        ByteUtils.writeIntLE(set, 8, 0x5A8B6000);
         set[32] = (byte) 0xC0;
         set[33] = (byte) flags;
         set[35] = (byte) name.length();
-        ByteUtils2.writeShortLE(set, 36, hash(name));
+        ByteUtils.writeShortLE(set, 36, hash(name));
         for (int i = 0; i < 8; i++) {
             set[40 + i] = set[56 + i] = (byte) (size >> 8 * i);
         }
-        ByteUtils2.writeIntLE(set, 52, first);
+        ByteUtils.writeIntLE(set, 52, first);
         for (int i = 0; i < name.length(); i++) {
             set[64 + i / 15 * 32] = (byte) 0xC1;
-            ByteUtils2.writeShortLE(set, 66 + i / 15 * 32 + i % 15 * 2, name.charAt(i));
+            ByteUtils.writeShortLE(set, 66 + i / 15 * 32 + i % 15 * 2, name.charAt(i));
         }
-        ByteUtils2.writeShortLE(set, 2, checksum(set, set.length, 2));
+        ByteUtils.writeShortLE(set, 2, checksum(set, set.length, 2));
         int slot = 0;
         while (read(slotOffset(dir, slot), 1)[0] != 0) {
             slot++;
@@ -126,7 +126,7 @@ final class ExFatImage implements AutoCloseable {
     static int hash(String name) {
         byte[] b = new byte[name.length() * 2];
         for (int i = 0; i < name.length(); i++) {
-            ByteUtils2.writeShortLE(b, 2 * i, Character.toUpperCase(name.charAt(i)));
+            ByteUtils.writeShortLE(b, 2 * i, Character.toUpperCase(name.charAt(i)));
         }
         return checksum(b, b.length, -2);
     }

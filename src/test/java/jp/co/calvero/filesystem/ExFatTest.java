@@ -146,7 +146,7 @@ public class ExFatTest {
         region[at] = 1;
         sum = ExFatImage.bootSum(region, 11 * 512);
         for (int i = 11 * 512; i < region.length; i += 4) {
-            ByteUtils2.writeIntLE(region, i, sum);
+            ByteUtils.writeIntLE(region, i, sum);
         }
         image.write(0, region, 0, region.length);
         image.write(region.length, region, 0, region.length);
@@ -167,7 +167,7 @@ public class ExFatTest {
         long badHash = image.addSet(new int[] {dir}, "bad-hash.mp4", 0x20, 0x01, 0, 0);
         byte[] set = image.read(badHash, 96);
         set[36] ^= 1;
-        ByteUtils2.writeShortLE(set, 2, ExFatImage.checksum(set, 96, 2));
+        ByteUtils.writeShortLE(set, 2, ExFatImage.checksum(set, 96, 2));
         image.write(badHash, set, 0, 96);
         image.addSet(new int[] {dir}, "after.mp4", 0x20, 0x01, 0, 0);
         Images.mount(image.file, false, false);

@@ -93,22 +93,22 @@ public class NtfsTest {
     @Test
     public void updateSequenceFixupsPutBackTheLastBytesOfEachStride() {
         byte[] record = new byte[1024];
-        ByteUtils2.writeIntLE(record, 0, 0x454C4946); // FILE
-        ByteUtils2.writeShortLE(record, 4, 0x30); // update sequence array: number, then 2 strides
-        ByteUtils2.writeShortLE(record, 6, 3);
-        ByteUtils2.writeIntLE(record, 0x30, 0x11110707);
-        ByteUtils2.writeShortLE(record, 0x34, 0x2222);
-        ByteUtils2.writeShortLE(record, 0x14, 0x38); // a resident $DATA across the first stride's end
-        ByteUtils2.writeIntLE(record, 0x38, 0x80);
-        ByteUtils2.writeIntLE(record, 0x3C, 0x1D0);
-        ByteUtils2.writeIntLE(record, 0x38 + 0x1D0, -1);
-        ByteUtils2.writeShortLE(record, 0x1FE, 0x0707);
-        ByteUtils2.writeShortLE(record, 0x3FE, 0x0707);
+        ByteUtils.writeIntLE(record, 0, 0x454C4946); // FILE
+        ByteUtils.writeShortLE(record, 4, 0x30); // update sequence array: number, then 2 strides
+        ByteUtils.writeShortLE(record, 6, 3);
+        ByteUtils.writeIntLE(record, 0x30, 0x11110707);
+        ByteUtils.writeShortLE(record, 0x34, 0x2222);
+        ByteUtils.writeShortLE(record, 0x14, 0x38); // a resident $DATA across the first stride's end
+        ByteUtils.writeIntLE(record, 0x38, 0x80);
+        ByteUtils.writeIntLE(record, 0x3C, 0x1D0);
+        ByteUtils.writeIntLE(record, 0x38 + 0x1D0, -1);
+        ByteUtils.writeShortLE(record, 0x1FE, 0x0707);
+        ByteUtils.writeShortLE(record, 0x3FE, 0x0707);
         byte[] index = record.clone();
 
         assertTrue(new MftRecord(null, record, 0).findAttribute(0x80) != null);
-        assertEquals(0x1111, ByteUtils2.readUnsignedShortLE(record, 0x1FE));
-        assertEquals(0x2222, ByteUtils2.readUnsignedShortLE(record, 0x3FE));
+        assertEquals(0x1111, ByteUtils.readUnsignedShortLE(record, 0x1FE));
+        assertEquals(0x2222, ByteUtils.readUnsignedShortLE(record, 0x3FE));
 
         byte[] torn = index.clone();
         assertTrue(IndexBlock.applyFixups(index, 0));
