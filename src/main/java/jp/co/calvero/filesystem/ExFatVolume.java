@@ -25,7 +25,7 @@ public class ExFatVolume implements FileSystem {
 		}
 	}
 	
-	private ExFatVolume2 context;
+	private ExFatReader context;
 	
 	// directory entry list.
 	private FileNode firstNode;
@@ -50,7 +50,7 @@ public class ExFatVolume implements FileSystem {
 	private String currentName;
 	private Semaphore lock;
 	
-	public ExFatVolume(ExFatVolume2 context, ExFatVolume parent) {
+	public ExFatVolume(ExFatReader context, ExFatVolume parent) {
 		
 		this.context = context;
 		cacheEntries = new ArrayList<ClusterBuffer>();
@@ -268,7 +268,7 @@ public class ExFatVolume implements FileSystem {
 		return context.getVolumeIndex();
 	}
 	
-	public ExFatVolume2 getContext() {
+	public ExFatReader getContext() {
 		return context;
 	}
 	

@@ -6,7 +6,7 @@ public class ExtentStream implements SeekableStream {
     public ExtentStream() {}
 
     private UdfFileSystem fs = null;
-    private UdfFileSystem2 reader = null;
+    private UdfVolume reader = null;
     private FileInfo node = null;
     private ExtentDescriptor[] extents = null;
     private int cachedBlock = -1;

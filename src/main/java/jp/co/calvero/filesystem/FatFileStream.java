@@ -2,7 +2,7 @@ package jp.co.calvero.filesystem;
 
 public class FatFileStream implements SeekableStream {
 	private ExFatVolume handle;
-	private ExFatVolume2 volume;
+	private ExFatReader volume;
 	private FileNode entry;
 	private byte[] buffer;
 	private int cachedCluster;

@@ -85,8 +85,8 @@ public class FsDetector {
 				{
 					// UDF is tried before ISO here. The first volume that mounts is returned
 					// alone, and the sector 0 probing below never runs.
-					UdfFileSystem2 udfVolume2
-							= new UdfFileSystem2(this.device, 0L, 1L);
+					UdfVolume udfVolume2
+							= new UdfVolume(this.device, 0L, 1L);
 					rMount = udfVolume2.mount();
 					if (rMount.isOk() && udfVolume2.isRunning())
 					{
@@ -160,8 +160,8 @@ public class FsDetector {
 				if ((flags & FSDETECTOR_NOEXFAT) != FSDETECTOR_NOEXFAT)
 				{
 					// exFAT
-					ExFatVolume2 exFatVolume2
-							= new ExFatVolume2(
+					ExFatReader exFatVolume2
+							= new ExFatReader(
 							this.device);
 					rMount
 							= exFatVolume2.open();
@@ -214,7 +214,7 @@ public class FsDetector {
 				if ((flags & FSDETECTOR_NOUDF) != FSDETECTOR_NOUDF)
 				{
 					// UDF
-					UdfFileSystem2 udfVolume2 = new UdfFileSystem2(this.device);
+					UdfVolume udfVolume2 = new UdfVolume(this.device);
 					rMount = udfVolume2.mount();
 
 					if (rMount.isOk() && udfVolume2.isRunning())
@@ -354,8 +354,8 @@ public class FsDetector {
 									if ((flags & FSDETECTOR_NOEXFAT) != FSDETECTOR_NOEXFAT)
 									{
 										// exFAT
-										ExFatVolume2 exFatVolume2
-												= new ExFatVolume2(
+										ExFatReader exFatVolume2
+												= new ExFatReader(
 												this.device, offset, size);
 										rMount = exFatVolume2.open();
 
@@ -410,7 +410,7 @@ public class FsDetector {
 								{
 									if ((flags & FSDETECTOR_NOUDF) != FSDETECTOR_NOUDF)
 									{
-										UdfFileSystem2 udfVolume2 = new UdfFileSystem2(this.device, offset, size);
+										UdfVolume udfVolume2 = new UdfVolume(this.device, offset, size);
 										rMount = udfVolume2.mount();
 										if (rMount.isOk() && udfVolume2.isRunning())
 										{
@@ -515,7 +515,7 @@ public class FsDetector {
 					if ((flags & FSDETECTOR_NOEXFAT) != FSDETECTOR_NOEXFAT)
 					{
 						// exFAT
-						ExFatVolume2 exFatVolume2 = new ExFatVolume2(
+						ExFatReader exFatVolume2 = new ExFatReader(
 								this.device);
 						rMount = exFatVolume2.open();
 						if (rMount.isOk() && exFatVolume2.isRunning())
@@ -569,7 +569,7 @@ public class FsDetector {
 					if ((flags & FSDETECTOR_NOUDF) != FSDETECTOR_NOUDF)
 					{
 						// UDF
-						UdfFileSystem2 udfVolume2 = new UdfFileSystem2(this.device);
+						UdfVolume udfVolume2 = new UdfVolume(this.device);
 						rMount = udfVolume2.mount();
 						if (rMount.isOk() && udfVolume2.isRunning())
 						{
@@ -745,7 +745,7 @@ public class FsDetector {
 					{
 						if ((flags & FSDETECTOR_NOEXFAT) != FSDETECTOR_NOEXFAT)
 						{
-							ExFatVolume2 exFatVolume2 = new ExFatVolume2(this.device, offset, size);
+							ExFatReader exFatVolume2 = new ExFatReader(this.device, offset, size);
 							rMount = exFatVolume2.open();
 							if (rMount.isOk() && exFatVolume2.isRunning())
 							{
@@ -797,7 +797,7 @@ public class FsDetector {
 					{
 						if ((flags & FSDETECTOR_NOUDF) != FSDETECTOR_NOUDF)
 						{
-							UdfFileSystem2 udfVolume2 = new UdfFileSystem2(this.device, offset, size);
+							UdfVolume udfVolume2 = new UdfVolume(this.device, offset, size);
 							rMount = udfVolume2.mount();
 							if (rMount.isOk() && udfVolume2.isRunning())
 							{

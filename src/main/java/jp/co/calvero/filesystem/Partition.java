@@ -1,7 +1,7 @@
 package jp.co.calvero.filesystem;
 
 /**
- * An extent of the UDF metadata partition, as UdfFileSystem2.toPhysicalBlock maps it: its first
+ * An extent of the UDF metadata partition, as UdfVolume.toPhysicalBlock maps it: its first
  * block in the physical partition and its length in blocks. offset is the extent's byte offset into
  * its first block, which only data embedded in the metadata file's own entry has; such an extent
  * has no blocks to map to.

@@ -2,12 +2,12 @@ package jp.co.calvero.filesystem;
 
 public class UdfFileSystem implements FileSystem {
 
-    public UdfFileSystem(UdfFileSystem2 fs, UdfFileSystem parent) {
+    public UdfFileSystem(UdfVolume fs, UdfFileSystem parent) {
         reader = fs;
         this.parent = parent;
     }
 
-    private UdfFileSystem2 reader = null;
+    private UdfVolume reader = null;
     private UdfFileSystem openFile = null;
     private String currentName = null;
     private FileInfo firstNode = null;
@@ -229,7 +229,7 @@ public class UdfFileSystem implements FileSystem {
         clearNodes();
     }
 
-    public UdfFileSystem2 getReader() {
+    public UdfVolume getReader() {
         return reader;
     }
 

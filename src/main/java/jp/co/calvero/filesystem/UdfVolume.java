@@ -1,6 +1,6 @@
 package jp.co.calvero.filesystem;
 
-public class UdfFileSystem2 extends CachedReader
+public class UdfVolume extends CachedReader
 {
 	private UdfFileSystem volume;
 	private int blockSize;
@@ -14,12 +14,12 @@ public class UdfFileSystem2 extends CachedReader
 	private int rootLength;
 	private String volumeLabel;
 
-    public UdfFileSystem2(MediaDrive drive)
+    public UdfVolume(MediaDrive drive)
     {
     	super( drive );
     }
 
-    public UdfFileSystem2( MediaDrive drive, long start, long size )
+    public UdfVolume( MediaDrive drive, long start, long size )
     {
     	super( drive, start, size );
     }

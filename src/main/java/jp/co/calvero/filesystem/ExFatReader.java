@@ -3,7 +3,7 @@ package jp.co.calvero.filesystem;
 import java.util.Arrays;
 import java.util.concurrent.Semaphore;
 
-public class ExFatVolume2 extends CachedReader {
+public class ExFatReader extends CachedReader {
 	
 	private byte[] sectorBuffer; // Sector buffer for FAT entry reads
 	private byte[] fatBuffer;    // Allocation bitmap cluster currently in use
@@ -41,14 +41,14 @@ public class ExFatVolume2 extends CachedReader {
 	private int lastSavedFree;   // Free count last written to the boot sector
 	private int fatCount;        // NumberOfFats, boot sector byte 110, must be 1
 
-	public ExFatVolume2(MediaDrive drive) {
+	public ExFatReader(MediaDrive drive) {
 		super(drive);
 		candidateClusters = new int[1024];
 		Arrays.fill(candidateClusters, 0);
 		scanCursor = 0;
 	}
 
-	public ExFatVolume2(MediaDrive drive, long offset, long length) {
+	public ExFatReader(MediaDrive drive, long offset, long length) {
 		super(drive, offset, length);
 		candidateClusters = new int[1024];
 		Arrays.fill(candidateClusters, 0);
