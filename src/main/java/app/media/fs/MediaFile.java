@@ -169,22 +169,22 @@ public class MediaFile {
                 }
                 if (!partition.getHandle().isSameDevice(MediaFile.defaultDevice)) {
                     String format;
-                    if (partition.getHandle().isStarted()) {
+                    if (partition.getHandle().isFat12()) {
                         format = "(FAT12)";
                     }
-                    else if (partition.getHandle().isPaused()) {
+                    else if (partition.getHandle().isFat16()) {
                         format = "(FAT16)";
                     }
-                    else if (partition.getHandle().isStopping()) {
+                    else if (partition.getHandle().isFat32()) {
                         format = "(FAT32)";
                     }
-                    else if (partition.getHandle().isEnded()) {
+                    else if (partition.getHandle().isExFat()) {
                         format = "(EXFAT)";
                     }
-                    else if (partition.getHandle().isFinished()) {
+                    else if (partition.getHandle().isNtfs()) {
                         format = "(NTFS)";
                     }
-                    else if (partition.getHandle().isAborted()) {
+                    else if (partition.getHandle().isUdf()) {
                         format = "(UDF)";
                     }
                     else {
@@ -739,13 +739,13 @@ public class MediaFile {
             return 5;
         }
         if (this.partition.isFat()) {
-            if (this.partition.getHandle().isStarted()) {
+            if (this.partition.getHandle().isFat12()) {
                 return 2;
             }
-            if (this.partition.getHandle().isPaused()) {
+            if (this.partition.getHandle().isFat16()) {
                 return 3;
             }
-            if (this.partition.getHandle().isStopping()) {
+            if (this.partition.getHandle().isFat32()) {
                 return 4;
             }
         }

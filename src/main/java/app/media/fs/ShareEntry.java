@@ -161,12 +161,12 @@ public class ShareEntry
 	public int getPartIndex() { return partIndex; }
 	public StreamOpener getSource() { return source; }
 
-	public boolean isExFat() { return handle.isEnded(); }
-	public boolean isFat() { return handle.isBusy(); }
-	public boolean isIso() { return handle.isFailedState(); }
-	public boolean hasFileSystem() { return handle.isRunning(); }
-	public boolean isNtfs() { return handle.isFinished(); }
+	public boolean isExFat() { return handle.isExFat(); }
+	public boolean isFat() { return handle.isFat(); }
+	public boolean isIso() { return handle.isIso(); }
+	public boolean hasFileSystem() { return handle.hasFileSystem(); }
+	public boolean isNtfs() { return handle.isNtfs(); }
 	public boolean isRoot() { return root; }
-	public boolean isUdf() { return handle.isAborted(); }
+	public boolean isUdf() { return handle.isUdf(); }
 	public boolean hasSource() { return source != null; }
 }

@@ -21,7 +21,8 @@ public abstract class CachedReader implements FileSystemProvider, CloseableRegis
 	private boolean closed;
 	private boolean active;
 	/**
-	 * Codes 1 to 3 count as busy. isRunning is true for every nonzero code, including 4 to 7.
+	 * Codes 1 to 3 are FAT12, FAT16 and FAT32, 4 exFAT, 5 NTFS, 6 UDF and 7 ISO 9660; hasFileSystem
+	 * is true for every nonzero code.
 	 */
 	protected int state;
 	private boolean failed;
@@ -226,35 +227,35 @@ public abstract class CachedReader implements FileSystemProvider, CloseableRegis
 		return active;
 	}
 
-	public boolean isEnded() {
+	public boolean isExFat() {
 		return state == 4;
 	}
 
-	public boolean isBusy() {
+	public boolean isFat() {
 		return state >= 1 && state <= 3;
 	}
 
-	public boolean isStarted() {
+	public boolean isFat12() {
 		return state == 1;
 	}
 
-	public boolean isPaused() {
+	public boolean isFat16() {
 		return state == 2;
 	}
 
-	public boolean isStopping() {
+	public boolean isFat32() {
 		return state == 3;
 	}
 
-	public boolean isFailedState() {
+	public boolean isIso() {
 		return state == 7;
 	}
 
-	public boolean isRunning() {
+	public boolean hasFileSystem() {
 		return state != 0;
 	}
 
-	public boolean isFinished() {
+	public boolean isNtfs() {
 		return state == 5;
 	}
 
@@ -266,7 +267,7 @@ public abstract class CachedReader implements FileSystemProvider, CloseableRegis
 		return source.isOwnedBy(owner);
 	}
 
-	public boolean isAborted() {
+	public boolean isUdf() {
 		return state == 6;
 	}
 

@@ -454,7 +454,7 @@ public class ExFatReader extends CachedReader {
 			return r;
 		}
 		detectExFat();
-		if (!isEnded()) {
+		if (!isExFat()) {
 			cancelTimer();
 			r.setStatus(16);
 			return r;

@@ -743,7 +743,7 @@ public class FatDirectory implements FileSystem {
 			entry.timestamp = time & 0xffffffffL;
 
             // Outside FAT32 only the low 16 bits of the first cluster are used.
-            entry.firstCluster = (volume.isStopping())
+            entry.firstCluster = (volume.isFat32())
                     ? ent.getCluster()
                     : (ent.getCluster() & 0x0000ffff);
 			entry.fileSize = ent.getFileSize();

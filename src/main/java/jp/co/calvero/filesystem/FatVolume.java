@@ -15,7 +15,7 @@ public class FatVolume extends CachedReader
 	// FAT種別
 	private static final int UNKNOWN = 0x00;
 	/**
-	 * Type codes stored into state by mount(); the isStarted/isPaused/isStopping branches below
+	 * Type codes stored into state by mount(); the isFat12/isFat16/isFat32 branches below
 	 * follow the FAT12/FAT16/FAT32 entry widths of 12, 16 and 32 bits.
 	 */
 	private static final int FAT12   = 0x01;
@@ -157,20 +157,20 @@ public class FatVolume extends CachedReader
 	{
 		int segmentLength;
 		long segmentStart;
-		if (this.isStarted())
+		if (this.isFat12())
 		{
 			// FAT12においては、3セクタの倍数でIOする
 			segmentStart = cluster / 2 * 3 / bytesPerSector;
 			segmentStart = segmentStart / 3 * 3;
 			segmentLength = 3;
 		}
-		else if (this.isPaused())
+		else if (this.isFat16())
 		{
 			segmentStart = cluster * 2 / bytesPerSector;
 			segmentStart = segmentStart / 1 * 1;
 			segmentLength = 1;
 		}
-		else if (this.isStopping())
+		else if (this.isFat32())
 		{
 			segmentStart = cluster * 4 / bytesPerSector;
 			segmentStart = segmentStart / 1 * 1;
@@ -539,7 +539,7 @@ public class FatVolume extends CachedReader
 
 		int value = 0;
 		int entryNumber;
-		if (this.isStarted())
+		if (this.isFat12())
 		{
 			// Two 12-bit entries share three bytes. Cluster 5 gives offset 6: odd, so the high
 			// nibble of byte 7 plus byte 8 << 4.
@@ -571,7 +571,7 @@ public class FatVolume extends CachedReader
 				value |= 0x0ffffff0; // FAT32形式の値に拡張
 			}
 		}
-		else if (this.isPaused())
+		else if (this.isFat16())
 		{
 			// Cluster 300 with 512-byte sectors: sector 1 of the FAT, byte 88.
 			entryNumber = 2 * cluster % (1 * bytesPerSector);
@@ -585,7 +585,7 @@ public class FatVolume extends CachedReader
 				value |= 0x0ffffff0; // FAT32形式の値に拡張
 			}
 		}
-		else if (this.isStopping())
+		else if (this.isFat32())
 		{
 			entryNumber = 4 * cluster % (1 * bytesPerSector);
 			value = ByteUtils.readIntLE(window, entryNumber);
@@ -663,7 +663,7 @@ public class FatVolume extends CachedReader
 
 	public DirectoryEntryView getDirEntryBuffer(int index)
 	{
-		if (this.isBusy())
+		if (this.isFat())
 		{
 			return new DirectoryEntryView(rootDirBuffer, index);
 		}
@@ -672,7 +672,7 @@ public class FatVolume extends CachedReader
 
 	public byte[] getRootDirBuffer()
 	{
-		if (this.isBusy())
+		if (this.isFat())
 		{
 			return rootDirBuffer;
 		}
@@ -693,16 +693,16 @@ public class FatVolume extends CachedReader
 		}
 		// FATタイプ判定
 		this.state = detectFatType(sectors);
-		// isBusy() is tested right after state is set from the boot sector; if false, mount stops
+		// isFat() is tested right after state is set from the boot sector; if false, mount stops
 		// with status 16.
-		if (!this.isBusy())
+		if (!this.isFat())
 		{
 			this.cancelTimer();
 			retval.setStatus(16);
 			return retval;
 		}
 		// ボリューム内のデータオフセット取得
-		if (this.isStopping())
+		if (this.isFat32())
 		{
 			bytesPerSector = ByteUtils.readUnsignedShortLE(sectors, 0x0b);
 			sectorsPerCluster = ByteUtils.readUnsignedByte(sectors, 0x0d);
@@ -758,7 +758,7 @@ public class FatVolume extends CachedReader
 		}
 		// バッファのアロケーション
 		int rootDirSectors = 0;
-		if (!isStopping())
+		if (!isFat32())
 		{
 			// 32 bytes per entry, rounded up to whole sectors. 512 entries at 512 bytes give 32
 			// sectors.
@@ -781,11 +781,11 @@ public class FatVolume extends CachedReader
 		long dataClusters = (totalSectors - dataAreaStart) / sectorsPerCluster;
 		long fatBytes = (long)sectorsPerFat * bytesPerSector;
 		long fatEntries;
-		if (this.isStarted())
+		if (this.isFat12())
 		{
 			fatEntries = fatBytes * 2 / 3;
 		}
-		else if (this.isPaused())
+		else if (this.isFat16())
 		{
 			fatEntries = fatBytes / 2;
 		}
@@ -803,15 +803,15 @@ public class FatVolume extends CachedReader
 		}
 		clusterCount = (int)dataClusters;
 		// FATアクセス用のバッファを準備
-		if (this.isStarted())
+		if (this.isFat12())
 		{
 			window = new byte[3 * bytesPerSector];
 		}
-		else if (isPaused())
+		else if (isFat16())
 		{
 			window = new byte[1 * bytesPerSector];
 		}
-		else if (isStopping())
+		else if (isFat32())
 		{
 			window = new byte[1 * bytesPerSector];
 		}
@@ -843,7 +843,7 @@ public class FatVolume extends CachedReader
 		// effectively final variable.
 		final boolean[] doFullScan = {true};
 		// free clusterに関する初期化
-		if (this.isStopping())
+		if (this.isFat32())
 		{
 			sectors = new byte[this.getSectorSize()];
 			retval = this.read2(backupBootSector, 1, sectors);
@@ -887,7 +887,7 @@ public class FatVolume extends CachedReader
 			retval.setStatus(17); // memory problem
 			return retval;
 		}
-		if (this.isStopping())
+		if (this.isFat32())
 		{
 			DirEntry entry = new DirEntry();
 			entry.firstCluster = rootCluster;
@@ -970,7 +970,7 @@ public class FatVolume extends CachedReader
 		{
 			ex.printStackTrace();
 		}
-		if (this.isStopping())
+		if (this.isFat32())
 		{
 			if (freeClusters != lastFreeClusters)
 			{

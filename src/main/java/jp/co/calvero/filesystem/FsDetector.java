@@ -88,7 +88,7 @@ public class FsDetector {
 					UdfVolume udfVolume2
 							= new UdfVolume(this.device, 0L, 1L);
 					rMount = udfVolume2.mount();
-					if (rMount.isOk() && udfVolume2.isRunning())
+					if (rMount.isOk() && udfVolume2.hasFileSystem())
 					{
 						((List) argVolumeList).add(udfVolume2);
 						volumes = (CachedReader[]) ((List) argVolumeList).toArray(
@@ -108,7 +108,7 @@ public class FsDetector {
 						isoVolume.close();
 					}
 					rMount = isoVolume.open();
-					if (rMount.isOk() && isoVolume.isRunning())
+					if (rMount.isOk() && isoVolume.hasFileSystem())
 					{
 						((List) argVolumeList).add(isoVolume);
 						volumes = (CachedReader[]) ((List) argVolumeList).toArray(
@@ -136,7 +136,7 @@ public class FsDetector {
 						= new FatVolume(this.device);
 				rMount = fatVolume.mount();
 				if (rMount.isOk()
-						&& fatVolume.isRunning())
+						&& fatVolume.hasFileSystem())
 				{
 					// akin records whether some probe accepted the region; each later probe runs
 					// only while it is false.
@@ -167,7 +167,7 @@ public class FsDetector {
 							= exFatVolume2.open();
 
 					akin = rMount.isOk()
-							&& exFatVolume2.isRunning();
+							&& exFatVolume2.hasFileSystem();
 
 					if (akin)
 					{
@@ -181,12 +181,12 @@ public class FsDetector {
 				{
 					CachedReader reader;
 					// legacyMode picks NtfsVolume or BlockDevice for this slot. Either one is
-					// accepted through isFinished() rather than isValid().
+					// accepted through isNtfs() rather than isValid().
 					if (legacyMode) {
 						NtfsVolume ntfsVolume = new NtfsVolume(this.device);
 						reader = ntfsVolume;
 						rMount = ntfsVolume.open();
-						if (rMount.isOk() && reader.isFinished()) {
+						if (rMount.isOk() && reader.isNtfs()) {
 							akin = true;
 						} else {
 							akin = false;
@@ -198,7 +198,7 @@ public class FsDetector {
 						BlockDevice blockDevice = new BlockDevice(this.device);
 						reader = blockDevice;
 						rMount = blockDevice.mount();
-						if (rMount.isOk() && reader.isFinished()) {
+						if (rMount.isOk() && reader.isNtfs()) {
 							akin = true;
 						} else {
 							akin = false;
@@ -217,7 +217,7 @@ public class FsDetector {
 					UdfVolume udfVolume2 = new UdfVolume(this.device);
 					rMount = udfVolume2.mount();
 
-					if (rMount.isOk() && udfVolume2.isRunning())
+					if (rMount.isOk() && udfVolume2.hasFileSystem())
 					{
 						akin = true;
 					}
@@ -238,7 +238,7 @@ public class FsDetector {
 					// ISO
 					IsoVolume isoVolume = new IsoVolume(this.device);
 					rMount = isoVolume.open();
-					if (rMount.isOk() && isoVolume.isRunning())
+					if (rMount.isOk() && isoVolume.hasFileSystem())
 					{
 						akin = true;
 					}
@@ -332,7 +332,7 @@ public class FsDetector {
 									FatVolume fatVolume = new FatVolume(this.device, offset, size);
 									rMount = fatVolume.mount();
 									if (rMount.isOk()
-											&& fatVolume.isRunning())
+											&& fatVolume.hasFileSystem())
 									{
 										akin = true;
 									}
@@ -360,7 +360,7 @@ public class FsDetector {
 										rMount = exFatVolume2.open();
 
 										if (rMount.isOk()
-												&& exFatVolume2.isRunning())
+												&& exFatVolume2.hasFileSystem())
 										{
 											akin = true;
 										}
@@ -383,7 +383,7 @@ public class FsDetector {
 											NtfsVolume ntfsVolume = new NtfsVolume(this.device, offset, size);
 											reader = ntfsVolume;
 											rMount = ntfsVolume.open();
-											if (rMount.isOk() && reader.isFinished()) {
+											if (rMount.isOk() && reader.isNtfs()) {
 												akin = true;
 											} else {
 												akin = false;
@@ -395,7 +395,7 @@ public class FsDetector {
 											BlockDevice blockDevice = new BlockDevice(this.device, offset, size);
 											reader = blockDevice;
 											rMount = blockDevice.mount();
-											if (rMount.isOk() && reader.isFinished()) {
+											if (rMount.isOk() && reader.isNtfs()) {
 												akin = true;
 											} else {
 												akin = false;
@@ -412,7 +412,7 @@ public class FsDetector {
 									{
 										UdfVolume udfVolume2 = new UdfVolume(this.device, offset, size);
 										rMount = udfVolume2.mount();
-										if (rMount.isOk() && udfVolume2.isRunning())
+										if (rMount.isOk() && udfVolume2.hasFileSystem())
 										{
 											akin = true;
 										}
@@ -432,7 +432,7 @@ public class FsDetector {
 									{
 										IsoVolume isoVolume = new IsoVolume(this.device, offset, size);
 										rMount = isoVolume.open();
-										if (rMount.isOk() && isoVolume.isRunning())
+										if (rMount.isOk() && isoVolume.hasFileSystem())
 										{
 											akin = true;
 										}
@@ -493,7 +493,7 @@ public class FsDetector {
 					// FAT12/16/32
 					FatVolume fatVolume = new FatVolume(this.device);
 					rMount = fatVolume.mount();
-					if (rMount.isOk() && fatVolume.isRunning())
+					if (rMount.isOk() && fatVolume.hasFileSystem())
 					{
 						akin = true;
 					}
@@ -518,7 +518,7 @@ public class FsDetector {
 						ExFatReader exFatVolume2 = new ExFatReader(
 								this.device);
 						rMount = exFatVolume2.open();
-						if (rMount.isOk() && exFatVolume2.isRunning())
+						if (rMount.isOk() && exFatVolume2.hasFileSystem())
 						{
 							akin = true;
 						}
@@ -541,7 +541,7 @@ public class FsDetector {
 							NtfsVolume ntfsVolume = new NtfsVolume(this.device);
 							reader = ntfsVolume;
 							rMount = ntfsVolume.open();
-							if (rMount.isOk() && reader.isFinished()) {
+							if (rMount.isOk() && reader.isNtfs()) {
 								akin = true;
 							} else {
 								akin = false;
@@ -553,7 +553,7 @@ public class FsDetector {
 							BlockDevice blockDevice = new BlockDevice(this.device);
 							reader = blockDevice;
 							rMount = blockDevice.mount();
-							if (rMount.isOk() && reader.isFinished()) {
+							if (rMount.isOk() && reader.isNtfs()) {
 								akin = true;
 							} else {
 								akin = false;
@@ -571,7 +571,7 @@ public class FsDetector {
 						// UDF
 						UdfVolume udfVolume2 = new UdfVolume(this.device);
 						rMount = udfVolume2.mount();
-						if (rMount.isOk() && udfVolume2.isRunning())
+						if (rMount.isOk() && udfVolume2.hasFileSystem())
 						{
 							akin = true;
 						}
@@ -592,7 +592,7 @@ public class FsDetector {
 						// ISO
 						IsoVolume isoVolume = new IsoVolume(this.device);
 						rMount = isoVolume.open();
-						if (rMount.isOk() && isoVolume.isRunning())
+						if (rMount.isOk() && isoVolume.hasFileSystem())
 						{
 							akin = true;
 						}
@@ -727,7 +727,7 @@ public class FsDetector {
 					{
 						FatVolume fatVolume = new FatVolume(this.device, offset, size);
 						rMount = fatVolume.mount();
-						if (rMount.isOk() && fatVolume.isRunning())
+						if (rMount.isOk() && fatVolume.hasFileSystem())
 						{
 							akin = true;
 						}
@@ -747,7 +747,7 @@ public class FsDetector {
 						{
 							ExFatReader exFatVolume2 = new ExFatReader(this.device, offset, size);
 							rMount = exFatVolume2.open();
-							if (rMount.isOk() && exFatVolume2.isRunning())
+							if (rMount.isOk() && exFatVolume2.hasFileSystem())
 							{
 								akin = true;
 							}
@@ -770,7 +770,7 @@ public class FsDetector {
 								NtfsVolume ntfsVolume = new NtfsVolume(this.device, offset, size);
 								reader = ntfsVolume;
 								rMount = ntfsVolume.open();
-								if (rMount.isOk() && reader.isFinished()) {
+								if (rMount.isOk() && reader.isNtfs()) {
 									akin = true;
 								} else {
 									akin = false;
@@ -782,7 +782,7 @@ public class FsDetector {
 								BlockDevice blockDevice = new BlockDevice(this.device, offset, size);
 								reader = blockDevice;
 								rMount = blockDevice.mount();
-								if (rMount.isOk() && reader.isFinished()) {
+								if (rMount.isOk() && reader.isNtfs()) {
 									akin = true;
 								} else {
 									akin = false;
@@ -799,7 +799,7 @@ public class FsDetector {
 						{
 							UdfVolume udfVolume2 = new UdfVolume(this.device, offset, size);
 							rMount = udfVolume2.mount();
-							if (rMount.isOk() && udfVolume2.isRunning())
+							if (rMount.isOk() && udfVolume2.hasFileSystem())
 							{
 								akin = true;
 							}
@@ -819,7 +819,7 @@ public class FsDetector {
 						{
 							IsoVolume isoVolume = new IsoVolume(this.device, offset, size);
 							rMount = isoVolume.open();
-							if (rMount.isOk() && isoVolume.isRunning())
+							if (rMount.isOk() && isoVolume.hasFileSystem())
 							{
 								akin = true;
 							}
