@@ -152,7 +152,7 @@ public class ShareEntry
 	
 	public int getIndex() { return index; }
 	protected int getClusterSize() {
-		if (hasFileSystem()) return handle.getVolumeIndex();
+		if (hasFileSystem()) return handle.getClusterSize();
 		return 0;
 	}
 	

@@ -138,7 +138,7 @@ public class BlockDevice extends CachedReader {
 	}
 
 	@Override
-	public int getVolumeIndex() {
+	public int getClusterSize() {
 		return clusterSize;
 	}
 }

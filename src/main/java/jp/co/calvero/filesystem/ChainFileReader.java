@@ -2,8 +2,7 @@ package jp.co.calvero.filesystem;
 
 /**
  * Reads a FAT file through its cluster chain. The chain is built at open and shared with other
- * readers of the same DirEntry through cachedChain. fs.getVolumeIndex() is used throughout as the
- * cluster size in bytes.
+ * readers of the same DirEntry through cachedChain.
  */
 public class ChainFileReader implements SeekableStream {
 	private FatDirectory dir;
@@ -76,7 +75,7 @@ public class ChainFileReader implements SeekableStream {
 		this.dir = dir;
 		this.fs = dir.getVolume();
 		this.entry = entry;
-		buffer = new byte[fs.getVolumeIndex()];
+		buffer = new byte[fs.getClusterSize()];
 		if (buffer == null) {
 			this.close();
 			return new Result(17);
@@ -84,8 +83,8 @@ public class ChainFileReader implements SeekableStream {
 		// Clusters are rounded up: a 10000-byte file with 4096-byte clusters needs 3. An empty
 		// file needs 0 and gets no chain.
 		clusterCount = (int) ((entry.fileSize
-				+ fs.getVolumeIndex() - 1L)
-				/ fs.getVolumeIndex());
+				+ fs.getClusterSize() - 1L)
+				/ fs.getClusterSize());
 		// Reuses the chain of another open reader of this entry; it is kept while openCount is
 		// above zero.
 		if (entry.cachedChain != null) {
@@ -175,8 +174,8 @@ public class ChainFileReader implements SeekableStream {
 		EXTENT = (1024 * 1024);
 		buffSlice = new ByteSlice(data, offset);
 		// Splits position into a chain index and a byte offset within that cluster.
-		chainIndex = (int) (position / fs.getVolumeIndex());
-		clusterOffset = (int) (position % fs.getVolumeIndex());
+		chainIndex = (int) (position / fs.getClusterSize());
+		clusterOffset = (int) (position % fs.getClusterSize());
 
 		while (length > 0) {
 			firstCluster = clusterChain[chainIndex];
@@ -184,19 +183,19 @@ public class ChainFileReader implements SeekableStream {
 			// 0, clusters 10 to 12 join into one 12288-byte request and cluster 20 follows on its
 			// own.
 			if ((clusterOffset == 0) &&
-					(length >= fs.getVolumeIndex())) {
+					(length >= fs.getClusterSize())) {
 				// Whole clusters: join consecutive ones into one read of up to EXTENT bytes
-				nextLength = fs.getVolumeIndex();
+				nextLength = fs.getClusterSize();
 				cluster = firstCluster + 1;
 				if ((clusterCount > (chainIndex + 1)) &&
-						(fs.getVolumeIndex() < EXTENT) &&
-						(fs.getVolumeIndex() < length)) {
+						(fs.getClusterSize() < EXTENT) &&
+						(fs.getClusterSize() < length)) {
 					index = chainIndex + 1;
 					while (((index < clusterCount) &&
 							(clusterChain[index] == cluster)) &&
-							(((length - nextLength) >= fs.getVolumeIndex()))) {
+							(((length - nextLength) >= fs.getClusterSize()))) {
 						cluster++;
-						nextLength += fs.getVolumeIndex();
+						nextLength += fs.getClusterSize();
 						if (nextLength >= EXTENT) break;
 						if (nextLength >= length) break;
 						index++;
@@ -230,9 +229,9 @@ public class ChainFileReader implements SeekableStream {
 				// Takes the rest of the request or of the cluster, whichever is smaller: offset
 				// 4000 in a 4096-byte cluster with 500 bytes wanted gives 96.
 				nextLength = ((clusterOffset + length) < fs
-						.getVolumeIndex())
+						.getClusterSize())
 						? length
-						: (fs.getVolumeIndex() - clusterOffset);
+						: (fs.getClusterSize() - clusterOffset);
 				ByteUtils.copyInto(buffSlice, this.buffer, clusterOffset,
 						nextLength);
 			}

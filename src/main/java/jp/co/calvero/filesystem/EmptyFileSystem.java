@@ -14,7 +14,7 @@ public class EmptyFileSystem extends CachedReader
     }
 
     @Override
-    public int getVolumeIndex()
+    public int getClusterSize()
     {
     	return 0;
     }

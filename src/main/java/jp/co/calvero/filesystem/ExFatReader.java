@@ -637,7 +637,7 @@ public class ExFatReader extends CachedReader {
 	}
 
 	@Override
-	public int getVolumeIndex() {
+	public int getClusterSize() {
 		return clusterSize;
 	}
 

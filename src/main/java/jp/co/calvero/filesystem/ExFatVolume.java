@@ -265,7 +265,7 @@ public class ExFatVolume implements FileSystem {
 	}
 
 	public int getClusterSize() {
-		return context.getVolumeIndex();
+		return context.getClusterSize();
 	}
 	
 	public ExFatReader getContext() {

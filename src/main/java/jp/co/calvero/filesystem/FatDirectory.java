@@ -1010,7 +1010,7 @@ public class FatDirectory implements FileSystem {
 	}
 
 	public int getClusterSize() {
-		return volume.getVolumeIndex();
+		return volume.getClusterSize();
 	}
 
 	/**

@@ -58,12 +58,12 @@ public class FatFileStream implements SeekableStream {
 		handle = directory;
 		volume = handle.getContext();
 		entry = node;
-		buffer = new byte[volume.getVolumeIndex()];
+		buffer = new byte[volume.getClusterSize()];
 		if (buffer == null) {
 			close();
 			return new Result(17);
 		}
-		clusterCount = (int) ((entry.size + volume.getVolumeIndex() - 1) / volume.getVolumeIndex());
+		clusterCount = (int) ((entry.size + volume.getClusterSize() - 1) / volume.getClusterSize());
 		if (entry.clusterChain != null) {
 			clusterChain = entry.clusterChain;
 		} else {
@@ -116,7 +116,7 @@ public class FatFileStream implements SeekableStream {
 			return new Result(12);
 		}
 		Result r = new Result(0);
-		int clusterSize = volume.getVolumeIndex();
+		int clusterSize = volume.getClusterSize();
 		ByteSlice dst = new ByteSlice(out, offset);
 		int chainIndex = (int) (position / clusterSize);
 		int inCluster = (int) (position % clusterSize);

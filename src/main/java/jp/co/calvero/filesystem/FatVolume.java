@@ -649,7 +649,7 @@ public class FatVolume extends CachedReader
 
 
 	@Override
-	public int getVolumeIndex()
+	public int getClusterSize()
 	{
 		return bytesPerSector * sectorsPerCluster;
 	}

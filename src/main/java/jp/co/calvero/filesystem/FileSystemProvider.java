@@ -4,5 +4,5 @@ public interface FileSystemProvider {
 
     FileSystem getFileSystem();
 
-    int getVolumeIndex();
+    int getClusterSize();
 }

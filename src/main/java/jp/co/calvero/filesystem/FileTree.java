@@ -60,7 +60,7 @@ public class FileTree implements FileSystem {
 				
 				Result r = volume.getVolumeOffset();
 				// Size is volume blocks times sector size, e.g. 100000 × 2048 = 204800000 bytes.
-				if (r.isOk()) d.size = (long) r.getValueLong() * volume.getVolumeIndex();
+				if (r.isOk()) d.size = (long) r.getValueLong() * volume.getClusterSize();
 				
 				appendEntry(d);
 			}

@@ -213,7 +213,7 @@ public class IsoVolume extends CachedReader {
 	/**
 	 * Returns the sector size cached by open(); FileTree multiplies the volume size by it.
 	 */
-	public int getVolumeIndex() {
+	public int getClusterSize() {
 		return sectorSize;
 	}
 	

@@ -424,7 +424,7 @@ public class NtfsVolume extends CachedReader {
 		super.release2();
 	}
 	
-	public int getVolumeIndex() {
+	public int getClusterSize() {
 		refresh(false);
 		
 		if (statFs != null) {

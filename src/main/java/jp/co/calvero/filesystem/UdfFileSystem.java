@@ -65,7 +65,7 @@ public class UdfFileSystem implements FileSystem {
             result = reader.getStatInfo();
 
             if (result.isOk()) {
-                file.size = (long)(result.getValueLong()) * reader.getVolumeIndex();
+                file.size = (long)(result.getValueLong()) * reader.getClusterSize();
             }
 
             parser.readAccessTime();

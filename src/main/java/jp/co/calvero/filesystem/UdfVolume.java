@@ -361,7 +361,7 @@ public class UdfVolume extends CachedReader
 	}
 
 	@Override
-	public int getVolumeIndex()
+	public int getClusterSize()
 	{
 		return blockSize;
 	}
