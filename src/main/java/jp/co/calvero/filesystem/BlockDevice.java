@@ -27,7 +27,7 @@ public class BlockDevice extends CachedReader {
 	 */
 	public Result mount() {
 		byte[] boot = new byte[getSectorSize()];
-		Result r = read2(0, 1, boot);
+		Result r = readSectors(0, 1, boot);
 		if (!r.isOk()) {
 			cancelTimer();
 			return r;
@@ -128,7 +128,7 @@ public class BlockDevice extends CachedReader {
 	}
 
 	@Override
-	public Result fetchBlock() {
+	public Result flush() {
 		return new Result(0);
 	}
 

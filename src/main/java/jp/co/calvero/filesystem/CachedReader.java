@@ -61,7 +61,7 @@ public abstract class CachedReader implements FileSystemProvider, CloseableRegis
 					expired = true;
 				} else if (expired) {
 					expired = false;
-					fetchBlock();
+					flush();
 					accessed = false;
 					CachedReader.this.source.flushCache();
 				}
@@ -72,7 +72,7 @@ public abstract class CachedReader implements FileSystemProvider, CloseableRegis
 		new InstanceGuard(this);
 	}
 
-	public Result read2(long startSector, int count, byte[] buf) {
+	public Result readSectors(long startSector, int count, byte[] buf) {
 		return readCached(startSector, count, buf, 0, false);
 	}
 
@@ -204,10 +204,10 @@ public abstract class CachedReader implements FileSystemProvider, CloseableRegis
 		return result;
 	}
 
-	public abstract Result fetchBlock();
+	public abstract Result flush();
 
 	@Override
-	public void release2() {
+	public void releaseResources() {
 		timer.cancel();
 	}
 
@@ -271,7 +271,7 @@ public abstract class CachedReader implements FileSystemProvider, CloseableRegis
 		return state == 6;
 	}
 
-	public boolean isReady() {
+	public boolean isRemovable() {
 		return source.isRemovable();
 	}
 

@@ -7,7 +7,7 @@ import java.util.ArrayList;
  */
 public class CloseableRegistry {
 	public interface Releasable {
-		void release2();
+		void releaseResources();
 	}
 
 	private static final ArrayList<Releasable> registered = new ArrayList<Releasable>();
@@ -37,7 +37,7 @@ public class CloseableRegistry {
 			registered.removeAll(selected);
 		}
 		for (Releasable item : selected) {
-			item.release2();
+			item.releaseResources();
 		}
 	}
 }

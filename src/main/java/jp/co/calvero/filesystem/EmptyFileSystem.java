@@ -20,7 +20,7 @@ public class EmptyFileSystem extends CachedReader
     }
 
 	@Override
-	public Result fetchBlock()
+	public Result flush()
 	{
 		return new Result( 1 );
 	}

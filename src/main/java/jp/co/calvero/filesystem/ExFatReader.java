@@ -109,7 +109,7 @@ public class ExFatReader extends CachedReader {
 		int sectorSize = getSectorSize();
 		byte[] sector = new byte[sectorSize];
 		for (int s = 0; s < 11; ++s) {
-			Result r = read2(s, 1, sector);
+			Result r = readSectors(s, 1, sector);
 			if (!r.isOk()) {
 				return false;
 			}
@@ -121,7 +121,7 @@ public class ExFatReader extends CachedReader {
 			}
 		}
 		// Read checksum sector #11 and verify equality
-		Result r = read2(11, 1, sector);
+		Result r = readSectors(11, 1, sector);
 		if (!r.isOk()) {
 			return false;
 		}
@@ -448,7 +448,7 @@ public class ExFatReader extends CachedReader {
 
 	public Result open() {
 		bootSector = new byte[getSectorSize()];
-		Result r = read2(0, 1, bootSector);
+		Result r = readSectors(0, 1, bootSector);
 		if (!r.isOk()) {
 			cancelTimer();
 			return r;
@@ -696,7 +696,7 @@ public class ExFatReader extends CachedReader {
 	}
 
 	@Override
-	public Result fetchBlock() {
+	public Result flush() {
 		Result r = new Result(0);
 		try {
 			sectorLock.acquire();

@@ -637,7 +637,7 @@ public class ExFatVolume implements FileSystem {
 		if (!result.isOk()) {
 			return result;
 		}
-		result = context.fetchBlock();
+		result = context.flush();
 		if (!result.isOk()) {
 			return result;
 		}

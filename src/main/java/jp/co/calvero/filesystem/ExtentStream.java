@@ -93,7 +93,7 @@ public class ExtentStream implements SeekableStream {
         long block = reader.toPhysicalBlock(partition, node.createdTime);
         byte[] buff2 = new byte[(node.entryLength + reader.getSectorSize() - 1) / reader.getSectorSize() * reader.getSectorSize()];
 
-        Result result = reader.read2(block, (node.entryLength + reader.getSectorSize() - 1) / reader.getSectorSize(), buff2);
+        Result result = reader.readSectors(block, (node.entryLength + reader.getSectorSize() - 1) / reader.getSectorSize(), buff2);
 
         if (!result.isOk()) {
             return result;

@@ -269,7 +269,7 @@ public class FatVolume extends CachedReader
 	{
 		direntLock = new Semaphore(0);
 		byte[] buf = new byte[this.getSectorSize()];
-		Result result = this.read2(0L, 1, buf);
+		Result result = this.readSectors(0L, 1, buf);
 		boolean directoriesOk = false;
 		if (result.isOk())
 		{
@@ -630,9 +630,9 @@ public class FatVolume extends CachedReader
 	}
 
 	@Override
-	public void release2()
+	public void releaseResources()
 	{
-		super.release2();
+		super.releaseResources();
 		this.abort();
 	}
 
@@ -684,7 +684,7 @@ public class FatVolume extends CachedReader
 		// オープン
 		int sectorSize = source.getSectorSize();
 		byte[] sectors = new byte[sectorSize];
-		Result retval = read2(0L, 1, sectors);
+		Result retval = readSectors(0L, 1, sectors);
 		if (!retval.isOk())
 		{
 			// ブートセクタが読めない
@@ -846,7 +846,7 @@ public class FatVolume extends CachedReader
 		if (this.isFat32())
 		{
 			sectors = new byte[this.getSectorSize()];
-			retval = this.read2(backupBootSector, 1, sectors);
+			retval = this.readSectors(backupBootSector, 1, sectors);
 			if (retval.isOk())
 			{
 				if ((ByteUtils.readIntLE(sectors, 0) == 0x41615252)
@@ -954,7 +954,7 @@ public class FatVolume extends CachedReader
 	}
 
 	@Override
-	public Result fetchBlock()
+	public Result flush()
 	{
 		Result retval = new Result(0);
 		try

@@ -43,7 +43,7 @@ public class FileTree implements FileSystem {
 		int numSectors = (int) numSectorsLong;
 		byte[] buf = new byte[numSectors * sectorSize];
 		
-		Result read = volume.read2(entry.startCluster, numSectors, buf);
+		Result read = volume.readSectors(entry.startCluster, numSectors, buf);
 		if (!read.isOk()) return read;
 		
 		// メタファイルを存在しているように見せかける

@@ -22,7 +22,7 @@ public class IndexCursor {
 			limit = rootEntryCount;
 			int sectorSize = dir.getVolume().getSectorSize();
 			int sectors = (rootEntryCount * 32 + sectorSize - 1) / sectorSize;
-			return dir.getVolume().read2(rootStartSector, sectors, dir.getWindow());
+			return dir.getVolume().readSectors(rootStartSector, sectors, dir.getWindow());
 		}
 		limit = dir.getClusterSize() / 32;
 		return dir.loadClusters(firstCluster);

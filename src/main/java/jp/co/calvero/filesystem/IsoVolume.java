@@ -20,7 +20,7 @@ public class IsoVolume extends CachedReader {
 		byte[] buf = new byte[getSectorSize()];
 		
 		// まずPVDを読み取る
-		if (!read2(16, 1, buf).isOk()) return false;
+		if (!readSectors(16, 1, buf).isOk()) return false;
 		
 		// ISO9660 PVDデータなのか検証
 		if (buf[0] != 1 || ByteUtils.compareString(buf, 1, "CD001", 5) != 0) {
@@ -32,7 +32,7 @@ public class IsoVolume extends CachedReader {
 		// The system identifier at offset 8 marks a bridge disc; standard holds only when the
 		// volume is neither bridge, closed nor ready.
 		bridge = (ByteUtils.compareString(buf, 8, "CD-RTOS CD-BRIDGE", 17) == 0);
-		standard = (!bridge && !isClosed() && !isReady());
+		standard = (!bridge && !isClosed() && !isRemovable());
 		
 		try {
 			new String(buf, 40, 11, "MS932");
@@ -55,7 +55,7 @@ public class IsoVolume extends CachedReader {
 		// 補助ディスクリプタ領域を走査
 		for (int i = 17; i < 32; i++) {
 			// Unreadable or non-CD001 sectors are skipped; type 255, read as -1, ends the set.
-			if (!read2(i, 1, buf).isOk()) continue;
+			if (!readSectors(i, 1, buf).isOk()) continue;
 			
 			if (ByteUtils.compareString(buf, 1, "CD001", 5) != 0) continue;
 			
@@ -221,7 +221,7 @@ public class IsoVolume extends CachedReader {
 		super.cancelTimer();
 	}
 	
-	public Result fetchBlock() {
+	public Result flush() {
 		return new Result(0);
 	}
 	

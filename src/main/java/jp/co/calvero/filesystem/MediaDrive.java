@@ -460,7 +460,7 @@ public class MediaDrive implements CloseableRegistry.Releasable {
 	}
 
 	@Override
-	public void release2() {
+	public void releaseResources() {
 		
 		if (pollTimer != null) {
 			pollTimer.cancel();
@@ -655,7 +655,7 @@ public class MediaDrive implements CloseableRegistry.Releasable {
 					public void run() {
 						int resultCode = getMediaStatus().toInt();
 						if (resultCode == 50331647) {
-							release2();
+							releaseResources();
 						} else {
 							if (resultCode == 0) {
 								mount();

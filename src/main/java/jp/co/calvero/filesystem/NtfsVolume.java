@@ -413,7 +413,7 @@ public class NtfsVolume extends CachedReader {
 		return new Result(0);
 	}
 	
-	public void release2() {
+	public void releaseResources() {
 		try {
 			// Unmount errors are logged, and the base release still runs.
 			ntfs.unmount();
@@ -421,7 +421,7 @@ public class NtfsVolume extends CachedReader {
 			e.printStackTrace();
 		}
 		
-		super.release2();
+		super.releaseResources();
 	}
 	
 	public int getClusterSize() {
@@ -439,7 +439,7 @@ public class NtfsVolume extends CachedReader {
 	//
 	// CachedReader
 	//
-	public Result fetchBlock() {
+	public Result flush() {
 		return new Result(0);
 	}
 	

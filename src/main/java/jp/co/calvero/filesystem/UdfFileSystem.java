@@ -35,7 +35,7 @@ public class UdfFileSystem implements FileSystem {
         byte[] buff = new byte[reader.getSectorSize()];
         long block = reader.toPhysicalBlock(currentNode.entryPartition, currentNode.createdTime);
 
-        Result result = reader.read2(block, 1, buff);
+        Result result = reader.readSectors(block, 1, buff);
         if (!result.isOk()) return result;
 
         FileEntryParser parser = new FileEntryParser(buff);
@@ -86,7 +86,7 @@ public class UdfFileSystem implements FileSystem {
             block = reader.toPhysicalBlock(partition, block2);
             buff = new byte[(start + length + reader.getSectorSize() - 1) / reader.getSectorSize() * reader.getSectorSize()];
 
-            result = reader.read2(block, (start + length + reader.getSectorSize() - 1) / reader.getSectorSize(), buff);
+            result = reader.readSectors(block, (start + length + reader.getSectorSize() - 1) / reader.getSectorSize(), buff);
             if (!result.isOk()) return result;
 
             DirectoryRecord record = new DirectoryRecord(buff, start);
@@ -104,7 +104,7 @@ public class UdfFileSystem implements FileSystem {
                     block = reader.toPhysicalBlock(record.getIcbPartition(), record.getIcbLocation());
                     buff = new byte[(record.getDataLength() + reader.getSectorSize() - 1) / reader.getSectorSize() * reader.getSectorSize()];
 
-                    result = reader.read2(block, (record.getDataLength() + reader.getSectorSize() - 1) / reader.getSectorSize(), buff);
+                    result = reader.readSectors(block, (record.getDataLength() + reader.getSectorSize() - 1) / reader.getSectorSize(), buff);
 
                     if (result.isOk()) {
                         parser2 = new FileEntryParser(buff);

@@ -43,7 +43,7 @@ public class UdfVolume extends CachedReader
 				count = 32;
 			}
 
-			Result result = read2( start + offset, count, buffer );
+			Result result = readSectors( start + offset, count, buffer );
 			if (result.isOk() == false)
 			{
 				break;
@@ -66,7 +66,7 @@ public class UdfVolume extends CachedReader
 		}
 		if (bRet == false)	return false;
 
-		Result result = read2( 256, 1, buffer );
+		Result result = readSectors( 256, 1, buffer );
 		if (result.isOk() == false)
 		{
 		    return false;
@@ -115,7 +115,7 @@ public class UdfVolume extends CachedReader
 				batch = 32;
 			}
 
-			result = read2( vdpLoc + sector, batch, buffer );
+			result = readSectors( vdpLoc + sector, batch, buffer );
 			if (result.isOk() == false)
 			{
 				break;
@@ -194,7 +194,7 @@ public class UdfVolume extends CachedReader
 		{
 			// Read the metadata file entry and take its extents for the metadata partition
 			long metadataLocation = metadataFileLoc;
-			result = read2( partitionStart + metadataLocation, 1, buffer );
+			result = readSectors( partitionStart + metadataLocation, 1, buffer );
 			if (result.isOk())
 			{
 				FileEntryParser descriptor = new FileEntryParser( buffer );
@@ -234,7 +234,7 @@ public class UdfVolume extends CachedReader
 				batch = 32;
 			}
 
-			result = read2( fileSetBlock + sector, batch, buffer );
+			result = readSectors( fileSetBlock + sector, batch, buffer );
 			if (result.isOk() == false)
 			{
 				break;
@@ -373,7 +373,7 @@ public class UdfVolume extends CachedReader
 	}
 
 	@Override
-	public Result fetchBlock()
+	public Result flush()
 	{
 		return new Result( 0 );
 	}
@@ -384,6 +384,6 @@ public class UdfVolume extends CachedReader
 	 */
 	public boolean hasVolumeLabel()
 	{
-		return isClosed() || isReady();
+		return isClosed() || isRemovable();
 	}
 }

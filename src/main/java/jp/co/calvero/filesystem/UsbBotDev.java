@@ -550,7 +550,7 @@ public class UsbBotDev implements EntryFilter, CloseableRegistry.Releasable,
 	}
 
 	@Override
-	public void release2() {
+	public void releaseResources() {
 		cancelPolling();
 		this.errorState = 8;
 	}
