@@ -382,7 +382,7 @@ public class MediaFile {
                     if (!openPath.isOk()) {
                         return;
                     }
-                    fileSystem = openPath.getPayload();
+                    fileSystem = openPath.getFileSystem();
                 }
                 fileSystem.acquire();
                 FileMetadata currentEntry = fileSystem.getRoot();
@@ -885,14 +885,14 @@ public class MediaFile {
                 if (!openNode.isOk()) {
                     return;
                 }
-                this.openDir = openNode.getPayload();
+                this.openDir = openNode.getFileSystem();
             }
             else {
                 final Result stream = this.currentDir.openStream(this.currentEntry);
                 if (!stream.isOk()) {
                     return;
                 }
-                this.currentHandle = stream.getStatusCode();
+                this.currentHandle = stream.getStream();
             }
         }
     }

@@ -139,7 +139,7 @@ public class ChainFileReader implements SeekableStream {
 		}
 
 		Result r = new Result(0);
-		r.setDataT(this);
+		r.setStream(this);
 		return r;
 	}
 

@@ -85,7 +85,7 @@ public class DirectoryReader implements FileSystem {
         }
         if (entry.name.equalsIgnoreCase(openName)) {
             Result result = new Result(0);
-            result.setDataE(openHandle);
+            result.setFileSystem(openHandle);
             return result;
         }
         DirectoryReader child = new DirectoryReader(volume, this);
@@ -93,7 +93,7 @@ public class DirectoryReader implements FileSystem {
         if (!readResult.isOk()) {
             child = null;
         }
-        readResult.setDataE(child);
+        readResult.setFileSystem(child);
         openHandle = child;
         openName = entry.name;
         return readResult;
@@ -110,7 +110,7 @@ public class DirectoryReader implements FileSystem {
 		}
         if (path.equalsIgnoreCase(openName)) {
             Result result = new Result(0);
-            result.setDataE(openHandle);
+            result.setFileSystem(openHandle);
             return result;
         }
         return openNode(findEntryByName(path));
@@ -131,7 +131,7 @@ public class DirectoryReader implements FileSystem {
         }
         ExtentFileStream stream = new ExtentFileStream();
         Result openResult = stream.open(this, entry);
-        openResult.setDataF(openResult.isOk() ? stream : null);
+        openResult.setStream(openResult.isOk() ? stream : null);
         return openResult;
     }
 

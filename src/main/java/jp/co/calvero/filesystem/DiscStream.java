@@ -225,7 +225,7 @@ public class DiscStream implements SeekableStream {
 		entry.depth++;
 		
 		Result r = new Result(0);
-		r.setDataX(this);
+		r.setStream(this);
 		
 		return r;
 	}

@@ -154,7 +154,7 @@ public class ExFatVolume implements FileSystem {
 		}
 		if (node.name.equalsIgnoreCase(currentName)) {
 			Result result = new Result(0);
-			result.setDataO(childVolume);
+			result.setFileSystem(childVolume);
 			return result;
 		}
 		
@@ -165,7 +165,7 @@ public class ExFatVolume implements FileSystem {
 		if (!result.isOk()) {
 			subVolume = null;
 		}
-		result.setDataO(subVolume);
+		result.setFileSystem(subVolume);
 		childVolume = subVolume;
 		currentName = result.isOk() ? node.name : null;
 		
@@ -216,7 +216,7 @@ public class ExFatVolume implements FileSystem {
 		}
 		if (path.equalsIgnoreCase(currentName)) {
 			Result result = new Result(0);
-			result.setDataO(childVolume);
+			result.setFileSystem(childVolume);
 			return result;
 		}
 		return openNode((FileMetadata) findNode(path));
@@ -240,7 +240,7 @@ public class ExFatVolume implements FileSystem {
 		if (!result.isOk()) {
 			stream = null;
 		}
-		result.setDataP(stream);
+		result.setStream(stream);
 		return result;
 	}
 

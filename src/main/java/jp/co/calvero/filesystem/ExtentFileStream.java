@@ -424,7 +424,7 @@ public class ExtentFileStream implements SeekableStream
 		}
 
 		Result result = new Result(0);
-		result.setDataF(this);
+		result.setStream(this);
 		return result;
 	}
 

@@ -815,7 +815,7 @@ public class FatDirectory implements FileSystem {
 				if (!retval.isOk()) {
 					break;
 				}
-				FatDirectory childDir = (FatDirectory)retval.getPayload();
+				FatDirectory childDir = (FatDirectory)retval.getFileSystem();
 				if (childDir == null) {
 					retval = new Result(3);
 					break;
@@ -1060,7 +1060,7 @@ public class FatDirectory implements FileSystem {
         // cached, so the same name is read again.
         if (entry.name.equalsIgnoreCase(cachedName)) { // 前回のファイルと同じか？
             Result result = new Result(0);
-            result.setDataS(cachedDir);
+            result.setFileSystem(cachedDir);
             return result;
         }
 
@@ -1070,7 +1070,7 @@ public class FatDirectory implements FileSystem {
 		if (!retval.isOk()) {
 			childDir = null;
 		}
-		retval.setDataS(childDir);
+		retval.setFileSystem(childDir);
 
         cachedDir = childDir;
         cachedName    = retval.isOk() ? entry.name : null;
@@ -1094,7 +1094,7 @@ public class FatDirectory implements FileSystem {
         // The same cache is checked by name before the entry lookup.
         if (path.equalsIgnoreCase(cachedName)) { // 前回のファイルと同じか？
             Result result = new Result(0);
-            result.setDataS(cachedDir);
+            result.setFileSystem(cachedDir);
             return result;
         }
 
@@ -1117,7 +1117,7 @@ public class FatDirectory implements FileSystem {
 
 		Result retval = reader.open(this, entry);
 
-		retval.setDataT((retval.isOk()) ? reader : null);
+		retval.setStream((retval.isOk()) ? reader : null);
 		return retval;
 	}
 

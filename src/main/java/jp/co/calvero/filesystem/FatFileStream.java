@@ -103,7 +103,7 @@ public class FatFileStream implements SeekableStream {
 			entry.clusterChain = clusterChain;
 		}
 		Result r = new Result(0);
-		r.setDataP(this);
+		r.setStream(this);
 		return r;
 	}
 

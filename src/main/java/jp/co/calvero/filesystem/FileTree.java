@@ -220,7 +220,7 @@ public class FileTree implements FileSystem {
 		// the disc.
 		if (d.name.equalsIgnoreCase(lastName)) {
 			r = new Result(0);
-			r.setDataW(lastChild);
+			r.setFileSystem(lastChild);
 			return r;
 		}
 		
@@ -228,7 +228,7 @@ public class FileTree implements FileSystem {
 		r = tree.loadEntry(d);
 		if (!r.isOk()) tree = null;
 		
-		r.setDataW(tree);
+		r.setFileSystem(tree);
 		lastChild = tree;
 		lastName = r.isOk() ? d.name : null;
 		
@@ -243,7 +243,7 @@ public class FileTree implements FileSystem {
 		
 		if (n.equalsIgnoreCase(lastName)) {
 			Result r = new Result(0);
-			r.setDataW(lastChild);
+			r.setFileSystem(lastChild);
 			return r;
 		}
 		
@@ -264,7 +264,7 @@ public class FileTree implements FileSystem {
 		r = ds.open(this, d);
 		if (!r.isOk()) ds = null;
 		
-		r.setDataX(ds);
+		r.setStream(ds);
 		return r;
 	}
 	

@@ -67,7 +67,7 @@ public class NtfsVolume extends CachedReader {
 				position = 0;
 				
 				return new Result(0) {{
-					setDataC(NtfsFileStream.this);
+					setStream(NtfsFileStream.this);
 				}};
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -186,7 +186,7 @@ public class NtfsVolume extends CachedReader {
 			// Reopening the same name (case-insensitive) returns the cached child.
 			if (entry.name.equalsIgnoreCase(lastName)) {
 				Result r = new Result(0);
-				r.setDataB(lastChild);
+				r.setFileSystem(lastChild);
 				return r;
 			}
 			
@@ -194,7 +194,7 @@ public class NtfsVolume extends CachedReader {
 			Result r = directory.load(entry);
 			if (!r.isOk()) directory = null;
 			
-			r.setDataB(directory);
+			r.setFileSystem(directory);
 			lastChild = directory;
 			lastName = r.isOk() ? entry.name : null;
 			
@@ -216,7 +216,7 @@ public class NtfsVolume extends CachedReader {
 			
 			if (name.equalsIgnoreCase(lastName)) {
 				Result r = new Result(0);
-				r.setDataB(lastChild);
+				r.setFileSystem(lastChild);
 				return r;
 			}
 			
@@ -232,7 +232,7 @@ public class NtfsVolume extends CachedReader {
 			
 			NtfsFileStream stream = new NtfsFileStream();
 			Result r = stream.open(this, entry);
-			if (r.isOk()) r.setDataC(stream);
+			if (r.isOk()) r.setStream(stream);
 			
 			return r;
 		}

@@ -61,11 +61,11 @@ public class Result {
 		return result;
 	}
 
-	public FileSystem getPayload() {
+	public FileSystem getFileSystem() {
 		return (FileSystem) data;
 	}
 
-	public SeekableStream getStatusCode() {
+	public SeekableStream getStream() {
 		return (SeekableStream) data;
 	}
 
@@ -92,43 +92,43 @@ public class Result {
 		setValueIntRaw(result);
 	}
 
-	public void setDataO(ExFatVolume volume) {
+	public void setFileSystem(ExFatVolume volume) {
 		data = volume;
 	}
 
-	public void setDataP(FatFileStream fileStream) {
+	public void setStream(FatFileStream fileStream) {
 		data = fileStream;
 	}
 
-	public void setDataS(FatDirectory directory) {
+	public void setFileSystem(FatDirectory directory) {
 		data = directory;
 	}
 
-	public void setDataT(ChainFileReader chainFileReader) {
+	public void setStream(ChainFileReader chainFileReader) {
 		data = chainFileReader;
 	}
 
-	public void setDataW(FileTree fileTree) {
+	public void setFileSystem(FileTree fileTree) {
 		data = fileTree;
 	}
 
-	public void setDataX(DiscStream stream) {
+	public void setStream(DiscStream stream) {
 		data = stream;
 	}
 
-	public void setDataB(NtfsVolume.NtfsDirectory ntfsDirectory) {
+	public void setFileSystem(NtfsVolume.NtfsDirectory ntfsDirectory) {
 		data = ntfsDirectory;
 	}
 
-	public void setDataC(NtfsVolume.NtfsFileStream ntfsFileStream) {
+	public void setStream(NtfsVolume.NtfsFileStream ntfsFileStream) {
 		data = ntfsFileStream;
 	}
 
-	public void setDataE(DirectoryReader names) {
+	public void setFileSystem(DirectoryReader names) {
 		data = names;
 	}
 
-	public void setDataF(ExtentFileStream as) {
+	public void setStream(ExtentFileStream as) {
 		data = as;
 	}
 

@@ -130,7 +130,7 @@ public class FatTest {
         FileSystem dir = new MediaFile(path).partition.getHandle().getFileSystem();
         for (String segment : path.substring(VOLUME.length()).split("/")) {
             if (!segment.isEmpty()) {
-                dir = dir.openPath(segment).getPayload();
+                dir = dir.openPath(segment).getFileSystem();
             }
         }
         List<String> names = new ArrayList<>();

@@ -163,8 +163,8 @@ public class UdfIsoTest {
     @Test
     public void isoReadOfNoBytes() throws Exception {
         Images.mount(iso("-J"), true, false);
-        FileTree dir = (FileTree) new MediaFile(VOLUME).partition.getHandle().getFileSystem().openPath("dir").getPayload();
-        Result result = dir.openStream(dir.findEntryByName("small.txt")).getStatusCode().read(new byte[1], 0, 0);
+        FileTree dir = (FileTree) new MediaFile(VOLUME).partition.getHandle().getFileSystem().openPath("dir").getFileSystem();
+        Result result = dir.openStream(dir.findEntryByName("small.txt")).getStream().read(new byte[1], 0, 0);
         assertTrue(result.isOk());
         assertEquals(0, result.getValueInt());
     }
@@ -218,13 +218,13 @@ public class UdfIsoTest {
     @Test
     public void udfStreamReadsNoMoreThanItsEntry() throws Exception {
         Images.mount(udf(512, "--noefe"), false, false);
-        UdfFileSystem dir = (UdfFileSystem) new MediaFile(VOLUME).partition.getHandle().getFileSystem().openPath("dir").getPayload();
+        UdfFileSystem dir = (UdfFileSystem) new MediaFile(VOLUME).partition.getHandle().getFileSystem().openPath("dir").getFileSystem();
         FileInfo small = dir.findNodeByName("small.txt");
         FileInfo none = (FileInfo) small.clone();
         none.createdTime = 0;
         FileInfo grown = (FileInfo) small.clone();
         grown.size = 9000;
-        ExtentStream stream = (ExtentStream) dir.openStream(small).getStatusCode();
+        ExtentStream stream = (ExtentStream) dir.openStream(small).getStream();
         byte[] data = new byte[100];
         assertEquals(4, stream.read(data, 0, 4).getValueInt());
         stream.open(dir, dir.findNodeByName(LONG));
@@ -232,7 +232,7 @@ public class UdfIsoTest {
         assertArrayEquals(Arrays.copyOf(Files.readAllBytes(Images.pattern(9000, 1).toPath()), 100), data);
         stream.open(dir, none);
         assertEquals(12, stream.read(data, 0, 100).getStatus());
-        assertEquals(12, new ExtentStream().open(dir, none).getStatusCode().read(data, 0, 100).getStatus());
+        assertEquals(12, new ExtentStream().open(dir, none).getStream().read(data, 0, 100).getStatus());
         stream.open(dir, grown);
         stream.seek(512);
         assertEquals(12, stream.read(data, 0, 100).getStatus());
