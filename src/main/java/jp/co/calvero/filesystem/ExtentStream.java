@@ -90,7 +90,7 @@ public class ExtentStream implements SeekableStream {
             return result;
         }
 
-        long block = reader.toPhysicalBlock(partition, node.createdTime);
+        long block = reader.toPhysicalBlock(partition, node.entryLocation);
         byte[] buff2 = new byte[(node.entryLength + reader.getSectorSize() - 1) / reader.getSectorSize() * reader.getSectorSize()];
 
         Result result = reader.readSectors(block, (node.entryLength + reader.getSectorSize() - 1) / reader.getSectorSize(), buff2);
@@ -102,7 +102,7 @@ public class ExtentStream implements SeekableStream {
 
         FileEntryParser parser = new FileEntryParser(buff2);
 
-        parser.seek(node.createdTime);
+        parser.seek(node.entryLocation);
         for (int k = 0; k < (node.entryLength + reader.getSectorSize() - 1) / reader.getSectorSize(); k++) {
             boolean stop = false;
             int type = parser.getType();

@@ -5,7 +5,7 @@ public class FileInfo
 {
 	public String name;
 	public long size;
-	public long createdTime;
+	public long entryLocation;
 	public boolean readOnly;
 	public boolean directory;
 	public int entryPartition;

@@ -33,13 +33,13 @@ public class UdfFileSystem implements FileSystem {
     private Result loadChildren() {
         FileInfo file;
         byte[] buff = new byte[reader.getSectorSize()];
-        long block = reader.toPhysicalBlock(currentNode.entryPartition, currentNode.createdTime);
+        long block = reader.toPhysicalBlock(currentNode.entryPartition, currentNode.entryLocation);
 
         Result result = reader.readSectors(block, 1, buff);
         if (!result.isOk()) return result;
 
         FileEntryParser parser = new FileEntryParser(buff);
-        parser.seek(currentNode.createdTime);
+        parser.seek(currentNode.entryLocation);
 
         int type = parser.getType();
         // 261: file entry, 266: extended file entry
@@ -57,7 +57,7 @@ public class UdfFileSystem implements FileSystem {
         if (parent == null && !reader.hasVolumeLabel()) {
             file = new FileInfo();
             file.entryPartition = 0xfffffffe;
-            file.createdTime = 0;
+            file.entryLocation = 0;
             file.entryLength = 0;
             file.name = new String("BD_DVD_MEDIA_IMAGE.iso");
             file.size = 0;
@@ -131,7 +131,7 @@ public class UdfFileSystem implements FileSystem {
 
                 file = new FileInfo();
                 file.entryPartition = record.getIcbPartition();
-                file.createdTime = record.getIcbLocation();
+                file.entryLocation = record.getIcbLocation();
                 file.entryLength = record.getDataLength();
                 file.name = record.getName();
 

@@ -353,7 +353,7 @@ public class UdfVolume extends CachedReader
 
 		FileInfo fileInfo = new FileInfo();
 		fileInfo.entryPartition = rootPartition;
-		fileInfo.createdTime = rootLocation;
+		fileInfo.entryLocation = rootLocation;
 		fileInfo.entryLength = rootLength;
 
 		Result res = volume.mount( fileInfo );

@@ -221,7 +221,7 @@ public class UdfIsoTest {
         UdfFileSystem dir = (UdfFileSystem) new MediaFile(VOLUME).partition.getHandle().getFileSystem().openPath("dir").getFileSystem();
         FileInfo small = dir.findNodeByName("small.txt");
         FileInfo none = (FileInfo) small.clone();
-        none.createdTime = 0;
+        none.entryLocation = 0;
         FileInfo grown = (FileInfo) small.clone();
         grown.size = 9000;
         ExtentStream stream = (ExtentStream) dir.openStream(small).getStream();
