@@ -69,7 +69,7 @@ public class ShareEntry
 						for(int inx=0; inx<filters.length; inx++)
 						{
 							if (filters[inx]==null) continue;
-							int amounts = filters[inx].getLimit();
+							int amounts = filters[inx].getLunCount();
 							for(int nnn=0; nnn<amounts; nnn++)
 							{
 								CommandBlock cmd = new CommandBlock();
@@ -77,10 +77,10 @@ public class ShareEntry
 								// the unit is skipped.
 								cmd.inquiry(36);
 								int avol = nnn;
-								cmd.setDataOffset(avol);
+								cmd.setLun(avol);
 								if (!filters[inx].accept(cmd))
 									continue;
-								if (cmd.getStatus()!=0x00 || cmd.getSenseLength()<36 )
+								if (cmd.getStatus()!=0x00 || cmd.getTransferredLength()<36 )
 									continue;
 								byte[] buff = cmd.getDataBuffer();
 					            // The low five bits of byte 0 are the peripheral device type; only
@@ -92,7 +92,7 @@ public class ShareEntry
 					            	{
 					            		CommandBlock speedCmd = new CommandBlock();
 					            		speedCmd.setCdb10(187, 0, -1, -1, 0, 0, 0, 0, 0, 0);
-					            		speedCmd.setDataOffset(avol);
+					            		speedCmd.setLun(avol);
 					            		filters[inx].accept(speedCmd);
 					            	}
 					            	MediaDrive media = new MediaDrive(filters[inx], avol);

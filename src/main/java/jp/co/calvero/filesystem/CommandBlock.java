@@ -24,7 +24,7 @@ public class CommandBlock implements Serializable {
 	 */
 	public int status = -1;
 	public byte[] senseBuffer = new byte[18];
-	public int senseLength = 0;
+	public int transferredLength = 0;
 
 	public byte[] getCdb() {
 		return cdb;
@@ -42,8 +42,8 @@ public class CommandBlock implements Serializable {
 		return senseBuffer;
 	}
 
-	public int getSenseLength() {
-		return senseLength;
+	public int getTransferredLength() {
+		return transferredLength;
 	}
 
 	/**
@@ -177,7 +177,7 @@ public class CommandBlock implements Serializable {
 		dataOut = enabled;
 	}
 
-	public void setDataOffset(int lun) {
+	public void setLun(int lun) {
 		this.lun = lun;
 	}
 

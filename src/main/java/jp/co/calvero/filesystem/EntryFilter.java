@@ -7,11 +7,11 @@ public interface EntryFilter {
 	/**
 	 * The number of logical units.
 	 */
-	int getLimit();
+	int getLunCount();
 
 	/**
 	 * Runs the command on the unit in b.lun and stores its status (0 good, 2 check
-	 * condition with fixed-format sense) and the number of data bytes moved in b.senseLength.
+	 * condition with fixed-format sense) and the number of data bytes moved in b.transferredLength.
 	 * Returns false when the transport itself failed.
 	 */
 	boolean accept(CommandBlock b);

@@ -65,13 +65,13 @@ public class FsDetector {
 						0x43, 0, 1, 0, 0, 0, 0,
 						0, SIZE_TABLE_OF_CONTENTS, 0);
 				readToc.setDataBuffer(buffTOC, SIZE_TABLE_OF_CONTENTS);
-				readToc.setDataOffset(deviceSlot.index);
+				readToc.setLun(deviceSlot.index);
 
 				// Any other outcome leaves sessionOffset at 0, so ISO is probed from the start
 				// without a session offset.
 				if (deviceSlot.device.accept(readToc)
 						&& readToc.status == 0
-						&& readToc.senseLength == SIZE_TABLE_OF_CONTENTS)
+						&& readToc.transferredLength == SIZE_TABLE_OF_CONTENTS)
 				{
 					sessionOffset = ByteUtils.readIntBE(buffTOC, 8);
 				}
@@ -851,7 +851,7 @@ public class FsDetector {
 	 */
 	public Result awaitReady() {
 		// Waits for the medium, then queries and initializes it. A non-OK status or query result
-		// is returned as is. Otherwise the result is that of initializeMedia(), or of ejectMedia()
+		// is returned as is. Otherwise the result is that of readCapacity(), or of readCapacity16()
 		// when the size check below matches.
 		SectorHeader wResult;
 		int retry;
@@ -891,12 +891,12 @@ public class FsDetector {
 		if (! rQuery.isOk())
 			return rQuery;
 
-		Result rInit = new Result(this.device.initializeMedia());
+		Result rInit = new Result(this.device.readCapacity());
 
 		// A reported size of exactly 2^32 sectors needs a second query
 		if (this.device.getTotalSectors() == 4294967296L) {
-			// In that case the result of ejectMedia() replaces rInit.
-			return new Result(this.device.ejectMedia());
+			// In that case the result of readCapacity16() replaces rInit.
+			return new Result(this.device.readCapacity16());
 		}
 		return rInit;
 	}

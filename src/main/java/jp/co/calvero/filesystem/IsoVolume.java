@@ -182,9 +182,9 @@ public class IsoVolume extends CachedReader {
 			int transferLength = n * SECTOR_BUFSIZE;
 			
 			ScsiCdCommands command = new ScsiCdCommands();
-			command.sendSectorCommand((byte) 0x14, (int) startSector, n, 0xF0);
+			command.readCd((byte) 0x14, (int) startSector, n, 0xF0);
 			command.setDataBuffer(transferBuffer, transferLength);
-			command.setDataOffset(slot.index);
+			command.setLun(slot.index);
 			
 			if (slot.device.accept(command)) {
 				header.parse(command);

@@ -94,7 +94,7 @@ public class MediaDrive implements CloseableRegistry.Releasable {
 				// Transfer length is sectors times sector size, so 8 sectors of 512 bytes move
 				// 4096 bytes.
 				command.setDataBuffer(buffer, sectors * geometry.getBlockSize());
-				command.setDataOffset(driveIndex);
+				command.setLun(driveIndex);
 		
 				if (driver.accept(command)) {
 					result.parse(command);
@@ -173,7 +173,7 @@ public class MediaDrive implements CloseableRegistry.Releasable {
 					}
 					
 					command.setDataBuffer(buffer, sectors * geometry.getBlockSize());
-					command.setDataOffset(driveIndex);
+					command.setLun(driveIndex);
 			
 					if (driver.accept(command)) {
 						// Set as soon as the command is accepted, even if it then fails, so
@@ -248,7 +248,7 @@ public class MediaDrive implements CloseableRegistry.Releasable {
 			
 			command.setDataBuffer(data, 8);
 			command.setDataOut(false);
-			command.setDataOffset(driveIndex);
+			command.setLun(driveIndex);
 			if (driver.accept(command)) {
 				result.parse(command);
 			} else {
@@ -348,7 +348,7 @@ public class MediaDrive implements CloseableRegistry.Releasable {
 			command.setCdb6(0x12, 0, 0, 0, 36, 0);
 			command.setDataBuffer(data, 36);
 			command.setDataOut(false);
-			command.setDataOffset(driveIndex);
+			command.setLun(driveIndex);
 			if (driver.accept(command)) {
 				result.parse(command);
 			} else {
@@ -514,9 +514,9 @@ public class MediaDrive implements CloseableRegistry.Releasable {
 	
 	/**
 	 * Sector reads and writes size and bound their transfers from geometry, which only this method
-	 * and ejectMedia fill in. 100 tries 100 ms apart allow about 10 seconds.
+	 * and readCapacity16 fill in. 100 tries 100 ms apart allow about 10 seconds.
 	 */
-	public SectorHeader initializeMedia() {
+	public SectorHeader readCapacity() {
 		
 		int retryCount = 100;
 		SectorHeader result = new SectorHeader();
@@ -525,7 +525,7 @@ public class MediaDrive implements CloseableRegistry.Releasable {
 			CommandBlock command = new ScsiCommands();
 			
 			command.readCapacity();
-			command.setDataOffset(driveIndex);
+			command.setLun(driveIndex);
 			if (driver.accept(command)) {
 				result.parse(command);
 			} else {
@@ -573,7 +573,7 @@ public class MediaDrive implements CloseableRegistry.Releasable {
 		return result;
 	}
 
-	public SectorHeader ejectMedia() {
+	public SectorHeader readCapacity16() {
 		
 		int retryCount = 100;
 		SectorHeader result = new SectorHeader();
@@ -582,7 +582,7 @@ public class MediaDrive implements CloseableRegistry.Releasable {
 			ScsiCommands command = new ScsiCommands();
 			
 			command.readCapacity16();
-			command.setDataOffset(driveIndex);
+			command.setLun(driveIndex);
 			if (driver.accept(command)) {
 				result.parse(command);
 			} else {
@@ -683,7 +683,7 @@ public class MediaDrive implements CloseableRegistry.Releasable {
 			ScsiCommands command = new ScsiCommands();
 			
 			command.sync();
-			command.setDataOffset(driveIndex);
+			command.setLun(driveIndex);
 			if (driver.accept(command)) {
 				result.parse(command);
 			} else {
@@ -738,7 +738,7 @@ public class MediaDrive implements CloseableRegistry.Releasable {
 			CommandBlock command = new ScsiCommands();
 			
 			command.testUnitReady();
-			command.setDataOffset(driveIndex);
+			command.setLun(driveIndex);
 			if (driver.accept(command)) {
 				result.parse(command);
 			} else {

@@ -5,7 +5,7 @@ package jp.co.calvero.filesystem;
  */
 public class NullEntryFilter implements EntryFilter {
 	@Override
-	public int getLimit() {
+	public int getLunCount() {
 		return 0;
 	}
 

@@ -6,7 +6,7 @@ public class ScsiCdCommands extends CommandBlock
 	 * READ CD-style 12-byte CDB with a big-endian address. Only the low 16 bits of blocks are
 	 * encoded, so 0x12345 becomes 0x23 0x45.
 	 */
-	public void sendSectorCommand(int command, int address, int blocks, int subChannel)
+	public void readCd(int command, int address, int blocks, int subChannel)
 	{
 		// 0xbe/ command/ [32-bit LBA]/ 0/ [16-bit block count]/ subChannel/ 0/ 0
 		setCdb12(0xBE, command,

@@ -349,7 +349,7 @@ public class UsbBotDev implements EntryFilter, CloseableRegistry.Releasable,
 		for (int i = 0; i < block.cdbLength; i++) {
 			cbw[(15 + i)] = block.cdb[i];
 		}
-		block.senseLength = 0;
+		block.transferredLength = 0;
 
 		block.status = -1;
 
@@ -406,7 +406,7 @@ public class UsbBotDev implements EntryFilter, CloseableRegistry.Releasable,
 
 			}
 
-			block.senseLength = currentDataOffset;
+			block.transferredLength = currentDataOffset;
 		}
 
 		ret = readStatus(connection, this.bulkInEndpoint, csw);
@@ -527,7 +527,7 @@ public class UsbBotDev implements EntryFilter, CloseableRegistry.Releasable,
 	}
 
 	@Override
-	public int getLimit() {
+	public int getLunCount() {
 		int lunCount = 0;
 		if (openAndClaim()) {
 			try {

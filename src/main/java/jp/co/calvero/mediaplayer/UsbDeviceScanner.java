@@ -148,7 +148,7 @@ public class UsbDeviceScanner {
     /**
      * Counts the USB devices reported by usbHelper, not the entries list.
      */
-    public int countEntries() {
+    public int countUsbDevices() {
     	ArrayList<UsbStorageHelper.UsbDeviceInfo> devs = new ArrayList<UsbStorageHelper.UsbDeviceInfo>();
     	usbHelper.collectUsbDevices(devs, false);
         return devs.size();

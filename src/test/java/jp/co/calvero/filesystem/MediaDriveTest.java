@@ -15,7 +15,7 @@ public class MediaDriveTest {
         int reads;
 
         @Override
-        public int getLimit() {
+        public int getLunCount() {
             return 1;
         }
 
@@ -36,7 +36,7 @@ public class MediaDriveTest {
                 b.dataBuffer[6] = 2;
             }
             b.status = 0;
-            b.senseLength = b.dataLength;
+            b.transferredLength = b.dataLength;
             return true;
         }
     }
@@ -46,7 +46,7 @@ public class MediaDriveTest {
             unit.failures.add(failure);
         }
         MediaDrive drive = new MediaDrive(unit, 0);
-        drive.initializeMedia();
+        drive.readCapacity();
         unit.reads = 0;
         return new Result(drive.readSectors(0, 1, new byte[512], 0)).getStatus();
     }

@@ -114,7 +114,7 @@ public class ScanTest {
         UsbStick.attach(Images.blank(1), false, false);
         PlayerActivity player = start();
         finishScan(player);
-        assertEquals(2, player.scanner.countEntries());
+        assertEquals(2, player.scanner.countUsbDevices());
     }
 
     // The rules the scan rests on.
