@@ -862,10 +862,10 @@ public class FsDetector {
 			if (wResult.toInt() == 0)
 				break;
 			// Ask again without counting a retry
-			if (wResult.getFirst() == 6)
+			if (wResult.getSenseKey() == 6)
 				continue;
 			// Keep waiting only while the device reports it is becoming ready
-			if (wResult.getFirst() != 2 || wResult.getSecond() == 0x3a || wResult.getSecond() != 4)
+			if (wResult.getSenseKey() != 2 || wResult.getAsc() == 0x3a || wResult.getAsc() != 4)
 				break;
 			// Only the state first = 2, second = 4 reaches here.
 			retry--;

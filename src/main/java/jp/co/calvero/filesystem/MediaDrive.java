@@ -109,11 +109,11 @@ public class MediaDrive implements CloseableRegistry.Releasable {
 			
 			// Only kind 2 is retried. First values 0 and 1 count as success and are cleared to 0;
 			// the listed values retry unless the second value reports no medium.
-			if (result.getKind() == 2) {
+			if (result.getStatus() == 2) {
 				
 				boolean done = false;
 				
-				switch (result.getFirst()) {
+				switch (result.getSenseKey()) {
 				
 				case 0:
 				case 1:
@@ -125,7 +125,7 @@ public class MediaDrive implements CloseableRegistry.Releasable {
 				case 4:
 				case 11:
 					// 0x3a: medium not present
-					if (result.getSecond() == 58) {
+					if (result.getAsc() == 58) {
 						done = true;
 					}
 					break;
@@ -189,11 +189,11 @@ public class MediaDrive implements CloseableRegistry.Releasable {
 					break;
 				}
 				
-				if (result.getKind() == 2) {
+				if (result.getStatus() == 2) {
 					
 					boolean done = false;
 					
-					switch (result.getFirst()) {
+					switch (result.getSenseKey()) {
 					
 					case 0:
 					case 1:
@@ -205,7 +205,7 @@ public class MediaDrive implements CloseableRegistry.Releasable {
 					case 4:
 					case 11:
 						// 0x3a: medium not present
-						if (result.getSecond() == 58) {
+						if (result.getAsc() == 58) {
 							done = true;
 						}
 						break;
@@ -258,11 +258,11 @@ public class MediaDrive implements CloseableRegistry.Releasable {
 				break;
 			}
 			
-			if (result.getKind() == 2) {
+			if (result.getStatus() == 2) {
 				
 				boolean done = false;
 				
-				switch (result.getFirst()) {
+				switch (result.getSenseKey()) {
 				
 				case 0:
 				case 1:
@@ -358,11 +358,11 @@ public class MediaDrive implements CloseableRegistry.Releasable {
 				break;
 			}
 			
-			if (result.getKind() == 2) {
+			if (result.getStatus() == 2) {
 				
 				boolean done = false;
 				
-				switch (result.getFirst()) {
+				switch (result.getSenseKey()) {
 				
 				case 0:
 				case 1:
@@ -484,7 +484,7 @@ public class MediaDrive implements CloseableRegistry.Releasable {
 				
 				result = readSectorsRetry(atLba, sectors, tmpBuffer);
 				
-				if (result.getKind() == 0) {
+				if (result.getStatus() == 0) {
 					ByteUtils.copyArray(buffer, offset, tmpBuffer, readSize);
 				}
 				
@@ -495,7 +495,7 @@ public class MediaDrive implements CloseableRegistry.Releasable {
 					// lock for the same buffer.
 					bufferLock.acquire();
 					result = readSectorsRetry(atLba, sectors, sectorBuffer);
-					if (result.getKind() == 0) {
+					if (result.getStatus() == 0) {
 						ByteUtils.copyArray(buffer, offset, sectorBuffer, readSize);
 					}
 					bufferLock.release();
@@ -536,11 +536,11 @@ public class MediaDrive implements CloseableRegistry.Releasable {
 				break;
 			}
 			
-			if (result.getKind() == 2) {
+			if (result.getStatus() == 2) {
 				
 				boolean done = false;
 				
-				switch (result.getFirst()) {
+				switch (result.getSenseKey()) {
 				
 				case 0:
 				case 1:
@@ -593,11 +593,11 @@ public class MediaDrive implements CloseableRegistry.Releasable {
 				break;
 			}
 			
-			if (result.getKind() == 2) {
+			if (result.getStatus() == 2) {
 				
 				boolean done = false;
 				
-				switch (result.getFirst()) {
+				switch (result.getSenseKey()) {
 				
 				case 0:
 				case 1:
@@ -693,11 +693,11 @@ public class MediaDrive implements CloseableRegistry.Releasable {
 				break;
 			}
 			
-			if (result.getKind() == 2) {
+			if (result.getStatus() == 2) {
 				
 				boolean done = false;
 				
-				switch (result.getFirst()) {
+				switch (result.getSenseKey()) {
 				
 				case 0:
 				case 1:
@@ -748,11 +748,11 @@ public class MediaDrive implements CloseableRegistry.Releasable {
 				break;
 			}
 			
-			if (result.getKind() == 2) {
+			if (result.getStatus() == 2) {
 				
 				boolean done = false;
 				
-				switch (result.getFirst()) {
+				switch (result.getSenseKey()) {
 				
 				case 0:
 				case 1:

@@ -32,7 +32,7 @@ public class Result {
 		int result;
 		// For example, second byte 0x0C and third byte 0x02 give 0x0C02, which maps to 11. Any
 		// code not listed maps to 18.
-		int senseCode = (payload.getSecond() & 0xFF) << 8 | (payload.getThird() & 0xFF) << 0;
+		int senseCode = (payload.getAsc() & 0xFF) << 8 | (payload.getAscq() & 0xFF) << 0;
 
 		switch (senseCode) {
 			case 0:

@@ -5,47 +5,47 @@ package jp.co.calvero.filesystem;
  */
 public class SectorHeader {
 	private byte
-		kind = -1, first = -1, second = -1, third = -1;
+		status = -1, senseKey = -1, asc = -1, ascq = -1;
 	
 	public void parse(CommandBlock request) {
 		byte[] s = request.getSenseBuffer();
 		
 		// A nonzero status takes fixed-format sense bytes 2, 12 and 13; a zero status clears them.
-		kind = (byte) request.getStatus();
-		if (kind != 0) {
-			first = s[2];
-			second = s[12];
-			third = s[13];
+		status = (byte) request.getStatus();
+		if (status != 0) {
+			senseKey = s[2];
+			asc = s[12];
+			ascq = s[13];
 		} else {
-			first = 0;
-			second = 0;
-			third = 0;
+			senseKey = 0;
+			asc = 0;
+			ascq = 0;
 		}
 	}
 	
-	public byte getThird() { return third; }
-	public byte getSecond() { return second; }
-	public byte getKind() { return kind; }
-	public byte getFirst() { return first; }
+	public byte getAscq() { return ascq; }
+	public byte getAsc() { return asc; }
+	public byte getStatus() { return status; }
+	public byte getSenseKey() { return senseKey; }
 	
 	public int toInt() {
 		int v = 0;
 		
-		v |= (kind & 0xFF) << 24;
-		v |= (first & 0xFF) << 16;
-		v |= (second & 0xFF) << 8;
-		v |= (third & 0xFF) << 0;
+		v |= (status & 0xFF) << 24;
+		v |= (senseKey & 0xFF) << 16;
+		v |= (asc & 0xFF) << 8;
+		v |= (ascq & 0xFF) << 0;
 		
 		return v;
 	}
 	
 	/**
-	 * Same byte order as toInt: kind in the top byte, third in the lowest.
+	 * Same byte order as toInt: status in the top byte, ascq in the lowest.
 	 */
 	public void setValue(int value) {
-		kind = (byte) (value >> 24);
-		first = (byte) (value >> 16);
-		second = (byte) (value >> 8);
-		third = (byte) (value >> 0);
+		status = (byte) (value >> 24);
+		senseKey = (byte) (value >> 16);
+		asc = (byte) (value >> 8);
+		ascq = (byte) (value >> 0);
 	}
 }
