@@ -85,12 +85,12 @@ public class FsDetector {
 				{
 					// UDF is tried before ISO here. The first volume that mounts is returned
 					// alone, and the sector 0 probing below never runs.
-					UdfVolume udfVolume2
+					UdfVolume udfVolume
 							= new UdfVolume(this.device, 0L, 1L);
-					rMount = udfVolume2.mount();
-					if (rMount.isOk() && udfVolume2.hasFileSystem())
+					rMount = udfVolume.mount();
+					if (rMount.isOk() && udfVolume.hasFileSystem())
 					{
-						((List) argVolumeList).add(udfVolume2);
+						((List) argVolumeList).add(udfVolume);
 						volumes = (CachedReader[]) ((List) argVolumeList).toArray(
 								new CachedReader[((List) argVolumeList).size()]);
 						rMount.setStatus(0);
@@ -160,18 +160,18 @@ public class FsDetector {
 				if ((flags & FSDETECTOR_NOEXFAT) != FSDETECTOR_NOEXFAT)
 				{
 					// exFAT
-					ExFatReader exFatVolume2
+					ExFatReader exFatReader
 							= new ExFatReader(
 							this.device);
 					rMount
-							= exFatVolume2.open();
+							= exFatReader.open();
 
 					akin = rMount.isOk()
-							&& exFatVolume2.hasFileSystem();
+							&& exFatReader.hasFileSystem();
 
 					if (akin)
 					{
-						((List) argVolumeList).add(exFatVolume2);
+						((List) argVolumeList).add(exFatReader);
 					}
 				}
 			}
@@ -214,10 +214,10 @@ public class FsDetector {
 				if ((flags & FSDETECTOR_NOUDF) != FSDETECTOR_NOUDF)
 				{
 					// UDF
-					UdfVolume udfVolume2 = new UdfVolume(this.device);
-					rMount = udfVolume2.mount();
+					UdfVolume udfVolume = new UdfVolume(this.device);
+					rMount = udfVolume.mount();
 
-					if (rMount.isOk() && udfVolume2.hasFileSystem())
+					if (rMount.isOk() && udfVolume.hasFileSystem())
 					{
 						akin = true;
 					}
@@ -227,7 +227,7 @@ public class FsDetector {
 					}
 					if (akin)
 					{
-						((List) argVolumeList).add(udfVolume2);
+						((List) argVolumeList).add(udfVolume);
 					}
 				}
 			}
@@ -354,13 +354,13 @@ public class FsDetector {
 									if ((flags & FSDETECTOR_NOEXFAT) != FSDETECTOR_NOEXFAT)
 									{
 										// exFAT
-										ExFatReader exFatVolume2
+										ExFatReader exFatReader
 												= new ExFatReader(
 												this.device, offset, size);
-										rMount = exFatVolume2.open();
+										rMount = exFatReader.open();
 
 										if (rMount.isOk()
-												&& exFatVolume2.hasFileSystem())
+												&& exFatReader.hasFileSystem())
 										{
 											akin = true;
 										}
@@ -370,7 +370,7 @@ public class FsDetector {
 										}
 										if (akin)
 										{
-											((List) argVolumeList).add(exFatVolume2);
+											((List) argVolumeList).add(exFatReader);
 										}
 									}
 								}
@@ -410,9 +410,9 @@ public class FsDetector {
 								{
 									if ((flags & FSDETECTOR_NOUDF) != FSDETECTOR_NOUDF)
 									{
-										UdfVolume udfVolume2 = new UdfVolume(this.device, offset, size);
-										rMount = udfVolume2.mount();
-										if (rMount.isOk() && udfVolume2.hasFileSystem())
+										UdfVolume udfVolume = new UdfVolume(this.device, offset, size);
+										rMount = udfVolume.mount();
+										if (rMount.isOk() && udfVolume.hasFileSystem())
 										{
 											akin = true;
 										}
@@ -422,7 +422,7 @@ public class FsDetector {
 										}
 										if (akin)
 										{
-											((List) argVolumeList).add(udfVolume2);
+											((List) argVolumeList).add(udfVolume);
 										}
 									}
 								}
@@ -515,10 +515,10 @@ public class FsDetector {
 					if ((flags & FSDETECTOR_NOEXFAT) != FSDETECTOR_NOEXFAT)
 					{
 						// exFAT
-						ExFatReader exFatVolume2 = new ExFatReader(
+						ExFatReader exFatReader = new ExFatReader(
 								this.device);
-						rMount = exFatVolume2.open();
-						if (rMount.isOk() && exFatVolume2.hasFileSystem())
+						rMount = exFatReader.open();
+						if (rMount.isOk() && exFatReader.hasFileSystem())
 						{
 							akin = true;
 						}
@@ -528,7 +528,7 @@ public class FsDetector {
 						}
 						if (akin)
 						{
-							((List) argVolumeList).add(exFatVolume2);
+							((List) argVolumeList).add(exFatReader);
 						}
 					}
 				}
@@ -569,9 +569,9 @@ public class FsDetector {
 					if ((flags & FSDETECTOR_NOUDF) != FSDETECTOR_NOUDF)
 					{
 						// UDF
-						UdfVolume udfVolume2 = new UdfVolume(this.device);
-						rMount = udfVolume2.mount();
-						if (rMount.isOk() && udfVolume2.hasFileSystem())
+						UdfVolume udfVolume = new UdfVolume(this.device);
+						rMount = udfVolume.mount();
+						if (rMount.isOk() && udfVolume.hasFileSystem())
 						{
 							akin = true;
 						}
@@ -581,7 +581,7 @@ public class FsDetector {
 						}
 						if (akin)
 						{
-							((List) argVolumeList).add(udfVolume2);
+							((List) argVolumeList).add(udfVolume);
 						}
 					}
 				}
@@ -745,9 +745,9 @@ public class FsDetector {
 					{
 						if ((flags & FSDETECTOR_NOEXFAT) != FSDETECTOR_NOEXFAT)
 						{
-							ExFatReader exFatVolume2 = new ExFatReader(this.device, offset, size);
-							rMount = exFatVolume2.open();
-							if (rMount.isOk() && exFatVolume2.hasFileSystem())
+							ExFatReader exFatReader = new ExFatReader(this.device, offset, size);
+							rMount = exFatReader.open();
+							if (rMount.isOk() && exFatReader.hasFileSystem())
 							{
 								akin = true;
 							}
@@ -757,7 +757,7 @@ public class FsDetector {
 							}
 							if (akin)
 							{
-								((List) argVolumeList).add(exFatVolume2);
+								((List) argVolumeList).add(exFatReader);
 							}
 						}
 					}
@@ -797,9 +797,9 @@ public class FsDetector {
 					{
 						if ((flags & FSDETECTOR_NOUDF) != FSDETECTOR_NOUDF)
 						{
-							UdfVolume udfVolume2 = new UdfVolume(this.device, offset, size);
-							rMount = udfVolume2.mount();
-							if (rMount.isOk() && udfVolume2.hasFileSystem())
+							UdfVolume udfVolume = new UdfVolume(this.device, offset, size);
+							rMount = udfVolume.mount();
+							if (rMount.isOk() && udfVolume.hasFileSystem())
 							{
 								akin = true;
 							}
@@ -809,7 +809,7 @@ public class FsDetector {
 							}
 							if (akin)
 							{
-								((List) argVolumeList).add(udfVolume2);
+								((List) argVolumeList).add(udfVolume);
 							}
 						}
 					}
